@@ -1,0 +1,243 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Puzzle minigame that keeps three generated row sets: the current one drawn as side 0, the
+ * previous one as side 1, and the newest as any other side. Each nextRound call shifts them back
+ * one slot.
+ */
+public final class PuzzleScreen {
+    GameCanvas2 game;
+    int state;
+    public int score;
+    boolean hasPending;
+    SpriteAnimation[] tiles;
+    int round;
+    boolean bonusActive;
+    private int[] leftCounts;
+    private int[] rightCounts;
+    private int[] upperCounts;
+    private int[] lowerCounts;
+    boolean prevReversed;
+    private int savedRowCount;
+    private int[] prevLeftCounts;
+    private int[] prevRightCounts;
+    private int[] prevUpperCounts;
+    private int[] prevLowerCounts;
+    private boolean prevFlag;
+    private int prevRowCount;
+    private int[] altLeftCounts;
+    private int[] altRightCounts;
+    private int[] altUpperCounts;
+    private int[] altLowerCounts;
+    private boolean reversed;
+    private int rowCount;
+    boolean hasTimer;
+    int timerCount;
+    int expectedScore;
+    boolean timerExpired;
+    int counter;
+
+    private void generate(int difficulty) {
+        // Row count by difficulty: 2 gives 7, 1 gives 6, anything else gives 5.
+        int count = difficulty == 2 ? 7 : difficulty == 1 ? 6 : 5;
+        int[] upper = new int[count];
+        int[] lower = new int[count];
+        for (int idx = 0; idx < count; ++idx) {
+            // Each upper/lower pair always sums to 4, since randomInt(5) is read as 0..4. For
+            // example, upper 1 gives lower 3.
+            upper[idx] = GameCanvas2.randomInt(5);
+            lower[idx] = 5 - upper[idx] - 1;
+        }
+        boolean found = false;
+        int[] first = new int[count];
+        int[] second = new int[count];
+        // The total difference allowed between the two random sets shrinks as difficulty rises: 4,
+        // then 2, then 1.
+        int maxDiff = difficulty == 2 ? 1 : difficulty == 1 ? 2 : 4;
+        while (!found) {
+            int sum = 0;
+            for (int j = 0; j < count; ++j) {
+                first[j] = GameCanvas2.randomInt(5);
+                second[j] = GameCanvas2.randomInt(5);
+                if (first[j] > second[j]) {
+                    sum += first[j] - second[j];
+                } else {
+                    sum += second[j] - first[j];
+                }
+                // The difference is summed before second[j] is mirrored to 4 - second[j]. The
+                // mirrored pair then sums to 4 only where first and second were equal, so a row
+                // breaks the pattern only where they differed.
+                second[j] = 5 - second[j] - 1;
+            }
+            // Retries until the two sets differ in at least one row and by no more than maxDiff in
+            // total. A sum of 0 would give a puzzle with no difference.
+            if (sum <= 0 || sum > maxDiff) continue;
+            found = true;
+        }
+        // This picks which side holds the always-balanced pair and which holds the random pair.
+        reversed = GameCanvas2.randomInt(2) != 1;
+        rowCount = count;
+        if (reversed) {
+            altLeftCounts = lower;
+            altUpperCounts = upper;
+            altRightCounts = second;
+            altLowerCounts = first;
+        } else {
+            altLeftCounts = second;
+            altUpperCounts = first;
+            altRightCounts = lower;
+            altLowerCounts = upper;
+        }
+    }
+
+    final void nextRound(int difficulty) {
+        // The order matters: the current set takes the previous one before the previous one takes
+        // the newest, or a set would be lost.
+        rightCounts = prevRightCounts;
+        leftCounts = prevLeftCounts;
+        lowerCounts = prevLowerCounts;
+        upperCounts = prevUpperCounts;
+        prevReversed = prevFlag;
+        savedRowCount = prevRowCount;
+        prevRightCounts = altRightCounts;
+        prevLeftCounts = altLeftCounts;
+        prevLowerCounts = altLowerCounts;
+        prevUpperCounts = altUpperCounts;
+        prevFlag = reversed;
+        prevRowCount = rowCount;
+        this.generate(difficulty);
+        ++round;
+    }
+
+    public PuzzleScreen(GameCanvas2 game) {
+        this.game = game;
+    }
+
+    public final void setState(int state) {
+        this.state = state;
+        switch (this.state) {
+            case 0: {
+                this.game.setupMinigame(23, AppCanvas.readString(0x20009), AppCanvas.readString(0x30006));
+                this.game.startTimer(60000);
+                PuzzleScreen self = this;
+                // Start of a game: generate twice and call nextRound so that all three slots are
+                // filled before the first draw.
+                PuzzleScreen other = self;
+                self.round = 0;
+                other.generate(0);
+                other.prevRightCounts = other.altRightCounts;
+                other.prevLeftCounts = other.altLeftCounts;
+                other.prevLowerCounts = other.altLowerCounts;
+                other.prevUpperCounts = other.altUpperCounts;
+                other.prevFlag = other.reversed;
+                other.prevRowCount = other.rowCount;
+                other.generate(0);
+                other.nextRound(0);
+                self.bonusActive = false;
+                self.hasTimer = false;
+                self.timerExpired = false;
+                self.tiles[0].setFrameIndex(0);
+                // expectedScore is taken from the width of part 0 of tile frame 0.
+                self.expectedScore = self.tiles[0].findPartById(0).width;
+                this.score = 0;
+                break;
+            }
+            case 3: {
+                if (this.bonusActive) {
+                    // Case 3 is the result state. Only an active bonus scores, adding 2; otherwise
+                    // the round is lost.
+                    this.score += 2;
+                    this.game.onWin(2000);
+                    break;
+                }
+                this.game.onLose(5000);
+                break;
+            }
+            case 4: {
+                this.game.endMinigame(this.score);
+            }
+        }
+        this.game.requestRepaint();
+        this.refresh();
+    }
+
+    final void drawRow(Graphics graphics, int side, int x, int y, int offsetX, int packed, int frame) {
+        int rowIdx;
+        // packed holds three 4-bit tile indices. For example, 0x210 gives hi=2, mid=1, lo=0.
+        int hi = (packed & 3840) >> 8;
+        int mid = (packed & 240) >> 4;
+        int lo = packed & 15;
+        this.tiles[hi].setFrameIndex(frame);
+        this.tiles[mid].setFrameIndex(frame);
+        this.tiles[lo].setFrameIndex(frame);
+        int[] leftCounts = null;
+        int[] rightCounts = null;
+        int[] upperCounts = null;
+        int[] lowerCounts = null;
+        int rows = 0;
+        if (side == 0) {
+            leftCounts = this.leftCounts;
+            rightCounts = this.rightCounts;
+            upperCounts = this.upperCounts;
+            lowerCounts = this.lowerCounts;
+            rows = this.savedRowCount;
+        } else if (side == 1) {
+            leftCounts = this.prevLeftCounts;
+            rightCounts = this.prevRightCounts;
+            upperCounts = this.prevUpperCounts;
+            lowerCounts = this.prevLowerCounts;
+            rows = this.prevRowCount;
+        } else {
+            leftCounts = this.altLeftCounts;
+            rightCounts = this.altRightCounts;
+            upperCounts = this.altUpperCounts;
+            lowerCounts = this.altLowerCounts;
+            rows = this.rowCount;
+        }
+        this.tiles[mid].setFrameIndex(0);
+        Bounds bounds = this.tiles[mid].findPartById(0);
+        int cell = bounds.width;
+        int baseX = this.tiles[mid].findPartById(0).x;
+        int baseY = this.tiles[mid].findPartById(0).y;
+        // the row starts ten cells left of the given x
+        int startX = x - ((cell << 3) + (cell << 1));
+        // The rows start half a cell times 5 above y, which centers 5 rows on y.
+        int startY = y - (cell >> 1) * 5;
+        for (rowIdx = 0; rowIdx < rows; ++rowIdx) {
+            this.tiles[hi].draw(graphics, baseX + startX, baseY + startY + rowIdx * cell);
+            int k = 0;
+            // Each count is drawn as up to 4 tiles, so counts above 4 show as 4.
+            while (k < 4) {
+                if (leftCounts[rowIdx] > k) {
+                    this.tiles[hi].draw(graphics, baseX + startX + cell + cell * k, baseY + startY + rowIdx * cell);
+                }
+                if (upperCounts[rowIdx] > k) {
+                    this.tiles[mid].draw(graphics, baseX + x - (cell + cell * k) + offsetX, baseY + startY + rowIdx * cell);
+                }
+                // The middle tile is drawn on every pass of k at the same position.
+                this.tiles[mid].draw(graphics, baseX + x + offsetX, baseY + startY + rowIdx * cell);
+                if (lowerCounts[rowIdx] > k) {
+                    this.tiles[mid].draw(graphics, baseX + x + (cell + cell * k) + offsetX, baseY + startY + rowIdx * cell);
+                }
+                if (rightCounts[rowIdx] > k) {
+                    this.tiles[lo].draw(graphics, baseX + x + cell * 10 - (cell + cell * k), baseY + startY + rowIdx * cell);
+                }
+                ++k;
+            }
+            this.tiles[lo].draw(graphics, baseX + x + cell * 10, baseY + startY + rowIdx * cell);
+        }
+    }
+
+    public final void refresh() {
+        AppCanvas.resetSoftKeys();
+        switch (this.state) {
+            case 1: {
+                AppCanvas.setSoftKey(9, 0);
+                return;
+            }
+            case 3: {
+                AppCanvas.setSoftKey(9, 0);
+            }
+        }
+    }
+}
