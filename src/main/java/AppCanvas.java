@@ -485,6 +485,10 @@ public final class AppCanvas extends GameCanvas implements PlayerListener {
     return instance.getWidth();
   }
 
+  public static int getScreenHeight() {
+    return instance.getHeight();
+  }
+
   // =====================================================================
   // Drawing helpers
   // =====================================================================

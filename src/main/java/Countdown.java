@@ -17,10 +17,13 @@ public final class Countdown implements Runnable {
     private boolean linkEnabled;
     boolean available;
     boolean finished;
+    /** The trial time-out runs while set; GameMidlet counts delay up to timeoutMillis. */
+    boolean running;
 
     public Countdown() {
         linkUrl = AppCanvas.getProp(10);
         available = linkUrl != null;
+        running = available;
         // A missing property leaves linkEnabled true, but available is then false and the screen
         // is never shown.
         linkEnabled = !"nolink".equals(linkUrl);

@@ -23,6 +23,7 @@ implements Runnable {
     private boolean resumePending;
     private boolean repaintQueued;
     static GameMidlet instance;
+    boolean quitRequested;
     static boolean animating;
 
     protected GameMidlet() {
@@ -44,7 +45,8 @@ implements Runnable {
                 System.gc();
                 this.frameTimes = new int[8];
                 this.resetTimer();
-                AppCanvas.loadResources();
+                AppCanvas.loadData();
+                ImageCache.loadPalettes();
                 this.onLifecycle(2);
                 this.initialized = true;
             }
@@ -76,18 +78,21 @@ implements Runnable {
                     }
                     dt = this.frameTimes[prev];
                     Countdown overlay = AppCanvas.getOverlay();
-                    if (overlay.running && overlay.duration != 0) {
-                        overlay.elapsed += dt;
-                        if (overlay.elapsed > overlay.duration) {
-                            overlay.result = 1;
+                    if (overlay.running && overlay.timeoutMillis != 0) {
+                        overlay.delay += dt;
+                        if (overlay.delay > overlay.timeoutMillis) {
+                            overlay.menuIndex = 1;
                             overlay.running = false;
                             GameMidlet.instance.onLifecycle(5);
                         }
                     }
                 }
                 animating = false;
-                AppCanvas.flushKeyEvents();
+                AppCanvas.processKeys();
                 this.update(avgTime);
+                if (this.quitRequested) {
+                    this.destroyApp(false);
+                }
                 AppCanvas.flushKeys(2);
                 AppCanvas.repaintNow();
             }
@@ -169,9 +174,9 @@ implements Runnable {
 
     public abstract void update(int frameTime);
 
-    public abstract void onKey(int event, int keyCode);
+    public abstract void onKey(int keyCode, int type);
 
-    public abstract void onPointer(int event, int x, int y);
+    public abstract void onPointer(int x, int y, int type);
 
     public abstract void onLifecycle(int event);
 

@@ -29,7 +29,7 @@ public final class MenuScreen implements Runnable {
      * or an empty entry, or a URL with missing query parameters added.
      */
     public static String[] parseLinks() {
-        String rawLinks = GameUtils.getProp(5);
+        String rawLinks = AppCanvas.getProp(5);
         // A missing property gives a single "none" entry, which stays unfiltered here.
         if (rawLinks == null) {
             return new String[]{"none"};
@@ -46,7 +46,7 @@ public final class MenuScreen implements Runnable {
         }
         String[] result = new String[count];
         pos = 0;
-        String lang = GameUtils.readString(262150);
+        String lang = AppCanvas.readString(262150);
         for (int idx = 0; idx < count; idx++) {
             int next = rawLinks.indexOf("!.!", pos);
             if (next == -1) next = rawLinks.length();
@@ -60,7 +60,7 @@ public final class MenuScreen implements Runnable {
                 } else {
                     if (entry.indexOf("aid=") == -1) entry = new StringBuffer().append(entry).append("&aid=APP_ID").toString();
                     if (entry.indexOf("clk=") == -1) entry = new StringBuffer().append(entry).append("&clk=0").toString();
-                    if (entry.indexOf("car=") == -1) entry = new StringBuffer().append(entry).append("&car=").append(GameUtils.getProp(2)).toString();
+                    if (entry.indexOf("car=") == -1) entry = new StringBuffer().append(entry).append("&car=").append(AppCanvas.getProp(2)).toString();
                     // This checks for "lng" without "=", so any entry containing that text,
                     // anywhere, is left without the language parameter.
                     if (entry.indexOf("lng") == -1)  entry = new StringBuffer().append(entry).append("&lng=").append(lang).toString();
@@ -86,10 +86,10 @@ public final class MenuScreen implements Runnable {
         Image[]  rightImgs    = new Image[count];
 
         for (int t = 0; t < count; t++) {
-            labelStrings[t] = GameUtils.readString(labelKeys[t]);
-            leftImgs[t]     = GameUtils.loadImage(leftIconIds[t]);
-            rightStrings[t] = GameUtils.readString(rightLabelKeys[t]);
-            rightImgs[t]    = GameUtils.loadImage(rightIconIds[t]);
+            labelStrings[t] = AppCanvas.readString(labelKeys[t]);
+            leftImgs[t]     = AppCanvas.loadImage(leftIconIds[t]);
+            rightStrings[t] = AppCanvas.readString(rightLabelKeys[t]);
+            rightImgs[t]    = AppCanvas.loadImage(rightIconIds[t]);
         }
 
         // labels briefly points to urls only so the non-null entries can be counted, and it is
@@ -109,8 +109,8 @@ public final class MenuScreen implements Runnable {
         // The side arrow images are only needed, and their widths only reserved, when there is
         // more than one entry to scroll between.
         if (validCount > 1) {
-            leftIcon  = GameUtils.loadImage(458753);
-            rightIcon = GameUtils.loadImage(458754);
+            leftIcon  = AppCanvas.loadImage(458753);
+            rightIcon = AppCanvas.loadImage(458754);
             arrowWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
 
@@ -135,7 +135,7 @@ public final class MenuScreen implements Runnable {
             if (rightImgs[src]    != null) { hasMultipleRight = true; rightImg = rightImgs[src]; }
 
             String rightKeyStr = null;
-            if (rightStrings[src] != null) rightKeyStr = new StringBuffer().append(rightStrings[src]).append(GameUtils.getHintText(2)).toString();
+            if (rightStrings[src] != null) rightKeyStr = new StringBuffer().append(rightStrings[src]).append(AppCanvas.getHintText(2)).toString();
 
             MenuList item = new MenuList();
             item.setup(1, 2, hasMultipleRight ? 1 : 0);
@@ -154,8 +154,8 @@ public final class MenuScreen implements Runnable {
 
             // The item width leaves room for both arrows plus 10 pixels of gap; it is the full
             // screen width when there is a single entry.
-            int arrowOffset = GameUtils.getScreenWidth() - arrowWidth;
-            int softKeyTop  = GameUtils.getSoftKeyTop();
+            int arrowOffset = AppCanvas.getScreenWidth() - arrowWidth;
+            int softKeyTop  = AppCanvas.getSoftKeyTop();
             item.layout(arrowOffset, softKeyTop, false);
 
             menuItems[slot] = item;
@@ -163,16 +163,16 @@ public final class MenuScreen implements Runnable {
         }
 
         // Build the two single-entry menus
-        String exitTitle = GameUtils.readString(44);
+        String exitTitle = AppCanvas.readString(44);
 
         exitMenu = new MenuList();
         exitMenu.setup(1, 1, 0);
         exitMenu.setTitle(exitTitle, null, 1);
-        exitMenu.setImageItem(0, 1, GameUtils.readString(262151), (Image[]) null, 0);
+        exitMenu.setImageItem(0, 1, AppCanvas.readString(262151), (Image[]) null, 0);
         exitMenu.pressKeys[0] = 1;
         {
-            int offset = GameUtils.getScreenWidth();
-            int softKeyTop = GameUtils.getSoftKeyTop();
+            int offset = AppCanvas.getScreenWidth();
+            int softKeyTop = AppCanvas.getSoftKeyTop();
             exitMenu.layout(offset, softKeyTop, false);
         }
 
@@ -181,11 +181,11 @@ public final class MenuScreen implements Runnable {
         settingsMenu = new MenuList();
         settingsMenu.setup(1, 1, 0);
         settingsMenu.setTitle(exitTitle, null, 1);
-        settingsMenu.setImageItem(0, 1, GameUtils.readString(262152), (Image[]) null, 0);
+        settingsMenu.setImageItem(0, 1, AppCanvas.readString(262152), (Image[]) null, 0);
         settingsMenu.pressKeys[0] = 1;
         {
-            int offset = GameUtils.getScreenWidth();
-            int softKeyTop = GameUtils.getSoftKeyTop();
+            int offset = AppCanvas.getScreenWidth();
+            int softKeyTop = AppCanvas.getSoftKeyTop();
             settingsMenu.layout(offset, softKeyTop, false);
         }
     }
