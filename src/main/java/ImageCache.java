@@ -36,12 +36,12 @@ public final class ImageCache {
 		}
 	}
 	public static void resetCursor() { cursor = 0; }
-	public static Sprite createSprite(int index, boolean preview) {
+	public static SpriteFrames createSprite(int index, boolean preview) {
 		if(!preview) resetCursor(); 
-		return new Sprite(index, preview);
+		return new SpriteFrames(index, preview);
 	}
-	public static Sprite[] createSprites(int set[]) {
-		Sprite spr[] = new Sprite[set.length];
+	public static SpriteFrames[] createSprites(int set[]) {
+		SpriteFrames spr[] = new SpriteFrames[set.length];
 		for(int i = 0; i < set.length; ++i)
 			spr[i] = createSprite(set[i], false);
 		return spr; 
@@ -257,7 +257,7 @@ public final class ImageCache {
 		cacheEntries.setElementAt(new SpriteAnimation(), index); 
         
 		cacheKeys[index] = rcIndex; 
-		Sprite spr = createSprite(rcIndex, false);
+		SpriteFrames spr = createSprite(rcIndex, false);
         
 		cacheEntries.setElementAt(new SpriteAnimation(spr), index);
         
@@ -271,7 +271,7 @@ public final class ImageCache {
 			}
 	}
 
-	public static void adjustSpriteCounters(Sprite spr, int amount) {
+	public static void adjustSpriteCounters(SpriteFrames spr, int amount) {
 		if(spr != null) {
 			short[][] commands; short[] command; 
 
@@ -308,7 +308,7 @@ public final class ImageCache {
 		}
 	}
 
-	public static boolean frameHasTimer(Sprite spr, int pframe) {
+	public static boolean frameHasTimer(SpriteFrames spr, int pframe) {
 		short[][] commands = spr.parts[pframe].commands;
 		for(int i = commands.length; --i >= 0; )
 			if(commands[i][0] == 9)
@@ -972,12 +972,12 @@ public final class ImageCache {
 	{
 		// Degrees are turned into 1/65536 of a turn, for example 90 becomes 16384, which is a
 		// quarter of the table.
-		return FixedMath.scale(cosine((f << 8 << 8) / 360), 32768) ;
+		return FixedMath.fixedDiv(cosine((f << 8 << 8) / 360), 32768) ;
 	}
 
 	public static final int sin(int f)
 	{
-		return FixedMath.scale(sine((f << 8 << 8) / 360), 32768) ;
+		return FixedMath.fixedDiv(sine((f << 8 << 8) / 360), 32768) ;
 	}
 
 	public static final int sine(int theta)

@@ -529,7 +529,7 @@ public final class MenuList {
           for (int i = 0; i < anim.getFrameCount(); i++) {
             // setAnimation is called so that getBoundsWidth reports that frame's size; it leaves
             // the widget on its last frame.
-            anim.setAnimation(i, -1, true);
+            anim.setSequence(i, -1, true);
             maxIconW = Math.max(maxIconW, anim.getBoundsWidth() + 10);
             maxValueH = Math.max(maxValueH, anim.getBoundsHeight() + 4);
           }
@@ -547,7 +547,7 @@ public final class MenuList {
           }
           if ((anim = choiceWidgets[idx]) != null) {
             for (int i = 0; i < anim.getFrameCount(); i++) {
-              anim.setAnimation(i, -1, true);
+              anim.setSequence(i, -1, true);
 
               maxValueH = Math.max(maxValueH, anim.getBoundsHeight() + 4);
             }
@@ -727,7 +727,7 @@ public final class MenuList {
           SpriteAnimation anim;
           if ((anim = choiceWidgets[idx]) != null) {
             for (int i = 0; i < anim.getFrameCount(); i++) {
-              anim.setAnimation(i, -1, true);
+              anim.setSequence(i, -1, true);
               valueW = Math.max(valueW, anim.getBoundsWidth() + 10);
             }
           }
@@ -929,11 +929,11 @@ public final class MenuList {
     scrollDir = 0;
     titleMarqueeTime = 0;
     tickCounter = 0;
-    arrowUp.setAnimation(0, -1, true);
-    arrowDown.setAnimation(0, -1, true);
+    arrowUp.setSequence(0, -1, true);
+    arrowDown.setSequence(0, -1, true);
     if (listType == TYPE_HORIZONTAL_ICON_MENU) {
       countdown = 400;
-      spinner.setFrame(0);
+      spinner.setFrameIndex(0);
     }
   }
 
@@ -948,7 +948,7 @@ public final class MenuList {
         countdown = 0;
       animLevel = Math.min(animLevel + delta, 300);
       if (selectedIndex != -1 && itemLines[selectedIndex] != null && countdown == 0) {
-        Bounds clip = spinner.getBounds(0);
+        Bounds clip = spinner.findPartById(0);
         if (clip != null) {
           int clipW = clip.width;
           if (subFont.stringWidth(itemLines[selectedIndex][0]) > clipW) {
@@ -966,11 +966,11 @@ public final class MenuList {
                 slideOffset = -2500;
             }
             else
-              spinner.update(delta);
+              spinner.advance(delta);
           }
         }
         else {
-          spinner.update(delta);
+          spinner.advance(delta);
         }
       }
     }
@@ -998,7 +998,7 @@ public final class MenuList {
     }
     if (hasHeader) {
       if (titleWidget != null)
-        titleWidget.update(delta);
+        titleWidget.advance(delta);
 
       String[] titleDraw = null;
 
@@ -1017,10 +1017,10 @@ public final class MenuList {
     }
     for (int v = 0; v < itemCount; v++) {
       if (itemWidgets[v] != null && !disabled && itemWidgets[v] != null)
-        itemWidgets[v].update(delta);
+        itemWidgets[v].advance(delta);
 
       if (choiceWidgets != null && choiceWidgets[v] != null)
-        choiceWidgets[v].update(delta);
+        choiceWidgets[v].advance(delta);
 
       if (v == selectedIndex && itemLines[v] != null) {
         String[] itemDraw;
@@ -1037,23 +1037,23 @@ public final class MenuList {
         savedMarqueeTime = marqueeTime;
       }
     }
-    arrowUp.update(delta);
-    arrowDown.update(delta);
+    arrowUp.advance(delta);
+    arrowDown.advance(delta);
     if (listType == TYPE_TEXT_VIEW) {
       int st;
 
-      if ((st = scrollDir == 2 ? 2 : 0) != arrowUp.getAnimation())
-        arrowUp.setAnimation(st, -1, true);
+      if ((st = scrollDir == 2 ? 2 : 0) != arrowUp.getIndex())
+        arrowUp.setSequence(st, -1, true);
 
-      if ((st = scrollDir == 1 ? 2 : 0) != arrowDown.getAnimation())
-        arrowDown.setAnimation(st, -1, true);
+      if ((st = scrollDir == 1 ? 2 : 0) != arrowDown.getIndex())
+        arrowDown.setSequence(st, -1, true);
     }
     else {
       if (arrowUp.isFinished())
-        arrowUp.setAnimation(0, -1, true);
+        arrowUp.setSequence(0, -1, true);
 
       if (arrowDown.isFinished())
-        arrowDown.setAnimation(0, -1, true);
+        arrowDown.setSequence(0, -1, true);
     }
     if (actionPending) {
       actionPending = false;
@@ -1103,7 +1103,7 @@ public final class MenuList {
         g.setClip(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop());
         if (styleId == STYLE_FRAME) {
           for (int tileX = 0; tileX < AppCanvas.getScreenWidth(); tileX += tileWidget.getBoundsWidth())
-            tileWidget.paint(g, tileX, titleY);
+            tileWidget.draw(g, tileX, titleY);
         }
         else {
           fillGradient(g, 0, titleY, AppCanvas.getScreenWidth(), titleH, titleStart, titleEnd, 2);
@@ -1177,11 +1177,11 @@ public final class MenuList {
         int screenH = AppCanvas.getSoftKeyTop();
         int sealH = sprite.getBoundsHeight() * 3 / 2;
         int downOffset = (sealH * countdown) / 400;
-        sprite.paint(g, screenW / 2, screenH + downOffset);
-        int textOriginY = screenH + sprite.getBounds(0).y + downOffset;
+        sprite.draw(g, screenW / 2, screenH + downOffset);
+        int textOriginY = screenH + sprite.findPartById(0).y + downOffset;
         if (itemLines[selectedIndex] != null) {
-          spinner.paint(g, screenW / 2, textOriginY);
-          Bounds cl = spinner.getBounds(0);
+          spinner.draw(g, screenW / 2, textOriginY);
+          Bounds cl = spinner.findPartById(0);
           if (cl != null) {
             int clW = cl.width;
             int slideBase = cl.x;
@@ -1236,15 +1236,15 @@ public final class MenuList {
                   state = disabled ? 0 : (selectedIndex == index ? 1 : 0);
                 } else
                   state = 2;
-                if (state != itemWidgets[index].getAnimation())
-                  itemWidgets[index].setAnimation(state, -1, true);
+                if (state != itemWidgets[index].getIndex())
+                  itemWidgets[index].setSequence(state, -1, true);
                 int radius = sprite.getBoundsHeight() * 15 / 4;
                 // cos and sin are taken as fixed-point with 12 fraction bits; hence the shift by
                 // 12.
                 int wx = (ImageCache.cos(angle) * radius) >> 12;
                 int wy = ((ImageCache.sin(angle) * radius) >> 12) - radius;
                 if (!isHidden(index))
-                  itemWidgets[index].paint(g, screenW / 2 - wx, textOriginY - wy);
+                  itemWidgets[index].draw(g, screenW / 2 - wx, textOriginY - wy);
                 angle += CAROUSEL_ITEM_ANGLE_SPAN;
               }
             }
@@ -1253,7 +1253,7 @@ public final class MenuList {
             index++;
           }
         }
-        overlay.paint(g, 0, downOffset);
+        overlay.drawModeBar(g, 0, downOffset);
       }
     } else if (listType == TYPE_VERTICAL_MENU) {
       for (int k = 0; k < itemCount; k++) {
@@ -1284,15 +1284,15 @@ public final class MenuList {
       boolean showPrev = scrollPos > 0;
       boolean showNext = scrollPos + viewHeight < contentHeight;
 
-      showPrev |= arrowUp.getAnimation() == 1;
-      showNext |= arrowDown.getAnimation() == 1;
+      showPrev |= arrowUp.getIndex() == 1;
+      showNext |= arrowDown.getIndex() == 1;
       if (showPrev) {
         int x = dx + arrowX;
         int y = dy + upArrowY;
         x -= arrowUp.getBoundsWidth() >> 1;
         y -= arrowUp.getBoundsHeight() >> 1;
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        arrowUp.paint(g, x + arrowUp.getOffsetX(), y + arrowUp.getOffsetY());
+        arrowUp.draw(g, x + arrowUp.getOffsetX(), y + arrowUp.getOffsetY());
       }
       if (showNext) {
         int x = dx + arrowX;
@@ -1300,7 +1300,7 @@ public final class MenuList {
         x -= arrowDown.getBoundsWidth() >> 1;
         y -= arrowDown.getBoundsHeight() >> 1;
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        arrowDown.paint(g, x + arrowDown.getOffsetX(), y + arrowDown.getOffsetY());
+        arrowDown.draw(g, x + arrowDown.getOffsetX(), y + arrowDown.getOffsetY());
       }
     }
     g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1369,7 +1369,7 @@ public final class MenuList {
             if (listType == TYPE_HORIZONTAL_ICON_MENU) {
               scrollUp = false;
               animLevel = 0;
-              spinner.setFrame(0);
+              spinner.setFrameIndex(0);
               sliding = false;
             }
 
@@ -1381,7 +1381,7 @@ public final class MenuList {
 
                 boolean showUp = scrollPos > 0;
                 if (showUp)
-                  arrowUp.setAnimation(1, 1, true);
+                  arrowUp.setSequence(1, 1, true);
 
                 releaseKeys(true);
               }
@@ -1397,7 +1397,7 @@ public final class MenuList {
             if (listType == TYPE_HORIZONTAL_ICON_MENU) {
               scrollUp = true;
               animLevel = 0;
-              spinner.setFrame(0);
+              spinner.setFrameIndex(0);
               sliding = false;
             }
 
@@ -1409,7 +1409,7 @@ public final class MenuList {
 
                 boolean showDown = scrollPos + viewHeight < contentHeight;
                 if (showDown)
-                  arrowDown.setAnimation(1, 1, true);
+                  arrowDown.setSequence(1, 1, true);
 
                 releaseKeys(true);
               }
@@ -1483,7 +1483,7 @@ public final class MenuList {
 
               boolean showUp = scrollPos > 0;
               if (showUp)
-                arrowUp.setAnimation(1, 1, true);
+                arrowUp.setSequence(1, 1, true);
               releaseKeys(true);
             }
 
@@ -1500,7 +1500,7 @@ public final class MenuList {
               scrollToItem(inc);
               boolean showDown = scrollPos + viewHeight < contentHeight;
               if (showDown)
-                arrowDown.setAnimation(1, 1, true);
+                arrowDown.setSequence(1, 1, true);
               releaseKeys(true);
             }
 
@@ -1695,7 +1695,7 @@ public final class MenuList {
             else if ((ca & 8) != 0)
               iy += ch - w2.getBoundsHeight();
 
-            w2.paint(g, ix + w2.getOffsetX(), iy + w2.getOffsetY());
+            w2.draw(g, ix + w2.getOffsetX(), iy + w2.getOffsetY());
           }
           else if (gridImages[i] != null && gridImages[i][idx] != null) {
             Image img = gridImages[i][idx];
@@ -1762,9 +1762,9 @@ public final class MenuList {
 
       if (choiceWidgets[idx] != null) {
         SpriteAnimation wd = choiceWidgets[idx];
-        if (scol != wd.getAnimation())
-          wd.setAnimation(scol, -1, true);
-        wd.paint(g, vx + wd.getOffsetX() + (vw - wd.getBoundsWidth() >> 1), itemY + wd.getOffsetY() + (h - wd.getBoundsHeight() >> 1));
+        if (scol != wd.getIndex())
+          wd.setSequence(scol, -1, true);
+        wd.draw(g, vx + wd.getOffsetX() + (vw - wd.getBoundsWidth() >> 1), itemY + wd.getOffsetY() + (h - wd.getBoundsHeight() >> 1));
       }
 
       String s;
@@ -1845,8 +1845,8 @@ public final class MenuList {
       wi = itemWidgets[i];
     }
     if (wi != null) {
-      if (st != wi.getAnimation())
-        wi.setAnimation(st, -1, true);
+      if (st != wi.getIndex())
+        wi.setSequence(st, -1, true);
       int imgX = x + ((w - wi.getBoundsWidth()) >> 1);
       int imgY = dy;
       if (!isTitle && listType != TYPE_VERTICAL_MENU) {
@@ -1860,7 +1860,7 @@ public final class MenuList {
       else {
         imgY += h - wi.getBoundsHeight() >> 1;
       }
-      wi.paint(g, imgX + wi.getOffsetX(), imgY + wi.getOffsetY());
+      wi.draw(g, imgX + wi.getOffsetX(), imgY + wi.getOffsetY());
     }
   }
 
@@ -1959,19 +1959,19 @@ public final class MenuList {
   }
 
   /**
-   * Clears pending key input and the soft-key states so a held key does not act again on the new
-   * selection. The select key stays set while the selected item has state 1.
+   * Clears the soft keys and sets the list's own again, so a held key does not act again on the
+   * new selection. The select key is left out while the selected item has state 1.
    */
   private void releaseKeys(boolean clearFirst) {
-    AppCanvas.flushKeys();
+    AppCanvas.resetSoftKeys();
     int status = 0;
     if (itemStates != null && selectedIndex < itemStates.length
             && selectedIndex != -1)
       status = itemStates[selectedIndex];
     if (pressKeys[0] != -1 && status != 1)
-      AppCanvas.setKeyState(pressKeys[0], 0);
+      AppCanvas.setSoftKey(pressKeys[0], 0);
     if (pressKeys[1] != -1)
-      AppCanvas.setKeyState(pressKeys[1], 0);
+      AppCanvas.setSoftKey(pressKeys[1], 0);
 
     if (listType == TYPE_TEXT_VIEW && clearFirst)
       scrollPos = 0;
@@ -2041,7 +2041,7 @@ public final class MenuList {
     char[] breakChars = { '.', '/'
     };
     // Outlined fonts without a glyph table get two extra pixels of allowance per line.
-    int spaceWidth = -((measureFont.glyphY == null && measureFont.outlined) ? 2 : 0);
+    int spaceWidth = -((measureFont.sheet == null && measureFont.shadow) ? 2 : 0);
     int maxWidth2 = width + spaceWidth;
     int index = 0;
     int processed = 0;
@@ -2068,12 +2068,12 @@ public final class MenuList {
         // breakable remembers the position just after the last space.
         while (wordIndex <= lineWidth && baseLoc < processed) {
           char c = text.charAt(baseLoc);
-          if (measureFont.glyphY != null) {
+          if (measureFont.sheet != null) {
             int i = measureFont.glyphIndex(c);
             wordIndex += measureFont.advance[i] + measureFont.spacing;
           }
           else
-            wordIndex += measureFont.systemFont.charWidth(c);
+            wordIndex += measureFont.font.charWidth(c);
           baseLoc++;
           if (c == ' ')
             breakable = baseLoc;
@@ -2164,7 +2164,7 @@ public final class MenuList {
   public final void resetWidgets() {
     for (int i = 0; i < itemWidgets.length; i++) {
       if (itemWidgets[i] != null) {
-        itemWidgets[i].setFrame(0);
+        itemWidgets[i].setFrameIndex(0);
       }
     }
   }

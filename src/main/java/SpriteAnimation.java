@@ -7,8 +7,8 @@ public final class SpriteAnimation
   {
 
   // ---- playback state per animation ----
-  private Sprite[] frames;         // one Sprite per animation sequence
-  private Sprite   currentFrame;   // sequence currently playing
+  private SpriteFrames[] frames;         // one SpriteFrames per animation sequence
+  private SpriteFrames   currentFrame;   // sequence currently playing
   private int      frameIndex;     // current frame within sequence
   private int      frameTime;      // ms elapsed in current frame
   private boolean  looping;
@@ -38,25 +38,25 @@ public final class SpriteAnimation
     resetDefaults();
     }
 
-  private SpriteAnimation(Sprite[] aSprite)
+  private SpriteAnimation(SpriteFrames[] aSprite)
     {
     // With play mode -2, setFrameIndex plays once, or endlessly when the sprite is reversed.
     setFrames(aSprite, -2); // -2 = play count depends on the sprite's reversed flag
     }
 
-  public SpriteAnimation(Sprite aSprite)
+  public SpriteAnimation(SpriteFrames aSprite)
     {
-    this(new Sprite[]{ aSprite });
+    this(new SpriteFrames[]{ aSprite });
     }
 
-  public SpriteAnimation(Sprite[] aSprites, boolean loop)
+  public SpriteAnimation(SpriteFrames[] aSprites, boolean loop)
     {
     setFrames(aSprites, loop ? -1 : 1);
     }
 
-  public SpriteAnimation(Sprite aSprite, boolean loop)
+  public SpriteAnimation(SpriteFrames aSprite, boolean loop)
     {
-    this(new Sprite[]{ aSprite }, loop);
+    this(new SpriteFrames[]{ aSprite }, loop);
     }
 
   public SpriteAnimation()
@@ -74,7 +74,7 @@ public final class SpriteAnimation
       return new SpriteAnimation(frames, playMode == -1);
     }
 
-  private void setFrames(Sprite[] aFrames, int aPlayMode)
+  private void setFrames(SpriteFrames[] aFrames, int aPlayMode)
     {
     // Frames already held are released first, so the ImageCache reference counts stay balanced.
     if (frames != null)
@@ -93,7 +93,7 @@ public final class SpriteAnimation
 
   public final int getTotalDuration()
     {
-    Sprite s = currentFrame;
+    SpriteFrames s = currentFrame;
     int last = s.durations.length - 1;
     return s.frameStart(last) + s.durations[last];
     }
@@ -107,23 +107,23 @@ public final class SpriteAnimation
     }
 
   /**
-   * Returns the Rect records for the current sequence+frame.
+   * Returns the Bounds records for the current sequence+frame.
    */
-  public final Rect[] getCurrentParts()
+  public final Bounds[] getCurrentParts()
     {
-    Sprite s = currentFrame;
+    SpriteFrames s = currentFrame;
     int fi = frameIndex;
     return s.parts[fi].records;
     }
 
   /**
-   * Finds a Rect part by ID in the current frame, or null if not found.
+   * Finds a Bounds part by ID in the current frame, or null if not found.
    */
-  public final Rect findPartById(int aId)
+  public final Bounds findPartById(int aId)
     {
-    Sprite s = currentFrame;
+    SpriteFrames s = currentFrame;
     int fi = frameIndex;
-    CommandList frame = s.parts[fi];
+    BinaryBlockReader frame = s.parts[fi];
     int i = frame.records.length;
     while (--i >= 0)
       {
@@ -145,7 +145,7 @@ public final class SpriteAnimation
 
   public final void advance(int deltaMs)
     {
-    Sprite s = currentFrame;
+    SpriteFrames s = currentFrame;
     int fi = frameIndex;
     int currentDuration = s.durations[fi];
 
@@ -185,7 +185,7 @@ public final class SpriteAnimation
     // Resolve animated colour for this frame.
     if (localDefaultColor == 0xFF808080)
       {
-      Sprite s = currentFrame;
+      SpriteFrames s = currentFrame;
 
       int i = frameIndex + 1;
       if (i == s.parts.length)
@@ -246,14 +246,14 @@ public final class SpriteAnimation
           pool.addElement(rotSprite);
           }
 
-        Sprite s = currentFrame;
+        SpriteFrames s = currentFrame;
 
         int relW = s.width;
         int relH = s.height;
         int relX = s.offsetX;
         int relY = s.offsetY;
 
-        rotSprite.bilinear = mirrored;
+        rotSprite.smooth = mirrored;
 
         Image sourceImage = null;
 
@@ -269,16 +269,14 @@ public final class SpriteAnimation
             relX -= cmd[1];
             relY -= cmd[2];
             sourceImage = ImageCache.getImage(cmd[3]);
-            short transform = cmd[4];
-            rotSprite.setup(sourceImage.getWidth(), sourceImage.getHeight(), relX, relY, false);
-            rotSprite.image = sourceImage;
-            ImageCache.transformPixels(rotSprite.buffers[0], rotSprite.bufferWidth, rotSprite.bufferHeight, transform);
+            rotSprite.prepare(sourceImage.getWidth(), sourceImage.getHeight(), relX, relY, false);
+            rotSprite.sourceImage = sourceImage;
             }
           }
 
         if (sourceImage == null)
           {
-          rotSprite.setup(relW, relH, relX, relY, true);
+          rotSprite.prepare(relW, relH, relX, relY, true);
 
           int savedLocalDefaultColor = defaultColor;
           int savedAlpha = alpha;
@@ -301,7 +299,7 @@ public final class SpriteAnimation
 
           int subElapsed = getElapsedTime();
 
-          currentFrame.draw(rotSprite.records, relX, relY, subElapsed);
+          currentFrame.draw(rotSprite.bufferGraphics, relX, relY, subElapsed);
 
           if (poolPushed)
             {
@@ -316,18 +314,21 @@ public final class SpriteAnimation
             }
           }
 
-        rotSprite.tint(defaultColor);
-        rotSprite.rotation = alpha;
+        rotSprite.applyColor(defaultColor);
+        // applyColor reads the image into pixelBuffers[0], so the image's transform comes after it.
+        if (sourceImage != null)
+          ImageCache.transformPixels(rotSprite.pixelBuffers[0], rotSprite.width, rotSprite.height, cmds[0][4]);
+        rotSprite.angle = alpha;
         rotSprite.scaleX = scaleX;
         rotSprite.scaleY = scaleY;
 
         int sx = skewX;
 
         int sy = skewY;
-        if (sx != rotSprite.blurRadiusX || sy != rotSprite.blurRadiusY)
+        if (sx != rotSprite.blurX || sy != rotSprite.blurY)
           {
-          rotSprite.blurRadiusX = sx;
-          rotSprite.blurRadiusY = sy;
+          rotSprite.blurX = sx;
+          rotSprite.blurY = sy;
           }
 
         rotSprite.draw(canvas, null, 0, dx, dy);
