@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMap {
 
     /**
-     * Receives reset(slot) whenever the language slot changes, and simulateKey calls when a
+     * Receives reset(slot) whenever the language slot changes, and onKey calls when a
      * mode-bar region is tapped.
      */
     private DCLobe lobe;
@@ -29,7 +29,7 @@ public final class GameMap {
      * Drives the game screens 62–83, 90 and 91; its keyDownFlags array is written to and read from
      * the "gamedata" record after the board data.
      */
-    private GameRenderer renderer;
+    private GameCanvas2 renderer;
 
     /**
      * Sprite for screen 50, created by createMenuResources(4, 5); the screen ends when the sprite
@@ -213,7 +213,7 @@ public final class GameMap {
      */
     private boolean wasPaused;
 
-    private Board board;
+    private Animator board;
 
     /**
      * Created at resource step 15 or by boostScoreInRow(4); screen 0 advances it each tick and
@@ -263,10 +263,10 @@ public final class GameMap {
      */
     private static final int[][] KEY_GRID = {
         {
-            0x37, 0x31, 0x32, 0x33
+            0x30, 0x31, 0x32, 0x33
         },
         {
-            0x34, 0x35, 0x36, 0x30
+            0x34, 0x35, 0x36, 0x37
         },
         {
             0x38, 0x39, 0x3a, 0x3b
@@ -319,14 +319,14 @@ public final class GameMap {
      */
     public GameMap(DCLobe lobe, BitmapFont fontNormal, BitmapFont fontMid, BitmapFont fontBold) {
         this.lobe = lobe;
-        board = new Board();
-        renderer = new GameRenderer(this, board, fontNormal, fontMid, fontBold);
+        board = new Animator();
+        renderer = new GameCanvas2(this, board, fontNormal, fontMid, fontBold);
         this.fontNormal = fontNormal;
         this.fontBold = fontBold;
         // Feature flags hold only whether the property exists; its value is never read.
-        hasMusicFeature = Platform.getProp(5) != null;
-        hasHelpFeature = Platform.getProp(23) != null;
-        gameState = Platform.getOverlay();
+        hasMusicFeature = AppCanvas.getProp(5) != null;
+        hasHelpFeature = AppCanvas.getProp(23) != null;
+        gameState = AppCanvas.getOverlay();
         // The ternary maps availability to 4 or 2 and compares with 4, so an available overlay
         // gives true and an unavailable one gives false.
         isSmallScreen = (gameState.available ? 4 : 2) == 4;
@@ -347,16 +347,16 @@ public final class GameMap {
         GameMap _this = this;
         // Property 7 takes the platform's language index; otherwise a single-language table fixes
         // slot 0, and in any other case the slot stays -1 until the user chooses.
-        if (Platform.getProp(7) != null) {
-            _this.selectedSlot = Platform.getLanguageIndex();
-        } else if (Platform.getLanguageTable().length == 1) {
+        if (AppCanvas.getProp(7) != null) {
+            _this.selectedSlot = AppCanvas.getLanguageIndex();
+        } else if (AppCanvas.getLanguageTable().length == 1) {
             _this.selectedSlot = 0;
         }
 
         byte abyte0[];
         // A stored settings record wins: byte 0 is the slot, byte 1 the volume and byte 3 the
         // sound flag; byte 2 is not read, and saveSettings never writes it.
-        if ((abyte0 = Platform.readRecordStore("settings")) != null) {
+        if ((abyte0 = AppCanvas.readRecordStore("settings")) != null) {
             _this.selectedSlot = abyte0[0];
             // The lobe is reset to the stored slot at once, so strings come from that language
             // before any screen is built.
@@ -364,8 +364,8 @@ public final class GameMap {
             byte volume;
             // The stored volume is applied through both setVolume and releasePlayer, the same pair
             // that setSoundOn and executeCommand use.
-            Platform.setVolume(volume = abyte0[1]);
-            Platform.releasePlayer(volume);
+            AppCanvas.setVolume(volume = abyte0[1]);
+            AppCanvas.releasePlayer(volume);
             _this.soundEnabled = abyte0[3] == 1;
         }
     }
@@ -548,7 +548,7 @@ public final class GameMap {
             case 18:
             case 19:
             case 20:
-                board.advance(deltaTime);
+                board.tick(deltaTime);
                 break;
 
             // Any tap or select key sets timeoutTicks to 0, which ends this screen on the next
@@ -640,7 +640,7 @@ public final class GameMap {
                     if (i != 0) {
                         MenuScreen.selectedIndex = 0;
                         MenuScreen.result = 0;
-                        Platform.resetSoftKeys();
+                        AppCanvas.resetSoftKeys();
                         MenuScreen.mainMenu = null;
                         MenuScreen.menuItems = null;
                         MenuScreen.settingsMenu = null;
@@ -832,16 +832,16 @@ public final class GameMap {
         switch (screenId) {
             case 50:
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, Platform.getScreenWidth(), Platform.getSoftKeyTop());
+                graphics.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop());
                 // The sprite is centred horizontally and vertically in the area above the soft
                 // keys.
-                titleMenu.draw(graphics, Platform.getScreenWidth() >> 1, Platform.getSoftKeyTop() >> 1);
+                titleMenu.draw(graphics, AppCanvas.getScreenWidth() >> 1, AppCanvas.getSoftKeyTop() >> 1);
                 return;
 
             case 51:
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, Platform.getScreenWidth(), Platform.getSoftKeyTop());
-                helpMenu.draw(graphics, Platform.getScreenWidth() >> 1, Platform.getSoftKeyTop() >> 1);
+                graphics.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop());
+                helpMenu.draw(graphics, AppCanvas.getScreenWidth() >> 1, AppCanvas.getSoftKeyTop() >> 1);
                 return;
 
             case 52:
@@ -865,19 +865,19 @@ public final class GameMap {
                     int offset = 0;
                     // With more than one page the list is moved right by the arrow width plus 5,
                     // leaving room for the left arrow.
-                    if (MenuScreen.pageCount > 1) {
+                    if (MenuScreen.validCount > 1) {
                         offset = MenuScreen.rightIcon.getWidth() + 5;
                     }
                     MenuScreen.mainMenu.paintAt(graphics, offset, 0);
-                    if (MenuScreen.selectedIndex > -1 && MenuScreen.pageCount > 1) {
+                    if (MenuScreen.selectedIndex > -1 && MenuScreen.validCount > 1) {
                         // page arrows move back and forth over time
                         int shift = MenuScreen.itemCount / 120 % 5;
                         // Anchor 6 is LEFT|VCENTER and 10 is RIGHT|VCENTER in MIDP Graphics, so
                         // the arrows hug the two edges. For example, itemCount 720 gives 720/120 %
                         // 5 = 1, which moves both arrows 1 pixel outward.
-                        graphics.drawImage(MenuScreen.leftIcon, 5 - shift, Platform.getSoftKeyTop() / 2, 6);
-                        graphics.drawImage(MenuScreen.rightIcon, Platform.getScreenWidth() - 5 + shift,
-                                Platform.getSoftKeyTop() / 2, 10);
+                        graphics.drawImage(MenuScreen.leftIcon, 5 - shift, AppCanvas.getSoftKeyTop() / 2, 6);
+                        graphics.drawImage(MenuScreen.rightIcon, AppCanvas.getScreenWidth() - 5 + shift,
+                                AppCanvas.getSoftKeyTop() / 2, 10);
                     }
                 }
                 return;
@@ -963,10 +963,10 @@ public final class GameMap {
 
             case 92:
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, Platform.getScreenWidth(), Platform.getSoftKeyTop());
+                graphics.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop());
                 // Unlike screens 50 and 51, the progress sprite sits at the bottom edge of the
                 // area rather than at its centre.
-                progressBar.draw(graphics, Platform.getScreenWidth() >> 1, Platform.getSoftKeyTop());
+                progressBar.draw(graphics, AppCanvas.getScreenWidth() >> 1, AppCanvas.getSoftKeyTop());
                 return;
 
             default:
@@ -1126,8 +1126,8 @@ public final class GameMap {
             case 85:
                 // Screens 84, 85 and 92 clear all soft keys and then set only soft key 14, which
                 // their key handlers accept as a skip.
-                Platform.resetSoftKeys();
-                Platform.setSoftKey(14, 0);
+                AppCanvas.resetSoftKeys();
+                AppCanvas.setSoftKey(14, 0);
                 break;
 
             case 86:
@@ -1148,7 +1148,7 @@ public final class GameMap {
                 for (int i5 = 0; i5 < 6; i5++) {
                     for (int k6 = 0; k6 < 4; k6++) {
                         if (aflag[i5][k6] && k < 10) {
-                            String s1 = Platform.readString(KEY_GRID[i5][k6]);
+                            String s1 = AppCanvas.readString(KEY_GRID[i5][k6]);
                             pageSelectMenu.setWidgetItem(k, 1, s1, (SpriteAnimation) null, 0);
                             k++;
                         }
@@ -1157,8 +1157,8 @@ public final class GameMap {
                 // The list is laid out at nine tenths of the screen width and of the height above
                 // the soft keys, as in resetPageMenus, but only after it is filled, since its size
                 // depends on the items.
-                int _x = Platform.getScreenWidth() * 9 / 10;
-                int _y = Platform.getSoftKeyTop() * 9 / 10;
+                int _x = AppCanvas.getScreenWidth() * 9 / 10;
+                int _y = AppCanvas.getSoftKeyTop() * 9 / 10;
                 int scrollY = pageSelectMenu.computeScrollY(_x, _y);
                 pageSelectMenu.layout(_x, scrollY, false);
                 pageSelectMenu.reset(true);
@@ -1181,8 +1181,8 @@ public final class GameMap {
                 break;
 
             case 92:
-                Platform.resetSoftKeys();
-                Platform.setSoftKey(14, 0);
+                AppCanvas.resetSoftKeys();
+                AppCanvas.setSoftKey(14, 0);
                 break;
 
             default:
@@ -1301,12 +1301,12 @@ public final class GameMap {
                 // is started. Events 100 and 86 pass 1 as the second argument, and all others pass
                 // -1.
                 if (track == -1) {
-                    Platform.resetMusic();
+                    AppCanvas.resetMusic();
                 } else if (track != lastCursorType) {
                     if (event != 100 && event != 86) {
-                        Platform.playMusic(track, -1);
+                        AppCanvas.playMusic(track, -1);
                     } else {
-                        Platform.playMusic(track, 1);
+                        AppCanvas.playMusic(track, 1);
                     }
                 }
                 // The track is recorded even when it is -1, so later screens that need music
@@ -1328,28 +1328,28 @@ public final class GameMap {
             pageMenu.setup(1, 1, 3);
             pageMenu.setStyle(9);
             pageMenu.pressKeys[0] = 1;
-            pageMenu.setTitle(Platform.readString(196633), null, 1);
-            pageMenu.setWidgetItem(0, 1, Platform.readString(196634), (SpriteAnimation) null, 0);
+            pageMenu.setTitle(AppCanvas.readString(196633), null, 1);
+            pageMenu.setWidgetItem(0, 1, AppCanvas.readString(196634), (SpriteAnimation) null, 0);
             pageSelectMenu = new MenuList();
             // This popup has room for 10 items because screen 87 fills items 1 to 9 with unlocked
             // entries.
             pageSelectMenu.setup(1, 10, 3);
             pageSelectMenu.setStyle(9);
             pageSelectMenu.pressKeys[0] = 1;
-            pageSelectMenu.setTitle(Platform.readString(196635), null, 1);
-            pageSelectMenu.setWidgetItem(0, 1, Platform.readString(196636), (SpriteAnimation) null, 0);
+            pageSelectMenu.setTitle(AppCanvas.readString(196635), null, 1);
+            pageSelectMenu.setWidgetItem(0, 1, AppCanvas.readString(196636), (SpriteAnimation) null, 0);
             pageMenuAlt = new MenuList();
             pageMenuAlt.setup(1, 1, 3);
             pageMenuAlt.setStyle(9);
             pageMenuAlt.pressKeys[0] = 1;
-            pageMenuAlt.setTitle(Platform.readString(196627), null, 1);
-            pageMenuAlt.setWidgetItem(0, 1, Platform.readString(196628), (SpriteAnimation) null, 0);
+            pageMenuAlt.setTitle(AppCanvas.readString(196627), null, 1);
+            pageMenuAlt.setWidgetItem(0, 1, AppCanvas.readString(196628), (SpriteAnimation) null, 0);
             confirmMenu = new MenuList();
             confirmMenu.setup(1, 1, 3);
             confirmMenu.setStyle(9);
             confirmMenu.pressKeys[0] = 1;
-            confirmMenu.setTitle(Platform.readString(196640), null, 1);
-            confirmMenu.setWidgetItem(0, 1, Platform.readString(262144), (SpriteAnimation) null, 0);
+            confirmMenu.setTitle(AppCanvas.readString(196640), null, 1);
+            confirmMenu.setWidgetItem(0, 1, AppCanvas.readString(262144), (SpriteAnimation) null, 0);
         }
     }
 
@@ -1359,23 +1359,23 @@ public final class GameMap {
      * filled on screen 87. This needs ensurePageMenus to have run first.
      */
     private void resetPageMenus() {
-        int i3 = Platform.getScreenWidth() * 9 / 10;
-        int i4 = Platform.getSoftKeyTop() * 9 / 10;
+        int i3 = AppCanvas.getScreenWidth() * 9 / 10;
+        int i4 = AppCanvas.getSoftKeyTop() * 9 / 10;
         int height = pageMenu.computeScrollY(i3, i4);
         pageMenu.layout(i3, height, false);
-        int i7 = Platform.getScreenWidth() * 9 / 10;
-        int i8 = Platform.getSoftKeyTop() * 9 / 10;
+        int i7 = AppCanvas.getScreenWidth() * 9 / 10;
+        int i8 = AppCanvas.getSoftKeyTop() * 9 / 10;
         int height1 = pageMenuAlt.computeScrollY(i7, i8);
         pageMenuAlt.layout(i7, height1, false);
-        int i11 = Platform.getScreenWidth() * 9 / 10;
-        int i12 = Platform.getSoftKeyTop() * 9 / 10;
+        int i11 = AppCanvas.getScreenWidth() * 9 / 10;
+        int i12 = AppCanvas.getSoftKeyTop() * 9 / 10;
         int height2 = confirmMenu.computeScrollY(i11, i12);
         confirmMenu.layout(i11, height2, false);
     }
 
     /**
      * Handles a key for the screen in keyCode. rawKey is the raw key and i is the event type; type
-     * 0 is decoded through Platform.mapKeyCode. The key first dismisses an open hint and may set a
+     * 0 is decoded through AppCanvas.mapKeyCode. The key first dismisses an open hint and may set a
      * mode-bar highlight, and then it goes to the current screen.
      */
     public final void onKeyEvent(int keyCode, int rawKey, int i) {
@@ -1385,10 +1385,10 @@ public final class GameMap {
             return;
         }
 
-        int j = Platform.mapKeyCode(rawKey);
+        int j = AppCanvas.mapKeyCode(rawKey);
         // k marks a select key: type 0 mapping to 0x35 (53), or type 3 whose cached flag is 0. A
         // bar tap with action 0 simulates key 53, so it lands in this same case.
-        int k = i == 0 && j == 0x35 || i == 3 && Platform.getCachedFlag(rawKey) == 0 ? 1 : 0;
+        int k = i == 0 && j == 0x35 || i == 3 && AppCanvas.getCachedFlag(rawKey) == 0 ? 1 : 0;
 
         // Each mapped key lights its own bar frame for 100 units of modeTimer: 52 frame 2, 54
         // frame 3, 50 frame 4, 56 frame 5, select frame 1. Keys 50 and 56 count only in modes 3
@@ -1419,7 +1419,7 @@ public final class GameMap {
             case 0:
                 // On screen 0 with property 16, every type-0 key is written into the ring buffer
                 // and goes no further.
-                if (i == 0 && Platform.getProp(16) != null) {
+                if (i == 0 && AppCanvas.getProp(16) != null) {
                     if (inputHistory == null) {
                         inputHistory = new int[SLOT_SEQUENCE.length];
                     }
@@ -1443,14 +1443,14 @@ public final class GameMap {
                         // The popup is three quarters of each dimension and centred. For width
                         // 240, i1 = 240 - 60 = 180 and k1 = (240 - 180) >> 1 = 30; subtraction
                         // binds tighter than the shift.
-                        int i1 = Platform.getScreenWidth() - (Platform.getScreenWidth() >> 2);
-                        int j1 = Platform.getSoftKeyTop() - (Platform.getSoftKeyTop() >> 2);
-                        int k1 = Platform.getScreenWidth() - i1 >> 1;
-                        int l1 = Platform.getSoftKeyTop() - j1 >> 1;
+                        int i1 = AppCanvas.getScreenWidth() - (AppCanvas.getScreenWidth() >> 2);
+                        int j1 = AppCanvas.getSoftKeyTop() - (AppCanvas.getSoftKeyTop() >> 2);
+                        int k1 = AppCanvas.getScreenWidth() - i1 >> 1;
+                        int l1 = AppCanvas.getSoftKeyTop() - j1 >> 1;
                         _this.hintTimeout = 3000;
                         _this.hintMenu = new MenuList();
                         _this.hintMenu.setup(1, 1, 3);
-                        _this.hintMenu.setImageItem(0, 1, Platform.readString(196639), (Image[]) null, -1);
+                        _this.hintMenu.setImageItem(0, 1, AppCanvas.readString(196639), (Image[]) null, -1);
                         _this.hintMenu.pressKeys[0] = 1;
                         _this.hintMenu.setStyle(4);
                         _this.hintMenu.placeAt(k1, l1, i1, j1);
@@ -1468,7 +1468,7 @@ public final class GameMap {
                     // Up and down keys on the language list copy column 1 of the language table
                     // row for currentMenu's selected item into the menu label.
                     int i2 = currentMenu.selectedIndex;
-                    Platform.setMenuLabel(Platform.getLanguageTable()[i2][1]);
+                    AppCanvas.setMenuLabel(AppCanvas.getLanguageTable()[i2][1]);
                     return;
                 }
                 break;
@@ -1506,7 +1506,7 @@ public final class GameMap {
                     if (MenuScreen.menuItems != null) {
                         int l2 = 0;
                         if (j2 == 0) {
-                            l2 = Platform.mapKeyCode(k2);
+                            l2 = AppCanvas.mapKeyCode(k2);
                         }
                         // Left and right page through menuItems with wrap-around only while a page
                         // is shown; with 3 pages, result 0 and key 52 give -1, which wraps to 2.
@@ -1620,16 +1620,16 @@ public final class GameMap {
             case 14:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = Platform.readString(48);
+                        obj = AppCanvas.readString(48);
                         break;
                     case 1:
-                        obj = Platform.readString(49);
+                        obj = AppCanvas.readString(49);
                         break;
                     case 2:
-                        obj = Platform.readString(50);
+                        obj = AppCanvas.readString(50);
                         break;
                     case 3:
-                        obj = Platform.readString(51);
+                        obj = AppCanvas.readString(51);
                         break;
                 }
                 break;
@@ -1637,16 +1637,16 @@ public final class GameMap {
             case 15:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = Platform.readString(52);
+                        obj = AppCanvas.readString(52);
                         break;
                     case 1:
-                        obj = Platform.readString(53);
+                        obj = AppCanvas.readString(53);
                         break;
                     case 2:
-                        obj = Platform.readString(54);
+                        obj = AppCanvas.readString(54);
                         break;
                     case 3:
-                        obj = Platform.readString(55);
+                        obj = AppCanvas.readString(55);
                         break;
                 }
                 break;
@@ -1654,16 +1654,16 @@ public final class GameMap {
             case 16:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = Platform.readString(68);
+                        obj = AppCanvas.readString(68);
                         break;
                     case 1:
-                        obj = Platform.readString(69);
+                        obj = AppCanvas.readString(69);
                         break;
                     case 2:
-                        obj = Platform.readString(70);
+                        obj = AppCanvas.readString(70);
                         break;
                     case 3:
-                        obj = Platform.readString(71);
+                        obj = AppCanvas.readString(71);
                         break;
                 }
                 break;
@@ -1671,16 +1671,16 @@ public final class GameMap {
             case 17:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = Platform.readString(60);
+                        obj = AppCanvas.readString(60);
                         break;
                     case 1:
-                        obj = Platform.readString(61);
+                        obj = AppCanvas.readString(61);
                         break;
                     case 2:
-                        obj = Platform.readString(62);
+                        obj = AppCanvas.readString(62);
                         break;
                     case 3:
-                        obj = Platform.readString(63);
+                        obj = AppCanvas.readString(63);
                         break;
                 }
                 break;
@@ -1688,16 +1688,16 @@ public final class GameMap {
             case 18:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = Platform.readString(56);
+                        obj = AppCanvas.readString(56);
                         break;
                     case 1:
-                        obj = Platform.readString(57);
+                        obj = AppCanvas.readString(57);
                         break;
                     case 2:
-                        obj = Platform.readString(58);
+                        obj = AppCanvas.readString(58);
                         break;
                     case 3:
-                        obj = Platform.readString(59);
+                        obj = AppCanvas.readString(59);
                         break;
                 }
                 break;
@@ -1705,16 +1705,16 @@ public final class GameMap {
             case 19:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = Platform.readString(64);
+                        obj = AppCanvas.readString(64);
                         break;
                     case 1:
-                        obj = Platform.readString(65);
+                        obj = AppCanvas.readString(65);
                         break;
                     case 2:
-                        obj = Platform.readString(66);
+                        obj = AppCanvas.readString(66);
                         break;
                     case 3:
-                        obj = Platform.readString(67);
+                        obj = AppCanvas.readString(67);
                         break;
                 }
                 break;
@@ -1722,27 +1722,27 @@ public final class GameMap {
             case 20:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = Platform.readString(196625);
+                        obj = AppCanvas.readString(196625);
                         break;
                     case 1:
-                        obj = Platform.readString(196620);
+                        obj = AppCanvas.readString(196620);
                         break;
                     case 2:
-                        obj = Platform.readString(196621);
+                        obj = AppCanvas.readString(196621);
                         break;
                     case 3:
-                        obj = Platform.readString(196622);
+                        obj = AppCanvas.readString(196622);
                         break;
                     case 4:
-                        obj = Platform.readString(196623);
+                        obj = AppCanvas.readString(196623);
                         break;
                     case 5:
-                        obj = Platform.readString(196624);
+                        obj = AppCanvas.readString(196624);
                         break;
                     case 6:
                         // Index 6 of mode 20 adds the overall average divided by 1000; an average
                         // of 153400 shows " : 153".
-                        obj = (new StringBuffer()).append(Platform.readString(196626)).append(" : ").append(board.getOverallAverage() / 1000).toString();
+                        obj = (new StringBuffer()).append(AppCanvas.readString(196626)).append(" : ").append(board.getOverallAverage() / 1000).toString();
                         break;
                 }
                 break;
@@ -1750,7 +1750,7 @@ public final class GameMap {
         }
 
         if (obj == null) {
-            obj = Platform.readString(5);
+            obj = AppCanvas.readString(5);
         }
         m.setTitle(((String) (obj)), null, 1);
         layoutMenu(m);
@@ -1776,9 +1776,9 @@ public final class GameMap {
                 }
                 // The bar is put back on frame 0 before its hit regions are read.
                 bar.setFrameIndex(0);
-                int centerX = Platform.getScreenWidth() >> 1;
-                int bottom = Platform.getSoftKeyTop();
-                HitRegion[] regions = bar.getHitRegions();
+                int centerX = AppCanvas.getScreenWidth() >> 1;
+                int bottom = AppCanvas.getSoftKeyTop();
+                Bounds[] regions = bar.getCurrentParts();
                 for (int n = 0; n < regions.length; n++) {
                     // Region offsets are relative to the bar's draw point at (screen centre,
                     // soft-key top). With centre 120 and a region at x -40 of width 30, taps from
@@ -1787,21 +1787,21 @@ public final class GameMap {
                     if (x >= centerX + regions[n].x && x <= centerX + regions[n].x + regions[n].width
                             && y >= bottom + regions[n].y && y <= bottom + regions[n].y + regions[n].height) {
                         // translate a tap on the bar into the matching key press
-                        switch (regions[n].action) {
+                        switch (regions[n].id) {
                             case 0:
-                                lobe.simulateKey(53, 0);
+                                lobe.onKey(53, 0);
                                 break;
                             case 1:
-                                lobe.simulateKey(52, 0);
+                                lobe.onKey(52, 0);
                                 break;
                             case 2:
-                                lobe.simulateKey(54, 0);
+                                lobe.onKey(54, 0);
                                 break;
                             case 3:
-                                lobe.simulateKey(50, 0);
+                                lobe.onKey(50, 0);
                                 break;
                             case 4:
-                                lobe.simulateKey(56, 0);
+                                lobe.onKey(56, 0);
                                 break;
                             default:
                                 break;
@@ -1816,7 +1816,7 @@ public final class GameMap {
             case 8:
                 if (type == 0) {
                     int index = currentMenu.selectedIndex;
-                    Platform.setMenuLabel(Platform.getLanguageTable()[index][1]);
+                    AppCanvas.setMenuLabel(AppCanvas.getLanguageTable()[index][1]);
                     return;
                 }
                 break;
@@ -1837,14 +1837,14 @@ public final class GameMap {
                     // strip pages back and on the right arrow's strip pages forward, with
                     // wrap-around. Other taps go to the current menu.
                     if (type == 0 && MenuScreen.selectedIndex != -1 && MenuScreen.labels.length > 1
-                            && y <= Platform.getSoftKeyTop() / 2 + MenuScreen.leftIcon.getHeight()) {
+                            && y <= AppCanvas.getSoftKeyTop() / 2 + MenuScreen.leftIcon.getHeight()) {
                         if (x <= MenuScreen.leftIcon.getWidth() + 5) {
                             if (--MenuScreen.result < 0) {
                                 MenuScreen.result = MenuScreen.menuItems.length - 1;
                             }
                             return;
                         }
-                        if (x >= Platform.getScreenWidth() - MenuScreen.rightIcon.getWidth() - 5) {
+                        if (x >= AppCanvas.getScreenWidth() - MenuScreen.rightIcon.getWidth() - 5) {
                             if (++MenuScreen.result > MenuScreen.menuItems.length - 1) {
                                 MenuScreen.result = 0;
                             }
@@ -1946,22 +1946,22 @@ public final class GameMap {
                 if (board.getDelta() > 0) {
                     switch (board.getRow()) {
                         case 0:
-                            board.triggerEvent(8);
+                            board.setMood(8);
                             break;
                         case 1:
-                            board.triggerEvent(6);
+                            board.setMood(6);
                             break;
                         case 2:
-                            board.triggerEvent(4);
+                            board.setMood(4);
                             break;
                         case 3:
-                            board.triggerEvent(5);
+                            board.setMood(5);
                             break;
                         case 4:
-                            board.triggerEvent(9);
+                            board.setMood(9);
                             break;
                         case 5:
-                            board.triggerEvent(7);
+                            board.setMood(7);
                             break;
                         default:
                             break;
@@ -1973,7 +1973,7 @@ public final class GameMap {
                 return false;
             case 101:
                 if (board.isNewUnlock()) {
-                    board.triggerEvent(3);
+                    board.setMood(3);
                 }
                 // Asking condition 101 arms waitingForInput, whatever the answer, so the next
                 // event 20 scrolls the menu.
@@ -1987,9 +1987,9 @@ public final class GameMap {
                 // The board event depends on whether it is transitioning: 0 if it is, 1 if not.
                 // The same state is the answer.
                 if (board.isTransitioning()) {
-                    board.triggerEvent(0);
+                    board.setMood(0);
                 } else {
-                    board.triggerEvent(1);
+                    board.setMood(1);
                 }
                 return board.isTransitioning();
             default:
@@ -2005,11 +2005,11 @@ public final class GameMap {
      */
     public final void paintMenuScreen(int screenId, Graphics graphics, MenuList menu) {
         if (menu.styleId == 2) {
-            int i = Platform.getScreenWidth();
-            int j = Platform.getSoftKeyTop();
+            int i = AppCanvas.getScreenWidth();
+            int j = AppCanvas.getSoftKeyTop();
             drawBackdrop(graphics);
             int k;
-            if ((k = Board.rowForCode(screenId)) >= 0) {
+            if ((k = Animator.rowForCode(screenId)) >= 0) {
                 board.render(graphics, menu, k);
             } else {
                 if (menu.listType != 1) {
@@ -2043,15 +2043,15 @@ public final class GameMap {
      * starts with the colour the first ends on, so the two halves join without a seam.
      */
     private static void drawBackdrop(Graphics graphics) {
-        int i = Platform.getScreenWidth();
-        int j = Platform.getSoftKeyTop();
+        int i = AppCanvas.getScreenWidth();
+        int j = AppCanvas.getSoftKeyTop();
         MenuList.fillGradient(graphics, 0, 0, i, j >> 1, 13822199, 15857916, 2);
         MenuList.fillGradient(graphics, 0, j >> 1, i, j, 15857916, 14281203, 2);
     }
 
     private static void clearScreen(Graphics graphics) {
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, Platform.getScreenWidth(), Platform.getSoftKeyTop());
+        graphics.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop());
     }
 
     /**
@@ -2074,11 +2074,11 @@ public final class GameMap {
                 // writes the current volume into these same slots before the menu is shown.
                 int index = commandId == 37 ? 1 : 2;
                 int volume;
-                Platform.setVolume(volume = currentMenu.itemValues[index]);
-                Platform.releasePlayer(volume);
+                AppCanvas.setVolume(volume = currentMenu.itemValues[index]);
+                AppCanvas.releasePlayer(volume);
                 // A short sample track is played with the new volume, and the volume is saved to
                 // the settings record.
-                Platform.playMusic(262146, 1);
+                AppCanvas.playMusic(262146, 1);
                 saveSettings();
                 return;
             }
@@ -2088,7 +2088,7 @@ public final class GameMap {
                 // Clears the board and the renderer's key flags and stores the cleared state, then
                 // reloads the cells. It then also calls saveRecord for "gamedata" with null data
                 // and mode 1.
-                board.resetProgress();
+                board.reset();
                 for (int j = 0; j < renderer.keyDownFlags.length; j++) {
                     renderer.keyDownFlags[j] = false;
                 }
@@ -2096,14 +2096,14 @@ public final class GameMap {
                 hasFinished = false;
                 saveGameData();
                 board.loadCells(false, true);
-                Platform.saveRecord("gamedata", null, 1);
+                AppCanvas.saveRecord("gamedata", null, 1);
                 return;
             case 39:
                 // The slot is recorded even when it is unchanged. Only a different index resets
                 // the lobe, reloads texts and drops pageSelectMenu, so ensurePageMenus rebuilds
                 // the popups in the new language.
                 selectedSlot = currentMenu.selectedIndex;
-                if (selectedSlot != Platform.getLanguageIndex()) {
+                if (selectedSlot != AppCanvas.getLanguageIndex()) {
                     lobe.reset(selectedSlot);
                     saveSettings();
                     renderer.reloadTexts();
@@ -2157,9 +2157,9 @@ public final class GameMap {
                 return null;
             }
         } else if (textId == 46 && hasHelpFeature) {
-            return Platform.formatString(Platform.readString(textId), new String[]{Platform.getHelpParameter()});
+            return AppCanvas.formatMessage(AppCanvas.readString(textId), new String[]{AppCanvas.generateCode()});
         }
-        return Platform.readString(textId);
+        return AppCanvas.readString(textId);
     }
 
     /**
@@ -2182,7 +2182,7 @@ public final class GameMap {
                 return;
             }
             if (menuType == 2) {
-                int i = Platform.getVolume();
+                int i = AppCanvas.getVolume();
                 switch (commandId) {
                     case 4:
                         menu.itemValues[1] = i;
@@ -2199,7 +2199,7 @@ public final class GameMap {
                     case 20:
                         applyMenuLabel(commandId, menu);
                         // Menu 20 has one item per board row and uses column 0 of each row; menus
-                        // 14 to 19 use the four columns of their own row from Board.rowForCode.
+                        // 14 to 19 use the four columns of their own row from Animator.rowForCode.
                         // Locked entries get state 1 and unlocked ones state 0.
                         if (commandId == 20) {
                             for (int k = 0; k < 6; k++) {
@@ -2212,7 +2212,7 @@ public final class GameMap {
                             break;
                         }
                         for (int l = 0; l < 4; l++) {
-                            int j1 = Board.rowForCode(commandId);
+                            int j1 = Animator.rowForCode(commandId);
                             if (!board.unlocked[j1][l]) {
                                 menu.itemStates[l] = 1;
                             } else {
@@ -2236,7 +2236,7 @@ public final class GameMap {
             if (keyCode == 8 && selectedSlot != -1) {
                 return false;
             }
-            if (Platform.getLanguageTable().length == 1) {
+            if (AppCanvas.getLanguageTable().length == 1) {
                 return false;
             }
         }
@@ -2504,8 +2504,8 @@ public final class GameMap {
      */
     public final void setPaused(boolean flag) {
         if (flag) {
-            Platform.resetMusic();
-            Platform.stopAllPlayers();
+            AppCanvas.resetMusic();
+            AppCanvas.stopAllPlayers();
             lastCursorType = -1;
             return;
         }
@@ -2537,7 +2537,7 @@ public final class GameMap {
             case 54:
                 if (commandId == 19) {
                     saveSettings();
-                    byte[] data = Platform.readResource(458755);
+                    byte[] data = AppCanvas.readResource(458755);
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                     try {
@@ -2546,22 +2546,22 @@ public final class GameMap {
                         // fill linkData[0..3][0]. If reading stops early, the entries not reached
                         // stay 0.
                         byte count = datainputstream.readByte();
-                        MenuScreen.linkData = new int[4][count];
+                        MenuScreen.layout = new int[4][count];
                         for (int i3 = 0; i3 < count; i3++) {
                             for (int i4 = 0; i4 < 4; i4++) {
-                                MenuScreen.linkData[i4][i3] = datainputstream.readInt();
+                                MenuScreen.layout[i4][i3] = datainputstream.readInt();
                             }
                         }
                         datainputstream.close();
                         bytearrayinputstream.close();
                     } catch (IOException ioexception) {
                     }
-                    Platform.configureSoftKey(34, 262149, 0);
-                    String[] labels = MenuScreen.loadLabels();
+                    AppCanvas.cacheEntry(34, 262149, 0);
+                    String[] labels = MenuScreen.parseLinks();
                     // The rows are passed in the order 1, 3, 0, 2, together with the labels loaded
                     // just before.
-                    MenuScreen.open(MenuScreen.linkData[1], MenuScreen.linkData[3], MenuScreen.linkData[0],
-                            MenuScreen.linkData[2], labels, 34, 5);
+                    MenuScreen.buildMenu(MenuScreen.layout[1], MenuScreen.layout[3], MenuScreen.layout[0],
+                            MenuScreen.layout[2], labels, 34, 5);
                     return;
                 }
                 break;
@@ -2604,7 +2604,7 @@ public final class GameMap {
      * new value is not saved here.
      */
     private static void setSoundOn(boolean flag) {
-        int i = Platform.getVolume();
+        int i = AppCanvas.getVolume();
         if (flag) {
             if (i == 0) {
                 i = 3;
@@ -2612,8 +2612,8 @@ public final class GameMap {
         } else {
             i = 0;
         }
-        Platform.releasePlayer(i);
-        Platform.setVolume(i);
+        AppCanvas.releasePlayer(i);
+        AppCanvas.setVolume(i);
     }
 
     /**
@@ -2624,9 +2624,9 @@ public final class GameMap {
     private void saveSettings() {
         byte abyte0[];
         (abyte0 = new byte[4])[0] = (byte) selectedSlot;
-        abyte0[1] = (byte) Platform.getVolume();
+        abyte0[1] = (byte) AppCanvas.getVolume();
         abyte0[3] = soundEnabled ? (byte) 1 : (byte) 0;
-        Platform.saveRecord("settings", abyte0, 1);
+        AppCanvas.saveRecord("settings", abyte0, 1);
     }
 
     /**
@@ -2646,7 +2646,7 @@ public final class GameMap {
                     dataoutputstream.writeByte(renderer.keyDownFlags[i] ? 1 : 0);
                 }
                 dataoutputstream.close();
-                Platform.saveRecord("gamedata", byteArrayoutputstream.toByteArray(), 0);
+                AppCanvas.saveRecord("gamedata", byteArrayoutputstream.toByteArray(), 0);
             } catch (IOException ioexception1) {
             }
         }
@@ -2659,7 +2659,7 @@ public final class GameMap {
      */
     private void loadGameData() {
         byte abyte0[];
-        if ((abyte0 = Platform.readRecordStore("gamedata")) != null) {
+        if ((abyte0 = AppCanvas.readRecordStore("gamedata")) != null) {
             try {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -2749,7 +2749,7 @@ public final class GameMap {
                     return false;
                 }
                 if (itemId == 3) {
-                    if (Platform.getLanguageTable().length > 1) {
+                    if (AppCanvas.getLanguageTable().length > 1) {
                         return true;
                     }
                     return false;
@@ -2863,7 +2863,7 @@ public final class GameMap {
                 return;
             }
         } else {
-            String as[][] = Platform.getLanguageTable();
+            String as[][] = AppCanvas.getLanguageTable();
             menu.setup(type, as.length, style);
             int l;
             if (x == 8) {
@@ -2968,8 +2968,8 @@ public final class GameMap {
      * area above the soft keys from (0, 0).
      */
     public final void layoutMenu(MenuList menu) {
-        int i = Platform.getScreenWidth();
-        int j = Platform.getSoftKeyTop();
+        int i = AppCanvas.getScreenWidth();
+        int j = AppCanvas.getSoftKeyTop();
         int left = 0;
         int top = 0;
 
@@ -2980,8 +2980,8 @@ public final class GameMap {
 
         if (flag) {
             // size the popup to its content and center it
-            int k = Platform.getScreenWidth();
-            int l = Platform.getSoftKeyTop();
+            int k = AppCanvas.getScreenWidth();
+            int l = AppCanvas.getSoftKeyTop();
             MenuList menu1 = menu;
             // An unbounded height lets the layout measure every cell before the width is chosen.
             menu.layout(k, Integer.MAX_VALUE, true);
@@ -3026,7 +3026,7 @@ public final class GameMap {
         drawBackdrop(g);
         int j = DCLobe.rootList.getFrameCount() - 1;
         DCLobe.rootList.setFrameIndex(Math.min(j, j * i / 90));
-        DCLobe.rootList.draw(g, Platform.getScreenWidth() >> 1, Platform.getSoftKeyTop() >> 1);
+        DCLobe.rootList.draw(g, AppCanvas.getScreenWidth() >> 1, AppCanvas.getSoftKeyTop() >> 1);
     }
 
     /**
@@ -3035,8 +3035,8 @@ public final class GameMap {
      * after.
      */
     public final void drawModeBar(Graphics g, int x, int y) {
-        int i = Platform.getScreenWidth();
-        int j = Platform.getSoftKeyTop();
+        int i = AppCanvas.getScreenWidth();
+        int j = AppCanvas.getSoftKeyTop();
         SpriteAnimation spriteanimation = modeBarDefault;
         int k = 2004910208;
         if (activeMode == 1) {
@@ -3092,11 +3092,11 @@ public final class GameMap {
      */
     public final int getHudTop() {
         if (activeMode == 3) {
-            return Platform.getSoftKeyTop() - modeBarB.getOffsetY();
+            return AppCanvas.getSoftKeyTop() - modeBarB.getOffsetY();
         }
         if (activeMode == 4) {
-            return Platform.getSoftKeyTop() - modeBarC.getOffsetY();
+            return AppCanvas.getSoftKeyTop() - modeBarC.getOffsetY();
         }
-        return Platform.getSoftKeyTop() - MenuList.sprite.getOffsetY();
+        return AppCanvas.getSoftKeyTop() - MenuList.sprite.getOffsetY();
     }
 }
