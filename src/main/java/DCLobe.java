@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Lobe that loads its assets in six steps, one per update, then drives screen switching on the
+ * The MIDlet: loads its assets in six steps, one per update, then drives screen switching on the
  * state built in step 3. Before loading ends, initialized marks the loading pass; after it,
  * initialized stays false.
  */
-public class DCLobe extends Lobe {
-	private Object[] state;
-	private Object[] current;
-	private Object[] next;
+public class DCLobe extends GameMidlet {
+	private TileLayer state;
+	private TileLayer current;
+	private TileLayer next;
 
 	private boolean loaded;
 	private boolean initialized;
@@ -21,11 +21,11 @@ public class DCLobe extends Lobe {
 	private int stepIndex;
 	private int transitionProgress;
 
-	public static Animation loader;
+	public static SpriteAnimation rootList;
 
-	private Object[] fontNormal;
-	private Object[] fontHighlight;
-	private Object[] fontBold;
+	private BitmapFont fontNormal;
+	private BitmapFont fontHighlight;
+	private BitmapFont fontBold;
 
 	/**
 	 * The first call only arms the step counter and returns, so the first asset step runs on the
@@ -42,17 +42,17 @@ public class DCLobe extends Lobe {
 			if (stepIndex < stepCount) {
 				switch (stepIndex) {
 				case 0: {
-					// The loader animation is created before startLoading, so it exists before any
+					// The loader animation is created before loadPalettes, so it exists before any
 					// queued frames are drawn.
-					loader = new Animation(Animation.loadFrames(0x1011B, false), false);
+					rootList = new SpriteAnimation(ImageCache.createSprite(0x1011B, false), false);
 
-					Animation bodySprite = new Animation(Animation.loadFrames(0x10111, false), false);
-					Animation ovalSprite = new Animation(Animation.loadFrames(0x10079, false), false);
+					SpriteAnimation bodySprite = new SpriteAnimation(ImageCache.createSprite(0x10111, false), false);
+					SpriteAnimation ovalSprite = new SpriteAnimation(ImageCache.createSprite(0x10079, false), false);
 
-					Display.titleSprite = bodySprite;
-					Display.logoSprite = ovalSprite;
+					MenuList.tileWidget = bodySprite;
+					MenuList.sprite = ovalSprite;
 
-					Animation.startLoading();
+					ImageCache.loadPalettes();
 				}
 					break;
 				case 1: {
@@ -61,28 +61,23 @@ public class DCLobe extends Lobe {
 						Font highlightFont = Font.getFont(32, 1, 8);
 						Font boldFont = Font.getFont(32, 1, 0);
 
-						Object[] fontSet = new Object[3];
-						// Each font set is a fresh three-slot array filled by Display, so the
-						// three sets never share storage.
-						Display.fillFontSet(fontSet, normalFont, 0, -1);
+						BitmapFont fontSet = new BitmapFont(null, null, normalFont, 0, -1);
 						fontNormal = fontSet;
 
-						fontSet = new Object[3];
-						Display.fillFontSet(fontSet, highlightFont, 16777215, 0);
+						fontSet = new BitmapFont(null, null, highlightFont, 16777215, 0);
 						fontHighlight = fontSet;
 
-						fontSet = new Object[3];
-						Display.fillFontSet(fontSet, boldFont, 16777215, 0);
+						fontSet = new BitmapFont(null, null, boldFont, 16777215, 0);
 						fontBold = fontSet;
 
-						// The fields are assigned before being published to Display; step 3 reads
+						// The fields are assigned before being published to MenuList; step 3 reads
 						// the same fields, so this step must run before it.
-						Object[] boldVar = fontBold;
-						Object[] normalVar = fontNormal;
-						Object[] highlightVar = fontHighlight;
-						Display.boldFonts = boldVar;
-						Display.normalFonts = normalVar;
-						Display.highlightFonts = highlightVar;
+						BitmapFont boldVar = fontBold;
+						BitmapFont normalVar = fontNormal;
+						BitmapFont highlightVar = fontHighlight;
+						MenuList.defaultTitleFont = boldVar;
+						MenuList.defaultItemFont = normalVar;
+						MenuList.defaultSubFont = highlightVar;
 
 					} catch (IOException e) {
 
@@ -90,74 +85,49 @@ public class DCLobe extends Lobe {
 				}
 					break;
 				case 2: {
-					FrameData[] frames = Animation.loadFrameSet(new int[] { 0x1000D, 0x1000F, 0x1000E });
-					FrameData[] anims = Animation.loadFrameSet(new int[] { 0x10010, 0x10012, 0x10011 });
+					SpriteFrames[] frames = ImageCache.createSprites(new int[] { 0x1000D, 0x1000F, 0x1000E });
+					SpriteFrames[] anims = ImageCache.createSprites(new int[] { 0x10010, 0x10012, 0x10011 });
 
-					Animation frameSprite = new Animation(frames, true);
-					Animation animSprite = new Animation(anims, true);
+					SpriteAnimation frameSprite = new SpriteAnimation(frames, true);
+					SpriteAnimation animSprite = new SpriteAnimation(anims, true);
 
-					Animation spr = frameSprite;
-					Display.frameSprites = frameSprite;
-					Display.animSprites = animSprite;
-					// The widths are reset to 0 before the scan, so the maximum covers only these
-					// frames. Each size gets 2 added; a widest frame of 30 gives 32.
-					Display.maxFrameWidth = 0;
+					SpriteAnimation spr = frameSprite;
+					MenuList.arrowUp = frameSprite;
+					MenuList.arrowDown = animSprite;
+					// The gaps are reset to 0 before the scan, so the maximum covers only these
+					// sequences. Each height gets 2 added; a tallest sequence of 30 gives 32.
+					MenuList.edgeGap = 0;
 
-					for (int i = 0; i < spr.getFrameCount(); i++) {
-						spr.setFrame(i, -1);
-						Display.maxFrameWidth = Math.max(Display.maxFrameWidth,
-								spr.getFrameSize() + 2);
+					for (int i = 0; i < spr.getSequenceCount(); i++) {
+						spr.setSequence(i, -1, true);
+						MenuList.edgeGap = Math.max(MenuList.edgeGap,
+								spr.getBoundsHeight() + 2);
 					}
 
-					Display.maxFrameHeight = 0;
-					for (int j = 0; j < animSprite.getFrameCount(); j++) {
-						animSprite.setFrame(j, -1);
-						Display.maxFrameHeight = Math.max(Display.maxFrameHeight,
-								animSprite.getFrameSize() + 2);
+					MenuList.bottomGap = 0;
+					for (int j = 0; j < animSprite.getSequenceCount(); j++) {
+						animSprite.setSequence(j, -1, true);
+						MenuList.bottomGap = Math.max(MenuList.bottomGap,
+								animSprite.getBoundsHeight() + 2);
 					}
 				}
 					break;
 				case 3: {
-					Object[] root = new Object[17];
-					Object[] cmd = new Object[22];
-					// Builds the command table from the fonts of step 1. If that step threw
+					// Builds the callback target from the fonts of step 1. If that step threw
 					// IOException, the font fields are still null here.
-					Engine.initScreen(cmd, this, fontBold, fontNormal, fontHighlight);
-					Engine.loadImages(root, 0x10006, cmd);
+					GameMap cmd = new GameMap(this, fontBold, fontNormal, fontHighlight);
+					TileLayer root = new TileLayer(0x10006, cmd);
 					this.state = root;
 				}
 					break;
-				case 4: {
-					byte data[] = Engine.readData(0x70025);
-					int offset = 0;
-
-					// Record layout: one count byte, then per record type(1), x(4), resId(4),
-					// param(1), which is 10 bytes. A count of 0 adds nothing.
-					for (int i = data[offset++]; i > 0; i--) {
-						byte type = data[offset++];
-						int x = Engine.readInt(data, offset);
-						offset += 4;
-						int resId = Engine.readInt(data, offset);
-						offset += 4;
-						byte param = data[offset++];
-
-						Image img = null;
-						// A resId of -1 means no image, and null is passed on. Otherwise the cache
-						// is tried before loading.
-						if (resId != -1) {
-							img = Animation.getCachedImage(resId);
-							if (img == null)
-								img = Engine.loadImage(resId);
-						}
-						Engine.addImage(type, x, img, param);
-					}
-				}
+				case 4:
+					loadSoftKeys();
 					break;
 				case 5:
-					// The bound is re-read each pass, so if loadNext lowers pendingCount while i
-					// rises, roughly half the queue may be left for later.
-					for (int i = 0; i < Animation.pendingCount(); i++)
-						Animation.loadNext();
+					// The bound is re-read each pass; loadNextRecord keeps the count until the
+					// last record, then drops it to 0.
+					for (int i = 0; i < ImageCache.getRecordCount(); i++)
+						ImageCache.loadNextRecord();
 					break;
 				}
 				stepIndex++;
@@ -168,7 +138,7 @@ public class DCLobe extends Lobe {
 			loaded = true;
 			initialized = false;
 			next = state;
-			advance();
+			resetTimer();
 		} else {
 			// The switch to a new state only happens at the start of an update, never partway
 			// through one.
@@ -176,143 +146,143 @@ public class DCLobe extends Lobe {
 				current = next;
 
 			if (current != null) {
-				Object[] ctx = current;
+				TileLayer ctx = current;
 
-				// ctx[10][1] holds the pending screen and -1 means none; ctx[10][0] holds the
+				// currentTile holds the pending screen and -1 means none; cursor holds the
 				// current screen.
-				if (((int[]) ctx[10])[1] != -1) {
-					Lobe.busy = true;
+				if (ctx.currentTile != -1) {
+					GameMidlet.animating = true;
 
 					// The loop ends when the pending index is cleared to -1, or when a break
 					// yields to the next frame while work remains.
-					while (((int[]) ctx[10])[1] != -1) {
-						if (!((boolean[]) ctx[0])[2]) {
+					while (ctx.currentTile != -1) {
+						if (!ctx.enabled) {
 							// Release the previous group and list the screens the pending one still needs
-							byte prevGroup = ((int[]) ctx[10])[0] != -1 ? ((byte[]) ctx[8])[((int[]) ctx[10])[0]]
+							byte prevGroup = ctx.cursor != -1 ? ctx.tileCodes[ctx.cursor]
 									: (byte) -1;
-							byte nextGroup = ((byte[]) ctx[8])[((int[]) ctx[10])[1]];
-							if (((int[]) ctx[10])[0] != -1) {
+							byte nextGroup = ctx.tileCodes[ctx.currentTile];
+							if (ctx.cursor != -1) {
 								if (prevGroup != -1) {
 									// A group is released only when leaving it for a different
 									// group it is not linked to; then every menu screen in that
 									// group is unloaded.
-									if (prevGroup != nextGroup && !Engine.isGroupLinked(prevGroup, nextGroup)) {
-										Engine.releaseGroup((Object[]) ctx[16], prevGroup);
-										int n = ((byte[]) ctx[8]).length;
+									if (prevGroup != nextGroup && !GameMap.isDigitKey(prevGroup, nextGroup)) {
+										ctx.level.releaseResources(prevGroup);
+										int n = ctx.tileCodes.length;
 										while (--n >= 0) {
-											if (((byte[]) ctx[8])[n] == prevGroup && Engine.isMenuScreen(ctx, n))
-												Engine.unloadScreen(ctx, n);
+											if (ctx.tileCodes[n] == prevGroup && ctx.isBase(n))
+												ctx.releaseFrame(n);
 										}
 									}
-								} else if (Engine.isMenuScreen(ctx, ((int[]) ctx[10])[0])) {
-									Engine.unloadScreen(ctx, ((int[]) ctx[10])[0]);
+								} else if (ctx.isBase(ctx.cursor)) {
+									ctx.releaseFrame(ctx.cursor);
 								}
 								// The current display, bar data and detail data are dropped before
 								// freeMemory so they can be collected.
-								ctx[11] = null;
-								ctx[3] = null;
-								ctx[4] = null;
-								Engine.freeMemory();
+								ctx.state = null;
+								ctx.jumpTargets = null;
+								ctx.tempTable = null;
+								System.gc();
 							}
-							((int[]) ctx[10])[9] = 0;
+							ctx.pending = 0;
 							// Group setup steps are counted only when entering a new group that is
 							// not linked back to the previous one. Screens still to build are
 							// collected in two passes: one to size the array, one to fill it.
 							if (nextGroup != -1 && nextGroup != prevGroup) {
-								if (!Engine.isGroupLinked(nextGroup, prevGroup))
-									((int[]) ctx[10])[9] = Engine.countGroupSteps((Object[]) ctx[16], nextGroup);
+								if (!GameMap.isDigitKey(nextGroup, prevGroup))
+									ctx.pending = ctx.level.getSoftKeyCount(nextGroup);
 								int count = 0;
-								for (int k = 0; k < ((byte[]) ctx[8]).length; k++) {
-									if (((byte[]) ctx[8])[k] == nextGroup && Engine.isMenuScreen(ctx, k)
-											&& ((Display[]) ctx[15])[k] == null)
+								for (int k = 0; k < ctx.tileCodes.length; k++) {
+									if (ctx.tileCodes[k] == nextGroup && ctx.isBase(k)
+											&& ctx.slots[k] == null)
 										count++;
 								}
-								ctx[6] = new short[count];
+								ctx.bgColor = new short[count];
 								int pos = 0;
-								for (int k = 0; k < ((byte[]) ctx[8]).length; k++) {
-									if (((byte[]) ctx[8])[k] == nextGroup && Engine.isMenuScreen(ctx, k)
-											&& ((Display[]) ctx[15])[k] == null)
-										((short[]) ctx[6])[pos++] = (short) k;
+								for (int k = 0; k < ctx.tileCodes.length; k++) {
+									if (ctx.tileCodes[k] == nextGroup && ctx.isBase(k)
+											&& ctx.slots[k] == null)
+										ctx.bgColor[pos++] = (short) k;
 								}
 							} else {
 								// Within the same group, at most the target itself is built, and
 								// only if it is a menu screen without a display.
-								int target = ((int[]) ctx[10])[1];
-								if (Engine.isMenuScreen(ctx, target) && ((Display[]) ctx[15])[target] == null)
-									ctx[6] = new short[] { (short) target };
+								int target = ctx.currentTile;
+								if (ctx.isBase(target) && ctx.slots[target] == null)
+									ctx.bgColor = new short[] { (short) target };
 								else
-									ctx[6] = new short[0];
+									ctx.bgColor = new short[0];
 							}
-							((int[]) ctx[10])[10] = Engine.countScreenSteps((Object[]) ctx[16], ((int[]) ctx[10])[1]);
-							((int[]) ctx[10])[7] = ((int[]) ctx[10])[9] + ((int[]) ctx[10])[10]
-									+ ((short[]) ctx[6]).length;
-							((int[]) ctx[10])[11] = Engine.getScreenFlags(((int[]) ctx[10])[1]);
+							ctx.speed = ctx.level.getModeStatus(ctx.currentTile);
+							ctx.total = ctx.pending + ctx.speed
+									+ ctx.bgColor.length;
+							ctx.remaining = GameMap.getTimeBonus(ctx.currentTile);
 							// Zero steps skips the busy phase and switches at once. Otherwise
-							// ctx[0][2] marks the build as running, and 150 is the minimum time
+							// enabled marks the build as running, and 150 is the minimum time
 							// the board stays on screen.
-							if (((int[]) ctx[10])[7] > 0) {
-								Engine.setBusy((Object[]) ctx[16], true);
-								((int[]) ctx[10])[8] = 0;
-								((boolean[]) ctx[0])[2] = true;
-								((boolean[]) ctx[0])[4] = false;
-								((boolean[]) ctx[0])[3] = true;
-								Engine.freeMemory();
-								((int[]) ctx[10])[12] = 150;
+							if (ctx.total > 0) {
+								ctx.level.setPaused(true);
+								ctx.done = 0;
+								ctx.enabled = true;
+								ctx.linear = false;
+								ctx.finished = true;
+								System.gc();
+								ctx.elapsed = 150;
 								break;
 							}
 						} else {
-							// ctx[10][8] is the step cursor. It runs through three ranges in
+							// done is the step cursor. It runs through three ranges in
 							// order: group placement, screen steps, then display builds.
-							if (((int[]) ctx[10])[8] < ((int[]) ctx[10])[7]) {
+							if (ctx.done < ctx.total) {
 								long startMs = System.currentTimeMillis();
 
 								int spent;
-								// Only the image-loading pass (ctx[0][4]) runs several steps per
+								// Only the image-loading pass (linear) runs several steps per
 								// frame, up to 50 ms; building runs one step per update.
 								do {
-									if (((boolean[]) ctx[0])[4]) {
-										Animation.loadNext();
+									if (ctx.linear) {
+										ImageCache.loadNextRecord();
 									} else {
 										int offset;
-										if ((offset = ((int[]) ctx[10])[8]) < ((int[]) ctx[10])[9]) {
-											byte idx = ((byte[]) ctx[8])[((int[]) ctx[10])[1]];
-											Engine.setPlacement((Object[]) ctx[16], idx, offset);
-										} else if ((offset -= ((int[]) ctx[10])[9]) < ((int[]) ctx[10])[10]) {
-											int cellIdx = ((int[]) ctx[10])[1];
-											Engine.prepareScreenStep((Object[]) ctx[16], cellIdx, offset);
+										if ((offset = ctx.done) < ctx.pending) {
+											byte idx = ctx.tileCodes[ctx.currentTile];
+											ctx.level.createMenuResources(idx, offset);
+										} else if ((offset -= ctx.pending) < ctx.speed) {
+											int cellIdx = ctx.currentTile;
+											ctx.level.boostScoreInRow(cellIdx, offset);
 										} else {
-											offset -= ((int[]) ctx[10])[10];
-											short idx = ((short[]) ctx[6])[offset];
+											offset -= ctx.speed;
+											short idx = ctx.bgColor[offset];
 
-											if (Engine.hasFrames(idx)) {
-												byte[] gameCtx = (byte[]) ctx[7];
-												int dataPtr = ((short[]) ctx[2])[idx];
+											if (ctx.level.isKeyAllowed(idx)) {
+												byte[] gameCtx = ctx.rawData;
+												int dataPtr = ctx.offsets[idx];
 												byte frameCount = gameCtx[dataPtr++];
 
 												Vector transitions = new Vector();
 
 												Image[][] pageImages = new Image[1][];
-												Animation[] pageSprites = new Animation[1];
+												SpriteAnimation[] pageSprites = new SpriteAnimation[1];
 
 												byte colorIdx = gameCtx[dataPtr++];
 												byte rotation = gameCtx[dataPtr++];
 
-												Display display = new Display();
-												Engine.setCell((Object[]) ctx[16], idx, display, 0);
-												Engine.setCellStyle((Object[]) ctx[16], idx, display,
+												MenuList display = new MenuList();
+												ctx.level.prepareMenu(idx, display, 0);
+												ctx.level.configureMenu(idx, display,
 														colorIdx, frameCount, rotation);
-												Engine.setFlag(display, gameCtx[dataPtr++]);
+												GameMap.setMenuStyle(display, gameCtx[dataPtr++]);
 
-												int titleOff = Engine.readInt(gameCtx, dataPtr);
+												int titleOff = TileLayer.readInt(gameCtx, dataPtr);
 												dataPtr += 4;
-												String title = Engine.getLabel((Object[]) ctx[16], idx, titleOff, -1);
+												String title = ctx.level.getMenuText(idx, titleOff, -1);
 
-												dataPtr = Engine.readImages(gameCtx, dataPtr, 1, pageImages,
+												dataPtr = TileLayer.readImages(gameCtx, dataPtr, 1, pageImages,
 														pageSprites);
 
 												Image titleImage = pageImages[0] == null ? null
 														: pageImages[0][0];
-												Animation titleSprite = pageSprites[0];
+												SpriteAnimation titleSprite = pageSprites[0];
 
 												byte align = gameCtx[dataPtr++];
 
@@ -321,12 +291,12 @@ public class DCLobe extends Lobe {
 														|| titleSprite != null
 														|| titleImage != null) {
 													if (titleSprite != null) {
-														Engine.setText((Object[]) ctx[16], display,
+														ctx.level.setTitleItem(display,
 																title,
 																titleSprite,
 																align);
 													} else {
-														Engine.setLabel(display,
+														GameMap.setImageTitle(display,
 																title,
 																titleImage,
 																align);
@@ -346,7 +316,7 @@ public class DCLobe extends Lobe {
 															.addElement(new Integer(
 																	w));
 												}
-												Engine.setState(display, af, 0);
+												ctx.level.setItemState(display, af, 0);
 
 												af = gameCtx[dataPtr++];
 												if ((w = gameCtx[dataPtr++] & 0xFF) != 255) {
@@ -357,23 +327,23 @@ public class DCLobe extends Lobe {
 															.addElement(new Integer(
 																	w));
 												}
-												Engine.setState(display, af, 1);
+												ctx.level.setItemState(display, af, 1);
 
 												for (int opt = 0; opt < frameCount; opt++) {
 													byte argc = gameCtx[dataPtr++];
 
 													switch (argc) {
 													case 0: {
-														int menuId = Engine.readInt(gameCtx, dataPtr);
+														int menuId = TileLayer.readInt(gameCtx, dataPtr);
 														dataPtr += 4;
-														String menuTitle = Engine.getLabel((Object[]) ctx[16],
+														String menuTitle = ctx.level.getMenuText(
 																idx, menuId, opt);
-														dataPtr = Engine.readImages(gameCtx, dataPtr, 3,
+														dataPtr = TileLayer.readImages(gameCtx, dataPtr, 3,
 																pageImages, pageSprites);
 														Image[] menuTitleImages = pageImages[0];
-														Animation menuTitleSprite = pageSprites[0];
-														short style = Engine.readShort(gameCtx[dataPtr++]);
-														Engine.setOption((Object[]) ctx[16], idx,
+														SpriteAnimation menuTitleSprite = pageSprites[0];
+														short style = TileLayer.toUnsigned(gameCtx[dataPtr++]);
+														ctx.level.addMenuItem(idx,
 																display,
 																opt, argc,
 																menuTitle,
@@ -383,31 +353,31 @@ public class DCLobe extends Lobe {
 														break;
 													}
 													case 1: {
-														int menuId = Engine.readInt(gameCtx, dataPtr);
+														int menuId = TileLayer.readInt(gameCtx, dataPtr);
 														dataPtr += 4;
-														String menuTitle = Engine.getLabel((Object[]) ctx[16],
+														String menuTitle = ctx.level.getMenuText(
 																idx, menuId, opt);
-														int labelPtr = Engine.readImages(gameCtx, dataPtr, 4,
+														int labelPtr = TileLayer.readImages(gameCtx, dataPtr, 4,
 																pageImages, pageSprites);
 														Image[] menuTitleImages = pageImages[0];
-														Animation menuTitleSprite = pageSprites[0];
+														SpriteAnimation menuTitleSprite = pageSprites[0];
 
 														byte labelCount = gameCtx[labelPtr++];
 														String menuLabels[] = new String[labelCount];
 														for (int l = 0; l < labelCount; l++) {
-															int labelId = Engine.readInt(gameCtx, labelPtr);
+															int labelId = TileLayer.readInt(gameCtx, labelPtr);
 															labelPtr += 4;
-															menuLabels[l] = Engine.getLabel((Object[]) ctx[16],
+															menuLabels[l] = ctx.level.getMenuText(
 																	idx, labelId, opt);
 														}
 
-														dataPtr = Engine.readImages(gameCtx, labelPtr,
+														dataPtr = TileLayer.readImages(gameCtx, labelPtr,
 																labelCount, pageImages, pageSprites);
 														Image menuLabelImages[] = pageImages[0];
-														Animation menuLabelSprite = pageSprites[0];
+														SpriteAnimation menuLabelSprite = pageSprites[0];
 
-														short style = Engine.readShort(gameCtx[dataPtr++]);
-														Engine.setMultiOption((Object[]) ctx[16],
+														short style = TileLayer.toUnsigned(gameCtx[dataPtr++]);
+														ctx.level.addChoiceItem(
 																idx,
 																display,
 																opt, menuTitle,
@@ -420,21 +390,21 @@ public class DCLobe extends Lobe {
 														break;
 													}
 													case 2: {
-														int menuId = Engine.readInt(gameCtx, dataPtr);
+														int menuId = TileLayer.readInt(gameCtx, dataPtr);
 														dataPtr += 4;
-														String menuTitle = Engine.getLabel((Object[]) ctx[16],
+														String menuTitle = ctx.level.getMenuText(
 																idx, menuId, opt);
-														dataPtr = Engine.readImages(gameCtx, dataPtr, 4,
+														dataPtr = TileLayer.readImages(gameCtx, dataPtr, 4,
 																pageImages, pageSprites);
 														Image[] menuTitleImages = pageImages[0];
-														Animation menuTitleSprite = pageSprites[0];
+														SpriteAnimation menuTitleSprite = pageSprites[0];
 
 														int lo = gameCtx[dataPtr++] & 0xFF;
 														int hi = gameCtx[dataPtr++] & 0xFF;
 
-														short style = Engine.readShort(gameCtx[dataPtr++]);
+														short style = TileLayer.toUnsigned(gameCtx[dataPtr++]);
 
-														Engine.setRange((Object[]) ctx[16], idx,
+														ctx.level.setupSprite(idx,
 																display,
 																opt, menuTitle,
 																menuTitleSprite,
@@ -447,21 +417,21 @@ public class DCLobe extends Lobe {
 													// aligned.
 													case 3:
 														dataPtr += 9;
-														dataPtr = Engine.readImages(gameCtx, dataPtr, 3,
+														dataPtr = TileLayer.readImages(gameCtx, dataPtr, 3,
 																pageImages, pageSprites);
 														dataPtr += 2;
 														break;
 													case 4: {
-														int menuId = Engine.readInt(gameCtx, dataPtr);
+														int menuId = TileLayer.readInt(gameCtx, dataPtr);
 														dataPtr += 4;
-														String menuTitle = Engine.getLabel((Object[]) ctx[16],
+														String menuTitle = ctx.level.getMenuText(
 																idx, menuId, opt);
-														dataPtr = Engine.readImages(gameCtx, dataPtr, 1,
+														dataPtr = TileLayer.readImages(gameCtx, dataPtr, 1,
 																pageImages, pageSprites);
 														Image[] menuTitleImages = pageImages[0];
-														Animation menuTitleSprite = pageSprites[0];
+														SpriteAnimation menuTitleSprite = pageSprites[0];
 
-														Engine.setOption((Object[]) ctx[16], idx,
+														ctx.level.addMenuItem(idx,
 																display, opt,
 																1,
 																menuTitle,
@@ -473,10 +443,10 @@ public class DCLobe extends Lobe {
 													}
 												}
 
-												Engine.setCell((Object[]) ctx[16], idx, display, 1);
-												Engine.finishDisplay((Object[]) ctx[16], display);
-												display.setColorIndex(0);
-												((Display[]) ctx[15])[idx] = display;
+												ctx.level.prepareMenu(idx, display, 1);
+												ctx.level.layoutMenu(display);
+												display.scrollToItem(0);
+												ctx.slots[idx] = display;
 
 												if (transitions.size() > 0) {
 													short transTable[] = new short[transitions
@@ -486,120 +456,120 @@ public class DCLobe extends Lobe {
 														transTable[t] = (short) ((Integer) transitions
 																.elementAt(t))
 																.intValue();
-													((short[][]) ctx[12])[idx] = transTable;
+													ctx.sequences[idx] = transTable;
 												}
 											}
 										}
 									}
-									((int[]) ctx[10])[8]++;
+									ctx.done++;
 									spent = (int) (System.currentTimeMillis() - startMs);
-								} while (((int[]) ctx[10])[8] < ((int[]) ctx[10])[7]
+								} while (ctx.done < ctx.total
 										&& spent < 50
-										&& ((boolean[]) ctx[0])[4]);
+										&& ctx.linear);
 								break;
 							}
 
 							// Once the build steps end, queued image loads become a second pass
 							// using the same cursor. Once those are done too, the busy state ends
 							// after the 150 ms delay runs out.
-							if (!((boolean[]) ctx[0])[4]) {
-								((int[]) ctx[10])[7] = Animation.pendingCount();
-								if (((int[]) ctx[10])[7] > 0) {
-									((int[]) ctx[10])[8] = 0;
-									((boolean[]) ctx[0])[4] = true;
+							if (!ctx.linear) {
+								ctx.total = ImageCache.getRecordCount();
+								if (ctx.total > 0) {
+									ctx.done = 0;
+									ctx.linear = true;
 									break;
 								}
 							}
 
-							if (((int[]) ctx[10])[12] > 0) {
-								((int[]) ctx[10])[12] -= elapsed;
+							if (ctx.elapsed > 0) {
+								ctx.elapsed -= elapsed;
 								break;
 							}
-							Engine.setBusy((Object[]) ctx[16], false);
-							((boolean[]) ctx[0])[2] = false;
+							ctx.level.setPaused(false);
+							ctx.enabled = false;
 						}
 
-						int previous = ((int[]) ctx[10])[0];
-						((int[]) ctx[10])[0] = ((int[]) ctx[10])[1];
-						((int[]) ctx[10])[1] = -1;
-						// Searches the history ctx[5] backwards from ctx[10][6] for the new
+						int previous = ctx.cursor;
+						ctx.cursor = ctx.currentTile;
+						ctx.currentTile = -1;
+						// Searches the history backwards from historySize for the new
 						// screen, so the history position follows it.
-						for (int j = ((int[]) ctx[10])[6]; --j >= 0;) {
-							if (((short[]) ctx[5])[j] == ((int[]) ctx[10])[0]) {
-								((int[]) ctx[10])[6] = j;
+						for (int j = ctx.historySize; --j >= 0;) {
+							if (ctx.history[j] == ctx.cursor) {
+								ctx.historySize = j;
 								break;
 							}
 						}
-						// Screen index ranges: below ctx[10][2] are display screens; the next
-						// ctx[10][4] are bar screens, offset by ctx[10][3]; the rest are detail
-						// screens, offset by ctx[10][5].
-						if (((int[]) ctx[10])[0] < ((int[]) ctx[10])[2]) {
-							ctx[11] = ((Display[]) ctx[15])[((int[]) ctx[10])[0]];
-							if (((boolean[]) ctx[0])[0])
-								((Display) ctx[11]).setColorIndex(0);
+						// Screen index ranges: below baseCount are display screens; the next
+						// blockCount are bar screens, offset by blockStart; the rest are detail
+						// screens, offset by blockEnd.
+						if (ctx.cursor < ctx.baseCount) {
+							ctx.state = ctx.slots[ctx.cursor];
+							if (ctx.active)
+								ctx.state.scrollToItem(0);
 							else
-								((Display) ctx[11])
-										.setColorIndex(((byte[]) ctx[9])[((int[]) ctx[10])[0]] & 0xFF);
-							Engine.setCell((Object[]) ctx[16],
-									((int[]) ctx[10])[0],
-									(Display) ctx[11], 2);
-							((Display) ctx[11]).setEnabled(true);
-							Engine.setCell((Object[]) ctx[16],
-									((int[]) ctx[10])[0],
-									(Display) ctx[11], 3);
-							((boolean[]) ctx[0])[1] = Engine
-									.isVisible(((int[]) ctx[10])[0]);
-						} else if (((int[]) ctx[10])[0] < ((int[]) ctx[10])[2]
-								+ ((int[]) ctx[10])[4]) {
-							if (((short[][]) ctx[13])[((int[]) ctx[10])[0]
-									- ((int[]) ctx[10])[3]] == null)
-								Engine
-										.loadBarSprites(ctx,
-												((int[]) ctx[10])[0]);
-							ctx[3] = ((short[][]) ctx[13])[((int[]) ctx[10])[0]
-									- ((int[]) ctx[10])[3]];
-							((boolean[]) ctx[0])[1] = Engine
-									.isVisible(((int[]) ctx[10])[0]);
+								ctx.state
+										.scrollToItem(ctx.resultCodes[ctx.cursor] & 0xFF);
+							ctx.level.prepareMenu(
+									ctx.cursor,
+									ctx.state, 2);
+							ctx.state.reset(true);
+							ctx.level.prepareMenu(
+									ctx.cursor,
+									ctx.state, 3);
+							ctx.recording = GameMap
+									.isNavigationKey(ctx.cursor);
+						} else if (ctx.cursor < ctx.baseCount
+								+ ctx.blockCount) {
+							if (ctx.rowPatterns[ctx.cursor
+									- ctx.blockStart] == null)
+								ctx
+										.loadRowPattern(
+												ctx.cursor);
+							ctx.jumpTargets = ctx.rowPatterns[ctx.cursor
+									- ctx.blockStart];
+							ctx.recording = GameMap
+									.isNavigationKey(ctx.cursor);
 						} else {
-							if (((short[][]) ctx[14])[((int[]) ctx[10])[0]
-									- ((int[]) ctx[10])[5]] == null)
-								Engine
-										.loadDetail(ctx,
-												((int[]) ctx[10])[0]);
-							ctx[4] = ((short[][]) ctx[14])[((int[]) ctx[10])[0]
-									- ((int[]) ctx[10])[5]];
-							((boolean[]) ctx[0])[1] = false;
+							if (ctx.pairs[ctx.cursor
+									- ctx.blockEnd] == null)
+								ctx
+										.loadPairRow(
+												ctx.cursor);
+							ctx.tempTable = ctx.pairs[ctx.cursor
+									- ctx.blockEnd];
+							ctx.recording = false;
 						}
-						Engine.setSlotDisplay((Object[]) ctx[16], previous,
-								((int[]) ctx[10])[0],
-								((Display) ctx[11]));
+						ctx.level.onScreenChange(previous,
+								ctx.cursor,
+								ctx.state);
 
 						// Detail data starts the selection from slot 0 when locked, and from slot
 						// 1 when not.
-						if (((short[]) ctx[4]) != null) {
-							if (Engine.isLocked((Object[]) ctx[16], ((int[]) ctx[10])[0]))
-								Engine.setSelection(ctx, ((short[]) ctx[4])[0]);
+						if (ctx.tempTable != null) {
+							if (ctx.level.checkCondition(ctx.cursor))
+								ctx.applyCommand(ctx.tempTable[0]);
 							else
-								Engine.setSelection(ctx, ((short[]) ctx[4])[1]);
+								ctx.applyCommand(ctx.tempTable[1]);
 						}
 					}
 				} else {
-					Engine.setSelection(ctx, Engine.findSelection((Object[]) ctx[16],
-							((int[]) ctx[10])[0], elapsed));
+					ctx.applyCommand(ctx.level.handleKeyAction(
+							ctx.cursor, elapsed));
 
-					if (((Display) ctx[11]) != null) {
-						int evt[] = ((Display) ctx[11]).getHitTarget(elapsed);
+					if (ctx.state != null) {
+						int evt[] = ctx.state.update(elapsed);
 
-						((byte[]) ctx[9])[((int[]) ctx[10])[0]] = (byte) ((Display) ctx[11]).colorIndex;
+						ctx.resultCodes[ctx.cursor] = (byte) ctx.state.selectedIndex;
 
 						if (evt != null) {
 							if (evt[0] == 1)
-								Engine.setSelection(ctx, evt[1]);
+								ctx.applyCommand(evt[1]);
 							else if (evt[0] == 0) {
 								boolean handled = false;
 
 								short links[];
-								if ((links = ((short[][]) ctx[12])[((int[]) ctx[10])[0]]) != null) {
+								if ((links = ctx.sequences[ctx.cursor]) != null) {
 									int i = 0;
 									// The links array is read in from/to pairs. Every pair that
 									// matches applies, so a later match can override an earlier
@@ -609,7 +579,7 @@ public class DCLobe extends Lobe {
 										int to = links[i++];
 
 										if (from == evt[1]) {
-											Engine.setSelection(ctx, to);
+											ctx.applyCommand(to);
 											handled = true;
 										}
 									}
@@ -619,37 +589,75 @@ public class DCLobe extends Lobe {
 									int selIdx = evt[1];
 									// An unlinked hit on a type-2 element selects -3.
 									if (selIdx != -1
-											&& Engine.getType(selIdx) == 2)
-										Engine.setSelection(ctx, -3);
+											&& AppCanvas.getCachedFlag(selIdx) == 2)
+										ctx.applyCommand(-3);
 								}
 							}
 						}
 					}
 
-					if (((boolean[]) ctx[0])[3])
-						((boolean[]) ctx[0])[3] = false;
+					if (ctx.finished)
+						ctx.finished = false;
 				}
 
 				if (transitionProgress != -1)
-					transitionProgress = Engine.getProgress(current);
+					transitionProgress = current.progressPercent();
+			}
+		}
+	}
+
+	/**
+	 * Caches the soft keys of table 0x70025 with their labels in the current language. Record
+	 * layout: one count byte, then per record type(1), x(4), resId(4), param(1), which is 10
+	 * bytes. A count of 0 adds nothing.
+	 */
+	private static void loadSoftKeys() {
+		byte data[] = AppCanvas.readResource(0x70025);
+		int offset = 0;
+
+		for (int i = data[offset++]; i > 0; i--) {
+			byte type = data[offset++];
+			int x = TileLayer.readInt(data, offset);
+			offset += 4;
+			// resId, the key's icon, is skipped: the soft keys are drawn as text only.
+			offset += 4;
+			byte param = data[offset++];
+			AppCanvas.cacheEntry(type, x, param);
+		}
+	}
+
+	/**
+	 * Switches to language slot (-1 keeps the current one), re-reads the soft-key labels and
+	 * drops the built menus other than the one showing, so they are rebuilt in the new language.
+	 * GameMap's constructor calls it before the screen script exists.
+	 */
+	public final void reset(int slot) {
+		if (slot != -1) {
+			AppCanvas.setLanguage(slot);
+			loadSoftKeys();
+			if (state != null) {
+				for (int i = state.slots.length; --i >= 0;) {
+					if (i != state.cursor)
+						state.releaseFrame(i);
+				}
 			}
 		}
 	}
 
 	private static void drawProgressBar(Graphics g, int drawProgress) {
 		g.setColor(0xFFFFFF);
-		g.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
+		g.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight());
 
-		int drawWidth = Engine.getScreenWidth()
+		int drawWidth = AppCanvas.getScreenWidth()
 				* 88
 				/ 176;
 
 		// The bar height scales as 8/208 of the screen height, with at least 5 px; a 208 px screen
 		// gives 8. The width is always half the screen.
-		int drawHeight = Math.max(5, (Engine.getScreenHeight() << 3) / 208);
+		int drawHeight = Math.max(5, (AppCanvas.getScreenHeight() << 3) / 208);
 
-		int x = Engine.getScreenWidth() - drawWidth >> 1;
-		int y = Engine.getScreenHeight() - drawHeight >> 1;
+		int x = AppCanvas.getScreenWidth() - drawWidth >> 1;
+		int y = AppCanvas.getScreenHeight() - drawHeight >> 1;
 
 		// The fill runs inside a 2 px inset. At 100, the width is drawWidth minus 4.
 		int width = (drawWidth - 4) * drawProgress / 100;
@@ -670,54 +678,76 @@ public class DCLobe extends Lobe {
                             // transitionProgress is scaled down by 50 on top of 98, so the bar
                             // only goes past 100 if it reaches 100 or more.
                             drawProgressBar(g, 98 + (transitionProgress / 50));
-			} else if (((boolean[]) current[0])[2]) {
-				Engine.drawBoard((Object[]) current[16], g, Engine.getProgress(current));
+			} else if (current.enabled) {
+				current.level.doSomethingGUI(g, current.progressPercent());
 			} else {
-				Engine.drawCell((Object[]) current[16], ((int[]) current[10])[0], g);
-				if (((Display) current[11]) != null) {
-					Engine.drawCellDetail((Object[]) current[16],
-							((int[]) current[10])[0], g, (Display) current[11]);
+				current.level.paintScreen(current.cursor, g);
+				if (current.state != null) {
+					current.level.paintMenuScreen(
+							current.cursor, g, current.state);
 				}
 			}
 		}
 	}
 
-	public final void handlePointer(int x, int y) {
+	public final void onPointer(int x, int y, int type) {
 		if (!this.initialized) {
 			if (this.current != null) {
 				// Pointer input is ignored while a screen build is running.
-				if (!((boolean[]) this.current[0])[2]) {
-					if (((Display) this.current[11]) != null)
-						((Display) this.current[11]).pointerAt(x, y);
+				if (!this.current.enabled) {
+					if (this.current.state != null)
+						this.current.state.handlePointer(x, y, type);
 
-					if (((Object[]) this.current[16]) != null)
-						Engine.handleTouch((Object[]) this.current[16],
-							((int[]) this.current[10])[0],
-							x, y);
+					if (this.current.level != null)
+						this.current.level.onPointerEvent(
+							this.current.cursor,
+							x, y, type);
 				}
 			}
 		}
 	}
 
-	// Key
-	public final void keyPressed(int keycode) {
+	/**
+	 * Keys (type 0 press, 1 release, 2 repeat, 3 soft key) go to the menu showing and then to
+	 * GameMap for the current screen, like pointer events; they are ignored while loading or
+	 * while a screen build is running.
+	 */
+	public final void onKey(int key, int type) {
+		if (!this.initialized) {
+			if (this.current != null) {
+				if (!this.current.enabled) {
+					if (this.current.state != null)
+						this.current.state.handleKey(key, type);
+
+					if (this.current.level != null)
+						this.current.level.onKeyEvent(
+							this.current.cursor,
+							key, type);
+				}
+			}
+		}
+	}
+
+	// Lifecycle events from GameMidlet
+	public final void onLifecycle(int event) {
 		if (initialized)
 			return;
 
 		if (current != null) {
-			// Key 1 is ignored on the first update after a build ends, while ctx[0][3] is still
-			// set, so a held key cannot start a round at once.
-			if (keycode == 1) {
-				if (!((boolean[]) current[0])[3])
-					Engine.startRound((Object[]) current[16]);
-			} else if (keycode == 5)
-				Engine.commitFrame((Object[]) current[16]);
+			// Resume (1) is ignored on the first update after a build ends, while finished is
+			// still set; otherwise GameMap marks the game screen to pause on its next tick.
+			// 5 is the trial time-out.
+			if (event == 1) {
+				if (!current.finished)
+					current.level.markRedrawPending();
+			} else if (event == 5)
+				current.level.requestStateChange();
 		}
 	}
 
-	public final void paintFrame(Graphics g) {
+	public final void paintOverlay(Graphics g) {
 		if (this.current != null)
-			Engine.drawSlot((Object[]) this.current[16],
-					((int[]) this.current[10])[0], g);
+			this.current.level.paintOverlay(
+					this.current.cursor, g);
 	}
 }

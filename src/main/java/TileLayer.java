@@ -264,7 +264,7 @@ public final class TileLayer {
 					history[historySize++] = (short) (cursor);
 			}
 			// Notify map.
-			level.notifyTile(code);
+			level.executeCommand(code);
 		}
 	}
 
