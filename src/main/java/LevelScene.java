@@ -126,7 +126,7 @@ public final class LevelScene {
       }
 
       if (this.state == 1) {
-         int status = this.canvas.takeDamage(elapsed);
+         int status = this.canvas.updateTimer(elapsed);
          // curY is the drawn vertical offset and steps toward targetY. On overshoot targetY takes
          // the reached value, which ends the scroll.
          if (this.targetY != this.curY) {
@@ -165,12 +165,12 @@ public final class LevelScene {
          if (status == 3) {
             this.setState(4);
          } else if (status == 0 || status == 1) {
-            if (this.canvas.activeIndex == 0) {
+            if (this.canvas.lastKey == 0) {
                this.setState(3);
-            } else if ((this.canvas.cursorX & 16) != 0) {
+            } else if ((this.canvas.keyState & 16) != 0) {
                this.holding = true;
-            } else if ((this.canvas.cursorX & 4) == 0 && (this.canvas.cursorX & 8) == 0) {
-               if ((this.canvas.cursorX & 1) != 0) {
+            } else if ((this.canvas.keyState & 4) == 0 && (this.canvas.keyState & 8) == 0) {
+               if ((this.canvas.keyState & 1) != 0) {
                   // Selection is frozen while pouring, but the view is still re-centred.
                   if (!this.holding) {
                      --this.selected;
@@ -189,7 +189,7 @@ public final class LevelScene {
                   }
 
                   this.updatePosition();
-               } else if ((this.canvas.cursorX & 2) != 0) {
+               } else if ((this.canvas.keyState & 2) != 0) {
                   if (!this.holding) {
                      ++this.selected;
                      if (this.selected > 6) {
@@ -208,7 +208,7 @@ public final class LevelScene {
                }
             }
 
-            // Input is consumed only when takeDamage reports 0 or 1.
+            // Input is consumed only when updateTimer reports 0 or 1.
             this.canvas.clearInput();
          }
 
@@ -643,12 +643,19 @@ public final class LevelScene {
       this.pendingStart = true;
    }
 
+   /**
+    * Action bar code for the host: 1 (left, right and fire) while a round is played, else 0.
+    */
+   public final int getInputFlags() {
+      return this.state == 1 ? 1 : 0;
+   }
+
    public final void setState(int state) {
       this.state = state;
       switch(this.state) {
       case 0:
          this.canvas.showDialog(6, AppCanvas.readString(131077), AppCanvas.readString(196614));
-         this.canvas.setMaxHealth(60000);
+         this.canvas.setTimeLimit(60000);
          this.progress = 0;
          this.coins = 0;
          break;
@@ -792,14 +799,14 @@ public final class LevelScene {
          // later row. A loss drains 5000.
          if (this.won) {
             this.coins += 7;
-            this.canvas.heal(10000);
+            this.canvas.addTime(10000);
             ++this.progress;
          } else {
-            this.canvas.drainHealth(5000);
+            this.canvas.removeTime(5000);
          }
          break;
       case 4:
-         this.canvas.beginMove(this.coins);
+         this.canvas.submitScore(this.coins);
       }
 
       // Every state change drops pending input and resets the soft keys.

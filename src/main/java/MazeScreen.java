@@ -116,7 +116,7 @@ public final class MazeScreen {
     switch (state) 
     {
     case 0:
-      game.initScreen(13, 
+      game.showDialog(13, 
           AppCanvas.readString(65542), 
           AppCanvas.readString(196614));
 			game.setTimeLimit(60 * 1000);
@@ -135,7 +135,7 @@ public final class MazeScreen {
         generateMap();
 
 			if (oldState == 1 )
-				game.subtractTime(6000);
+				game.removeTime(6000);
       break;
     case 3: //Level complete
       progress += 7;
@@ -153,7 +153,7 @@ public final class MazeScreen {
       break;
     }
 
-		game.stateChanged();
+		game.clearInput();
 		refreshKeys();
 
   } 
@@ -179,7 +179,7 @@ public final class MazeScreen {
       tgtPos = 0;
       // Retries random anchors until the start shape fits fully inside the one-cell border.
       while(!added) {
-        tgtPos = GameCanvas2.random( cells.length);
+        tgtPos = GameCanvas2.randomInt( cells.length);
         added = placeShape( STEP_OFFSETS,cells,tgtPos);
       }
       //add some blocks
@@ -188,10 +188,10 @@ public final class MazeScreen {
       //place no more blocks than aim*2 times to avoid infinite loops
       for(int j=0; j<blockAim<<1; j++) { 
         //select shape to place
-        int[] tgtShape = SHAPES[GameCanvas2.random( SHAPES.length )];
+        int[] tgtShape = SHAPES[GameCanvas2.randomInt( SHAPES.length )];
 
         //select position to place at
-        int blockPos = GameCanvas2.random( cells.length);
+        int blockPos = GameCanvas2.randomInt( cells.length);
         // Scans forward from a random cell, wrapping, for the first open joint (-2) where the
         // shape fits; at most one shape per attempt.
         for(int i = 0; i < cells.length; i++) {
@@ -218,7 +218,7 @@ public final class MazeScreen {
       int exitPos;
       int dist = 0;
       int maxDist = 0;
-      exitPos = GameCanvas2.random(cells.length);
+      exitPos = GameCanvas2.randomInt(cells.length);
       // Visits every cell once starting at a random offset, so ties in distance go to whichever is
       // met first.
       for(int i=0; i<cells.length; i++) {
@@ -304,7 +304,7 @@ public final class MazeScreen {
           if (c != 0) continue;
 
           // About one open cell in five gets a random hazard frame 15 to 18.
-          int att = GameCanvas2.random(20);
+          int att = GameCanvas2.randomInt(20);
           if (att < 4) {
             c = 15 + att;
           }
@@ -334,7 +334,7 @@ public final class MazeScreen {
     int accept = shape[1];
     // Tries the shape's cells starting at a random one, wrapping, so a shape can hang from any of
     // its joints.
-    int ptr = GameCanvas2.random( avail * accept );
+    int ptr = GameCanvas2.randomInt( avail * accept );
     for (int c=0; c < avail*accept; c++) {
       if (shape[ptr+2] == -2
           && 
@@ -454,19 +454,19 @@ public final class MazeScreen {
             // A new move is read only after the previous 400 ms step completes, and one key counts
             // per step in the order up, down, left, right.
             if (moveTimer<=0) {
-              if ((game.keyStates & 4) != 0) {
+              if ((game.keyState & 4) != 0) {
                 destY--;
                 newDir = 0;
               }
-              else if ((game.keyStates & 8) != 0) {
+              else if ((game.keyState & 8) != 0) {
                 destY++;
                 newDir = 2;
               }
-              else if ((game.keyStates & 1) != 0) {
+              else if ((game.keyState & 1) != 0) {
                 destX--;
                 newDir = 3;
               }
-              else if ((game.keyStates & 2) != 0) {
+              else if ((game.keyState & 2) != 0) {
                 destX++;
                 newDir = 1;
               }
@@ -496,7 +496,7 @@ public final class MazeScreen {
             }
 
             if ( game.lastKey == 22 ||
-                (game.keyStates & 0x10) != 0)
+                (game.keyState & 0x10) != 0)
             {
               setState(2);
             }
@@ -512,7 +512,7 @@ public final class MazeScreen {
           //return to maze on key
           if (
               (game.lastKey == 1) ||
-              (game.keyStates & 0x10) != 0
+              (game.keyState & 0x10) != 0
              )
           {
             setState(1);
@@ -569,12 +569,12 @@ public final class MazeScreen {
         // The overview cell size is the largest square letting the whole maze fit beside the menu
         // bar and under the header.
         int square = (scrW - game.menuBar.getBoundsWidth() - 10)/cols;
-        square = Math.min( square, (scrH- game.getHeaderHeight()- game.menuBar.getBoundsHeight())/rows);
+        square = Math.min( square, (scrH- game.getPlayAreaTop()- game.menuBar.getBoundsHeight())/rows);
         
         int mapW = square * cols ;
         int mapH = square * rows;
       int xs = ((scrW - mapW)>>1),
-          ys = (game.getHeaderHeight()) + ((scrH - game.getHeaderHeight()- mapH)>>2);
+          ys = (game.getPlayAreaTop()) + ((scrH - game.getPlayAreaTop()- mapH)>>2);
       
       game.drawPanel(g,xs,ys, mapW, mapH);
       
@@ -775,17 +775,17 @@ public final class MazeScreen {
 
   public final void refreshKeys(){
 
-		AppCanvas.clearKeys();
+		AppCanvas.resetSoftKeys();
 
     switch (state) {
     case 1: //gameplay
 
-      AppCanvas.addKey(22,0);
-      AppCanvas.addKey(9,0);
+      AppCanvas.setSoftKey(22,0);
+      AppCanvas.setSoftKey(9,0);
       break;
     case 2:
-      AppCanvas.addKey(1,0);
-      AppCanvas.addKey(9,0);
+      AppCanvas.setSoftKey(1,0);
+      AppCanvas.setSoftKey(9,0);
     // States 2 and 3 fall through into default, which does nothing.
     case 3:
       default:

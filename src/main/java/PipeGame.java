@@ -132,7 +132,7 @@ public final class PipeGame {
         switch (this.state) {
             case 0:
                 this.host.showDialog(12, AppCanvas.readString(131080), AppCanvas.readString(196614));
-                this.host.setMaxHealth(60000);
+                this.host.setTimeLimit(60000);
                 this.cols = 3;
                 this.rows = 3;
                 this.score = 0;
@@ -249,10 +249,10 @@ public final class PipeGame {
                 this.marker.setFrameIndex(0);
                 break;
             case 3:
-                // flowing is true here only if the flow reached the exit, or if cancel forced it.
+                // flowing is true here only if the flow reached the exit, or if the cheat forced it.
                 if (this.flowing) {
                     this.score += 5;
-                    this.host.heal(10000);
+                    this.host.addTime(10000);
                     ++this.tick;
                     // tick is reset at once, so the grid grows after every scored round. It
                     // alternates between columns and rows, for example 3x3, then 4 columns by 3
@@ -268,7 +268,7 @@ public final class PipeGame {
                 }
                 break;
             case 4:
-                this.host.beginMove(this.score);
+                this.host.submitScore(this.score);
             default:
         }
 
@@ -292,21 +292,21 @@ public final class PipeGame {
         int code = 0;
         this.moveTimer -= dt;
         if (this.state == 1) {
-            // When takeDamage returns 3, the flow starts whether or not the board is solved.
-            if ((code = this.host.takeDamage(dt)) == 3) {
+            // When updateTimer returns 3, the flow starts whether or not the board is solved.
+            if ((code = this.host.updateTimer(dt)) == 3) {
                 this.setState(2);
             } else if (code == 0 || code == 1) {
-                // Cancel sets flowing, so state 3 awards the round and grows the grid.
-                if (this.host.cancelRequested) {
-                    this.host.cancelRequested = false;
+                // The cheat flag sets flowing, so state 3 awards the round and grows the grid.
+                if (this.host.cheatRequested) {
+                    this.host.cheatRequested = false;
                     this.flowing = true;
                     this.setState(3);
                 }
 
                 // Bits 4, 8, 1 and 2 move the cursor up, down, left and right. Without a move
-                // (activeIndex 0 or bit 16 set), the cursor tile rotates instead.
-                if (this.host.activeIndex != 0 && (this.host.cursorX & 16) == 0) {
-                    if ((this.host.cursorX & 4) != 0) {
+                // (lastKey 0 or bit 16 set), the cursor tile rotates instead.
+                if (this.host.lastKey != 0 && (this.host.keyState & 16) == 0) {
+                    if ((this.host.keyState & 4) != 0) {
                         if (this.cursorRow > 0) {
                             --this.cursorRow;
                             // The slide values point opposite to the move, so paint eases the view
@@ -315,21 +315,21 @@ public final class PipeGame {
                             this.slideX = 0;
                             this.slideY = 1;
                         }
-                    } else if ((this.host.cursorX & 8) != 0) {
+                    } else if ((this.host.keyState & 8) != 0) {
                         if (this.cursorRow < this.rows - 1) {
                             ++this.cursorRow;
                             this.moveTimer = 200;
                             this.slideX = 0;
                             this.slideY = -1;
                         }
-                    } else if ((this.host.cursorX & 1) != 0) {
+                    } else if ((this.host.keyState & 1) != 0) {
                         if (this.cursorCol > 0) {
                             --this.cursorCol;
                             this.moveTimer = 200;
                             this.slideX = 1;
                             this.slideY = 0;
                         }
-                    } else if ((this.host.cursorX & 2) != 0) {
+                    } else if ((this.host.keyState & 2) != 0) {
                         if (this.cursorCol < this.cols - 1) {
                             ++this.cursorCol;
                             this.moveTimer = 200;
@@ -426,9 +426,9 @@ public final class PipeGame {
                 }
             }
         } else if (this.state == 3) {
-            // After scoring, a return of 3 from takeDamage(1) ends the game; otherwise a new board
+            // After scoring, a return of 3 from updateTimer(1) ends the game; otherwise a new board
             // is built.
-            if (this.host.takeDamage(1) == 3) {
+            if (this.host.updateTimer(1) == 3) {
                 this.setState(4);
             } else {
                 this.setState(1);
@@ -502,14 +502,14 @@ public final class PipeGame {
                 --maxCols;
             }
 
-            int maxRows = (this.host.getActionTicks() - this.host.getHpGap()) / upperLeftY;
+            int maxRows = (this.host.getPlayAreaBottom() - this.host.getPlayAreaTop()) / upperLeftY;
             if (maxRows % 2 == 0) {
                 --maxRows;
             }
 
             // The shift binds looser than the minus, so this halves the whole difference.
             baseX = screenWidth - this.cols * upperLeftX >> 1;
-            baseY = this.host.getHpGap() + (this.host.getActionTicks() - this.host.getHpGap() - (this.rows - 1) * upperLeftY >> 1);
+            baseY = this.host.getPlayAreaTop() + (this.host.getPlayAreaBottom() - this.host.getPlayAreaTop() - (this.rows - 1) * upperLeftY >> 1);
             if (this.cols > maxCols) {
                 // A grid wider than the view scrolls to keep the focus column centred, clamped at
                 // both edges. For example, with width 240 and a 24-pixel tile, maxCols is 7. With
@@ -519,7 +519,7 @@ public final class PipeGame {
 
             if (this.rows > maxRows) {
                 baseY = Math.min(Math.max((maxRows >> 1) * upperLeftY, offsetY), (this.rows - (maxRows >> 1) - 1) * upperLeftY);
-                baseY = this.host.getHpGap() + (this.host.getActionTicks() - this.host.getHpGap() >> 1) - baseY;
+                baseY = this.host.getPlayAreaTop() + (this.host.getPlayAreaBottom() - this.host.getPlayAreaTop() >> 1) - baseY;
             }
 
             int row;

@@ -52,9 +52,9 @@ public final class PuzzleGame
 		{
 			case 0:				
 				if (demoMode)
-					canvas.setHeader(10, AppCanvas.readString(65546), AppCanvas.readString(196614));
+					canvas.showDialog(10, AppCanvas.readString(65546), AppCanvas.readString(196614));
 				else
-					canvas.setHeader(4, AppCanvas.readString(98), AppCanvas.readString(196614));
+					canvas.showDialog(4, AppCanvas.readString(98), AppCanvas.readString(196614));
 
 				this.score = 0;
 				
@@ -230,7 +230,7 @@ public final class PuzzleGame
 				break;
 				
 			case 3:
-				this.canvas.showScore(this.score);
+				this.canvas.submitScore(this.score);
 				break;				
 		}
 					
@@ -391,15 +391,15 @@ public final class PuzzleGame
 		// Change shapes
 		if (this.state == 1)
 		{
-			if (this.canvas.confirmPressed)
+			if (this.canvas.cheatRequested)
 			{
-				this.canvas.confirmPressed = false;
+				this.canvas.cheatRequested = false;
 				this.cursor = this.slot;
 				setState(2);
 			}
 				    			
 			int key;
-			if ((key = this.canvas.pollKeys(delta)) != 0 && key != 1)
+			if ((key = this.canvas.updateTimer(delta)) != 0 && key != 1)
 			{
 				if (key == 3)
 					setState(3);
@@ -424,9 +424,9 @@ public final class PuzzleGame
 					this.slideRight = true;
 				}
 				
-				// The round ends when the canvas counter reaches 0 or on key bit 0x10, and the
+				// The round ends on soft command 0 or on key bit 0x10, and the
 				// currently selected slot is submitted.
-				if (this.canvas.idleTicks == 0 || (this.canvas.keyState & 0x10) != 0)
+				if (this.canvas.lastKey == 0 || (this.canvas.keyState & 0x10) != 0)
 				{
 					this.slideTimer = 0;
 					setState(2);
@@ -515,9 +515,9 @@ public final class PuzzleGame
 			{		
 				int frame = this.elapsed / 13;
 				int frame2 = this.elapsed / 20;
-				int wobble = this.activeSprite.getBoundsWidth() * ImageCache.sinDegrees(frame) / 10;
-				x += FixedMath.multiply(wobble, ImageCache.cosDegrees(frame2)) >> 12;
-				y += FixedMath.multiply(wobble, ImageCache.sinDegrees(frame2)) >> 12;
+				int wobble = this.activeSprite.getBoundsWidth() * ImageCache.sin(frame) / 10;
+				x += FixedMath.fixedMul(wobble, ImageCache.cos(frame2)) >> 12;
+				y += FixedMath.fixedMul(wobble, ImageCache.sin(frame2)) >> 12;
 			}
 			
 			int farLeft = (this.cursor + this.slotCount - 1) % this.slotCount;
@@ -536,7 +536,7 @@ public final class PuzzleGame
 				int offset = 180 * this.slideTimer / 400;
 				// offset eases from 0 to one spacing as slideTimer falls from 400 to 0, using (1 +
 				// cos) / 2 in 12-bit fixed point, so slots slide in smoothly.
-				offset = (spacing << 1) - (spacing * (4096 + ImageCache.cosDegrees(offset)) >> 12) >> 1;
+				offset = (spacing << 1) - (spacing * (4096 + ImageCache.cos(offset)) >> 12) >> 1;
 				
 				if (this.slideRight)
 				{					
@@ -608,7 +608,7 @@ public final class PuzzleGame
 		int minoHeight = this.activeSprite.findPartById(0).height - cols;
 		
 		// Lift the piece along a curve depending on its horizontal position
-		int angle = ImageCache.sinDegrees(180 * (x + (width >> 1)) / (width << 1));
+		int angle = ImageCache.sin(180 * (x + (width >> 1)) / (width << 1));
 		// sin of the mapped position is 4096 at screen center, so pieces at the center are not
 		// lifted and side slots are raised.
 		y -= (angle - 4096) * this.activeSprite.getBoundsHeight() >> 12;
@@ -670,7 +670,7 @@ public final class PuzzleGame
 								int vx = fx, vy = fy;
 								
 								// Get the squared length
-								fx = FixedMath.multiply(fx, fx) + FixedMath.multiply(fy, fy);
+								fx = FixedMath.fixedMul(fx, fx) + FixedMath.fixedMul(fy, fy);
 											
 								// The squared length can overflow the int and turn negative; it is
 								// then treated as zero.
@@ -757,8 +757,8 @@ public final class PuzzleGame
 									value = 0;
 								else
 								{
-									int vx2 = FixedMath.divide(vx, fx);
-									int vy2 = FixedMath.divide(vy, fx);
+									int vx2 = FixedMath.fixedDiv(vx, fx);
+									int vy2 = FixedMath.fixedDiv(vy, fx);
 									
 									int offset;
 									if (vx2 >= 0)
@@ -766,7 +766,7 @@ public final class PuzzleGame
 										offset = 0;
 										if (vy2 < 0)
 										{
-											offset = FixedMath.randomBetween(25, 100);
+											offset = FixedMath.fixedRatio(25, 100);
 											vx = -vy2;
 											vy = vx2;
 										}
@@ -780,13 +780,13 @@ public final class PuzzleGame
 									{
 										if (vy2 < 0)
 										{
-											offset = FixedMath.randomBetween(5, 10);
+											offset = FixedMath.fixedRatio(5, 10);
 											vx = -vx2;
 											vy = -vy2;
 										}
 										else
 										{
-											offset = FixedMath.randomBetween(75, 100);
+											offset = FixedMath.fixedRatio(75, 100);
 											vx = vy2;
 											vy = -vx2;
 										}
@@ -797,17 +797,17 @@ public final class PuzzleGame
 									// smaller.
 									if (vx > COS45)
 									{
-										int cosine = FixedMath.multiply(vy, FixedMath.divide(128, COS45));
+										int cosine = FixedMath.fixedMul(vy, FixedMath.fixedDiv(128, COS45));
 										if (cosine < 0)
 											cosine = 0;
 										if (cosine >= 128)
 											cosine = 127;
 										cosine = sineTable[cosine];
-										offset += FixedMath.randomBetween(25, 100) - cosine;
+										offset += FixedMath.fixedRatio(25, 100) - cosine;
 									}
 									else
 									{
-										int sine = FixedMath.multiply(vx, FixedMath.divide(128, COS45));
+										int sine = FixedMath.fixedMul(vx, FixedMath.fixedDiv(128, COS45));
 										if (sine < 0)
 											sine = 0;
 										if (sine >= 128)
@@ -828,9 +828,9 @@ public final class PuzzleGame
 								// farther than inner ones; vertical push is damped more than
 								// horizontal.
 								int pushX = (Math.abs(dx * dx * dx) + Math.abs(dy * dy * dy)) * this.activeSprite.getBoundsWidth();
-								pushX = pushX * (weight * ImageCache.cosDegrees(value) >> 12) / 1500;					
+								pushX = pushX * (weight * ImageCache.cos(value) >> 12) / 1500;					
 								int pushY = (Math.abs(dx * dx * dx) + Math.abs(dy * dy * dy)) * this.activeSprite.getBoundsWidth();
-								pushY = pushY * (weight * ImageCache.sinDegrees(value) >> 12) / 5000;
+								pushY = pushY * (weight * ImageCache.sin(value) >> 12) / 5000;
 								
 								// The frame is kept inside 0 to frameCount - 1 so a large push
 								// cannot pick a missing frame.
@@ -876,16 +876,16 @@ public final class PuzzleGame
 		for (int i = 0; i < 128; i++)
 		{
 			// Scale the index into the domain [0, COS45>
-			int angle = FixedMath.multiply(COS45, i << 12);
-			angle = FixedMath.divide(angle, 128 << 12);
+			int angle = FixedMath.fixedMul(COS45, i << 12);
+			angle = FixedMath.fixedDiv(angle, 128 << 12);
 			
 			// Arcsine series x + x^3/6 + 3*x^5/40 + 15*x^7/336, divided by SCALE_MAX to get a fraction of a full turn
-			int temp = FixedMath.multiply(angle, angle);
-			int angle3 = FixedMath.multiply(temp, angle);
-			int angle5 = FixedMath.multiply(angle3, temp);
-			int angle7 = FixedMath.multiply(angle5, temp);
+			int temp = FixedMath.fixedMul(angle, angle);
+			int angle3 = FixedMath.fixedMul(temp, angle);
+			int angle5 = FixedMath.fixedMul(angle3, temp);
+			int angle7 = FixedMath.fixedMul(angle5, temp);
 			
-			sineTable[i] = FixedMath.divide(angle + FixedMath.multiply(FixedMath.randomBetween(1, 6), angle3) + FixedMath.multiply(FixedMath.randomBetween(3, 40), angle5) + FixedMath.multiply(FixedMath.randomBetween(15, 336), angle7), SCALE_MAX);
+			sineTable[i] = FixedMath.fixedDiv(angle + FixedMath.fixedMul(FixedMath.fixedRatio(1, 6), angle3) + FixedMath.fixedMul(FixedMath.fixedRatio(3, 40), angle5) + FixedMath.fixedMul(FixedMath.fixedRatio(15, 336), angle7), SCALE_MAX);
 		}
 	}
 	

@@ -114,7 +114,7 @@ public final class PuzzleScreen2 {
                 } else {
                     canvas.showDialog(0, AppCanvas.readString(65538), AppCanvas.readString(196614));
                 }
-                canvas.setMaxHealth(30000);
+                canvas.setTimeLimit(30000);
                 // Starting point for the ramp in case 4: three choices, numbers up to 20, 5000 ms
                 // per question.
                 slotCount = 3;
@@ -262,7 +262,7 @@ public final class PuzzleScreen2 {
                 // 23rd.
                 if (correct) {
                     score += 5;
-                    canvas.heal(2000);
+                    canvas.addTime(2000);
                     streak++;
                     if (streak >= 4 && slotCount < 5) {
                         streak = 0;
@@ -281,12 +281,12 @@ public final class PuzzleScreen2 {
                         }
                     }
                 } else {
-                    canvas.drainHealth(2000);
+                    canvas.removeTime(2000);
                 }
                 break;
 
             case 5: // gameover
-                canvas.beginMove(score);
+                canvas.submitScore(score);
                 break;
         }
         canvas.clearInput();
@@ -306,27 +306,27 @@ public final class PuzzleScreen2 {
         }
         board.update(deltaTime);
         if (state == 1) {
-            // takeDamage's result picks what runs: 3 ends the game, 2 plays the hint with no
+            // updateTimer's result picks what runs: 3 ends the game, 2 plays the hint with no
             // input, and 0 or 1 take input and run the timer.
-            lastEvent = canvas.takeDamage(deltaTime);
+            lastEvent = canvas.updateTimer(deltaTime);
             if (lastEvent == 3) {
                 setState(5);
             } else if (lastEvent == 2) {
                 hintSprite.advance(deltaTime);
             } else if (lastEvent == 0 || lastEvent == 1) {
-                // A cancel request is scored as a correct answer.
-                if (canvas.cancelRequested) {
-                    canvas.cancelRequested = false;
+                // The cheat flag is scored as a correct answer.
+                if (canvas.cheatRequested) {
+                    canvas.cheatRequested = false;
                     correct = true;
                     setState(4);
                 }
-                // Bit 0x10 or activeIndex 0 confirms the choice. Bits 1 and 2 move the selection
+                // Bit 0x10 or lastKey 0 confirms the choice. Bits 1 and 2 move the selection
                 // using 52 and 54, the MIDP key codes for keypad 4 and 6.
-                if ((canvas.cursorX & 0x10) != 0 || canvas.activeIndex == 0) {
+                if ((canvas.keyState & 0x10) != 0 || canvas.lastKey == 0) {
                     setState(2);
-                } else if ((canvas.cursorX & 1) != 0) {
+                } else if ((canvas.keyState & 1) != 0) {
                     board.handleKey(52, 0);
-                } else if ((canvas.cursorX & 2) != 0) {
+                } else if ((canvas.keyState & 2) != 0) {
                     board.handleKey(54, 0);
                 }
                 numberSprite.advance(deltaTime);
@@ -394,7 +394,7 @@ public final class PuzzleScreen2 {
         // Top of the scene is the smaller of 8/18 of the usable height and a position derived from
         // the canvas action ticks. For example, a 288-pixel area gives 128.
         int topY = Math.min((screenH << 3) / 18,
-                canvas.getActionTicks() - (numberSprite.getBoundsHeight() - numberSprite.getOffsetY())
+                canvas.getPlayAreaBottom() - (numberSprite.getBoundsHeight() - numberSprite.getOffsetY())
                         + numberSprite.getBoundsHeight() / 20);
         if (lastEvent == 0) {
             numberSprite.draw(g, cx, topY);

@@ -70,7 +70,7 @@ public final class SlotScreen {
         switch(this.state) {
             case 0:
                 this.canvas.showDialog(15, AppCanvas.readString(131075), AppCanvas.readString(196614));
-                this.canvas.setMaxHealth(20000);
+                this.canvas.setTimeLimit(20000);
 
                 for(int i = 0; i < this.reels.length; ++i) {
                     this.spinReel(i);
@@ -122,18 +122,18 @@ public final class SlotScreen {
                 // wrong pick drains 4000.
                 if(this.board.selectedIndex == this.target) {
                     this.score += 5;
-                    this.canvas.heal(1500);
+                    this.canvas.addTime(1500);
                     this.winSprite.setFrameIndex(0);
                     this.holdTicks = 0;
                     this.winPhase = true;
                 } else {
-                    this.canvas.drainHealth(4000);
+                    this.canvas.removeTime(4000);
                     this.loseSprite.setFrameIndex(0);
                     this.winPhase = false;
                 }
                 break;
             case 3:
-                this.canvas.beginMove(this.score);
+                this.canvas.submitScore(this.score);
         }
 
         this.canvas.clearInput();
@@ -178,22 +178,22 @@ public final class SlotScreen {
         this.indicator.advance(delta);
         int result;
         if(this.state == 1) {
-            if((result = this.canvas.takeDamage(delta)) == 3) {
+            if((result = this.canvas.updateTimer(delta)) == 3) {
                 this.setState(3);
             } else if(result == 0 || result == 1) {
-                if(this.canvas.cancelRequested) {
-                    this.canvas.cancelRequested = false;
+                if(this.canvas.cheatRequested) {
+                    this.canvas.cheatRequested = false;
                     this.target = this.board.selectedIndex;
                     this.setState(2);
                 }
 
-                // activeIndex 0 or bit 16 submits. Bits 1 and 2 move between buttons using the
+                // lastKey 0 or bit 16 submits. Bits 1 and 2 move between buttons using the
                 // keypad codes for 4 and 6.
-                if(this.canvas.activeIndex == 0 || (this.canvas.cursorX & 16) != 0) {
+                if(this.canvas.lastKey == 0 || (this.canvas.keyState & 16) != 0) {
                     this.setState(2);
-                } else if((this.canvas.cursorX & 1) != 0) {
+                } else if((this.canvas.keyState & 1) != 0) {
                     this.board.handleKey(52, 0);
-                } else if((this.canvas.cursorX & 2) != 0) {
+                } else if((this.canvas.keyState & 2) != 0) {
                     this.board.handleKey(54, 0);
                 }
 
@@ -233,11 +233,11 @@ public final class SlotScreen {
         int offsetX = part.x;
         part = this.titleSprite.findPartById(0);
         int offsetY = part.y;
-        // This is the number of reel rows that fit above the health gap. For example, actionTicks
-        // 200, hpGap 20, title height 30 and symbolHeight 24 give 1 + 144 / 24 = 7 rows.
-        int rows = 1 + (this.canvas.getActionTicks() - this.canvas.getHpGap() - 6 - this.titleSprite.getBoundsHeight()) / this.symbolHeight;
+        // This is the number of reel rows that fit in the play area. For example, play-area bottom
+        // 200, top 20, title height 30 and symbolHeight 24 give 1 + 144 / 24 = 7 rows.
+        int rows = 1 + (this.canvas.getPlayAreaBottom() - this.canvas.getPlayAreaTop() - 6 - this.titleSprite.getBoundsHeight()) / this.symbolHeight;
         if(this.state == 1 || this.state == 2) {
-            int y = this.canvas.getActionTicks() - 4 - this.titleSprite.getBoundsHeight();
+            int y = this.canvas.getPlayAreaBottom() - 4 - this.titleSprite.getBoundsHeight();
             int reel = this.reelIndex;
 
             // Rows are drawn upward from the current reel at row 0. The extra row above is drawn
@@ -253,7 +253,7 @@ public final class SlotScreen {
                     } else if(rows > 1 && row == 1) {
                         shift = this.symbolHeight * 3 / 2 * this.holdTicks / 500;
                     } else if(row == rows) {
-                        shift = (this.canvas.getHpGap() + (this.symbolHeight << 1)) * this.holdTicks / 500;
+                        shift = (this.canvas.getPlayAreaTop() + (this.symbolHeight << 1)) * this.holdTicks / 500;
                     } else {
                         shift = this.symbolHeight * this.holdTicks / 500;
                     }
@@ -283,7 +283,7 @@ public final class SlotScreen {
                 if(rows > 1 && row == 0) {
                     y -= this.symbolHeight * 3 / 2;
                 } else if(row == rows - 1) {
-                    y -= this.canvas.getHpGap() + (this.symbolHeight << 1);
+                    y -= this.canvas.getPlayAreaTop() + (this.symbolHeight << 1);
                 } else {
                     y -= this.symbolHeight;
                 }
