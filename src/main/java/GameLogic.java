@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Counting quiz. State 0 resets the difficulty. State 1 deals cards and reveals them over time.
  * State 2 asks groupCount counting questions about the deal. State 3 ends the run. Correct answers
@@ -57,12 +59,61 @@ public final class GameLogic {
         this.canvas = canvas;
     }
 
+    /**
+     * tileSprites[kind][group][value] play a card's reveal for kinds 0 and 1 and values 0 and 1;
+     * cardSprites[kind][group][value] show a card at rest. A kind 2 card draws both kinds. sprite1
+     * is the backdrop, sprite2 a column head with one frame per group, and marker points at the
+     * newest card. selector shows an answer as its frame index.
+     */
+    public final void load() {
+        this.tileSprites = new SpriteAnimation[2][5][2];
+        this.cardSprites = new SpriteAnimation[2][5][3];
+
+        for(int i = 0; i < 2; ++i) {
+            for(int j = 0; j < 5; ++j) {
+                for(int k = 0; k < 2; ++k) {
+                    this.tileSprites[i][j][k] = new SpriteAnimation(ImageCache.createSprite(0xE0200 + (i * 5 + j) * 2 + k, false), false);
+                }
+
+                for(int k = 0; k < 3; ++k) {
+                    this.cardSprites[i][j][k] = new SpriteAnimation(ImageCache.createSprite(0xE0214 + (i * 5 + j) * 3 + k, false), true);
+                }
+            }
+        }
+
+        this.selector = new SpriteAnimation(ImageCache.createSprite(0xE0232, false), false);
+        this.sprite1 = new SpriteAnimation(ImageCache.createSprite(0xE0233, false), false);
+        this.sprite2 = new SpriteAnimation(ImageCache.createSprite(0xE0234, false), false);
+        this.marker = new SpriteAnimation(ImageCache.createSprite(0xE0235, false), true);
+        this.board = new MenuList();
+        this.board.setup(101, 6, 3);
+        this.board.setStyle(2);
+        this.board.pressKeys[0] = 0;
+        this.board.pressKeys[1] = 9;
+        this.board.disabled = true;
+        this.label = new MenuList();
+        this.label.setup(1, 1, 3);
+        this.label.setStyle(9);
+        // One question text per type 0 to 6, and one name per group for types 4 to 6.
+        this.itemNames = new String[7];
+
+        for(int i = 0; i < this.itemNames.length; ++i) {
+            this.itemNames[i] = AppCanvas.readString(0x20200 + i);
+        }
+
+        this.groupNames = new String[5];
+
+        for(int i = 0; i < this.groupNames.length; ++i) {
+            this.groupNames[i] = AppCanvas.readString(0x20207 + i);
+        }
+    }
+
     public final void setState(int newState) {
         this.state = newState;
         switch(this.state) {
             case 0:
                 this.canvas.showDialog(2, AppCanvas.readString(65540), AppCanvas.readString(196614));
-                this.canvas.setMaxHealth(25000);
+                this.canvas.setTimeLimit(25000);
                 this.cardCount = 3;
                 this.cardTimer = 0;
                 this.groupCount = 1;
@@ -299,7 +350,7 @@ public final class GameLogic {
                 self.elapsed = 0;
                 break;
             case 3:
-                this.canvas.beginMove(this.score);
+                this.canvas.submitScore(this.score);
         }
 
         this.canvas.clearInput();
@@ -322,9 +373,9 @@ public final class GameLogic {
         if(this.state == 1 || this.state == 2) {
             // A call with zero delta reads the result without spending time. In state 1 time is
             // charged only when that read returns 2; in state 2 it is always charged.
-            int result = this.canvas.takeDamage(0);
+            int result = this.canvas.updateTimer(0);
             if(this.state != 1 || result == 2) {
-                result = this.canvas.takeDamage(delta);
+                result = this.canvas.updateTimer(delta);
             }
 
             if(result == 3) {
@@ -416,34 +467,34 @@ public final class GameLogic {
                         this.setState(2);
                     }
                 } else {
-                    if(this.canvas.cancelRequested) {
-                        this.canvas.cancelRequested = false;
+                    if(this.canvas.cheatRequested) {
+                        this.canvas.cheatRequested = false;
                         this.lastValue = this.board.selectedIndex;
-                        this.canvas.activeIndex = 0;
+                        this.canvas.lastKey = 0;
                     }
 
-                    // Bit 16 or activeIndex 0 submits the answer. Otherwise bits 4 and 8 scroll
+                    // Bit 16 or soft key 0 submits the answer. Otherwise bits 4 and 8 scroll
                     // the question using the keypad codes for 2 and 8, and bits 1 and 2 move
                     // through the answers using 4 and 6.
-                    if(!((this.canvas.cursorX & 16) != 0) && this.canvas.activeIndex != 0) {
-                        if((this.canvas.cursorX & 4) != 0) {
+                    if(!((this.canvas.keyState & 16) != 0) && this.canvas.lastKey != 0) {
+                        if((this.canvas.keyState & 4) != 0) {
                             this.label.handleKey(50, 0);
-                        } else if((this.canvas.cursorX & 8) != 0) {
+                        } else if((this.canvas.keyState & 8) != 0) {
                             this.label.handleKey(56, 0);
-                        } else if((this.canvas.cursorX & 1) != 0) {
+                        } else if((this.canvas.keyState & 1) != 0) {
                             this.board.handleKey(52, 0);
-                        } else if((this.canvas.cursorX & 2) != 0) {
+                        } else if((this.canvas.keyState & 2) != 0) {
                             this.board.handleKey(54, 0);
                         }
                     } else {
                         if(this.board.selectedIndex == this.lastValue) {
-                            // A correct answer adds 7 points, heals 3000 and counts a hit toward
-                            // the next deal's difficulty. A wrong answer drains 5000.
+                            // A correct answer adds 7 points, adds 3000 ms and counts a hit toward
+                            // the next deal's difficulty. A wrong answer takes 5000 ms off.
                             this.score += 7;
-                            this.canvas.heal(3000);
+                            this.canvas.addTime(3000);
                             ++this.hits;
                         } else {
-                            this.canvas.drainHealth(5000);
+                            this.canvas.removeTime(5000);
                         }
 
                         // After groupCount questions a new deal starts; otherwise the next
@@ -471,6 +522,70 @@ public final class GameLogic {
         return 0;
     }
 
+    /**
+     * State 1 shows the revealed cards in one column per group, stacked in deal order. State 2
+     * hides them and shows the question box, opening over 400 ms, and the answers.
+     */
+    public final void paint(Graphics g) {
+        int width = AppCanvas.getScreenWidth();
+        MenuList.fillGradient(g, 0, 0, width, AppCanvas.getSoftKeyTop(), 12314591, 15989992, 2);
+        if(this.state == 1) {
+            int top = this.canvas.getPlayAreaTop();
+            this.sprite1.draw(g, width >> 1, top);
+            int cardTop = top + this.sprite2.getBoundsHeight();
+            int cardHeight = this.cardSprites[0][0][0].getBoundsHeight();
+
+            for(int j = 0; j < this.level; ++j) {
+                int x = width * (2 * j + 1) / (2 * this.level);
+                this.sprite2.setFrameIndex(j);
+                this.sprite2.draw(g, x, top);
+                int count = 0;
+
+                for(int i = 0; i < this.cardCount; ++i) {
+                    if(this.cells[i][1] == j) {
+                        ++count;
+                    }
+                }
+
+                // A crowded column packs its cards closer so the last one still fits.
+                int step = cardHeight;
+                if(count > 1) {
+                    step = Math.min(cardHeight, (this.canvas.getPlayAreaBottom() - cardTop - cardHeight) / (count - 1));
+                }
+
+                int slot = 0;
+
+                for(int i = 0; i < this.progress; ++i) {
+                    int[] cell = this.cells[i];
+                    if(cell[1] == j) {
+                        int y = cardTop + slot * step;
+                        if(i == this.activeIndex) {
+                            this.activeSprite.draw(g, x, y);
+                            if(cell[0] == 2) {
+                                this.activeSprite2.draw(g, x, y);
+                            }
+                        } else if(cell[0] == 2) {
+                            this.cardSprites[0][j][cell[2]].draw(g, x, y);
+                            this.cardSprites[1][j][cell[2]].draw(g, x, y);
+                        } else {
+                            this.cardSprites[cell[0]][j][cell[2]].draw(g, x, y);
+                        }
+
+                        if(i == this.progress - 1) {
+                            this.marker.draw(g, x, y);
+                        }
+
+                        ++slot;
+                    }
+                }
+            }
+        } else if(this.state == 2) {
+            this.sprite1.draw(g, width >> 1, this.canvas.getPlayAreaTop());
+            this.board.paint(g);
+            this.canvas.drawPanel(g, this.label, this.elapsed);
+        }
+    }
+
     public final void refresh() {
         AppCanvas.resetSoftKeys();
         switch(this.state) {
@@ -482,5 +597,34 @@ public final class GameLogic {
                 this.board.reset(true);
             default:
         }
+    }
+
+    public final void requestStart() {
+        this.pendingStart = true;
+    }
+
+    public final int getInputFlags() {
+        return this.state == 2 ? 5 : 0;
+    }
+
+    public final void release() {
+        for(int i = 0; i < 2; ++i) {
+            for(int j = 0; j < 5; ++j) {
+                for(int k = 0; k < 2; ++k) {
+                    this.tileSprites[i][j][k].release();
+                }
+
+                for(int k = 0; k < 3; ++k) {
+                    this.cardSprites[i][j][k].release();
+                }
+            }
+        }
+
+        this.selector.release();
+        this.sprite1.release();
+        this.sprite2.release();
+        this.marker.release();
+        this.board.release();
+        this.label.release();
     }
 }

@@ -29,11 +29,38 @@ public final class GaugeScreen {
     game = gameCanvas;
   }
 
+  public final void load() {
+    // Entry i of leftFrames and rightFrames shows symbol i of the left and the right set.
+    SpriteAnimation left = new SpriteAnimation(ImageCache.createSprite(917776, false), false);
+    SpriteAnimation right = new SpriteAnimation(ImageCache.createSprite(917777, false), false);
+    leftFrames = new SpriteAnimation[5];
+    rightFrames = new SpriteAnimation[5];
+    for (int i = 0; i < 5; i++) {
+      (leftFrames[i] = left.copy()).setFrameIndex(i);
+      (rightFrames[i] = right.copy()).setFrameIndex(i);
+    }
+    left.release();
+    right.release();
+    needle = new SpriteAnimation(ImageCache.createSprite(917778, false), true);
+    leftMeter = new SpriteAnimation[3];
+    leftMeter[0] = new SpriteAnimation(ImageCache.createSprite(917779, false), true);
+    leftMeter[1] = new SpriteAnimation(ImageCache.createSprite(917780, false), true);
+    leftMeter[2] = new SpriteAnimation(ImageCache.createSprite(917781, false), true);
+    rightMeter = new SpriteAnimation[2];
+    rightMeter[0] = new SpriteAnimation(ImageCache.createSprite(917782, false), true);
+    rightMeter[1] = new SpriteAnimation(ImageCache.createSprite(917783, false), true);
+    // marker 0 answers a right choice, marker 1 a wrong one
+    markers = new SpriteAnimation[2];
+    markers[0] = new SpriteAnimation(ImageCache.createSprite(917784, false), false);
+    markers[1] = new SpriteAnimation(ImageCache.createSprite(917785, false), false);
+    extra = new SpriteAnimation(ImageCache.createSprite(917786, false), false);
+  }
+
   public final void setState(int st) {
     state = st;
     switch (state) {
       case 0:
-        game.initScreen(17, AppCanvas.readString(131079), AppCanvas.readString(196614));
+        game.showDialog(17, AppCanvas.readString(131079), AppCanvas.readString(196614));
 			  game.setTimeLimit(60 * 1000);
         result = 0;
         break;
@@ -47,24 +74,24 @@ public final class GaugeScreen {
         break;
     }
 
-	  game.stateChanged();
+	  game.clearInput();
 	  refreshKeys();
   }
 
   private void pickChoices() {
 
-    choices[0] = GameCanvas2.random(5);
+    choices[0] = GameCanvas2.randomInt(5);
 
-    if (GameCanvas2.random(2) == 0) {
+    if (GameCanvas2.randomInt(2) == 0) {
       choices[1] = choices[0];
     }
-    else while ((choices[1] = GameCanvas2.random(5)) == (choices[0]));
+    else while ((choices[1] = GameCanvas2.randomInt(5)) == (choices[0]));
 
   }
 
   final void chooseSide(int side) {
     if (side == 1) {
-			game.subtractTime(2000);
+			game.removeTime(2000);
     }
 
     this.side = side;
@@ -85,7 +112,7 @@ public final class GaugeScreen {
     elapsed = 0;
     done = false;
     // Each round the gauge length is random in 8000 to 11999.
-    span = GameCanvas2.random(4000) + 8000;
+    span = GameCanvas2.randomInt(4000) + 8000;
     offset = 0;
     balance = 0;
     pickChoices();
@@ -143,13 +170,126 @@ public final class GaugeScreen {
 
   public final void refreshKeys() {
    
-    AppCanvas.clearKeys();
+    AppCanvas.resetSoftKeys();
     switch (state) {
       case 1:
         // State 1 adds key 0 and falls through to add key 9 as well; state 3 gets only key 9.
-        AppCanvas.addKey(0, 0);
+        AppCanvas.setSoftKey(0, 0);
       case 3:
-        AppCanvas.addKey(9, 0);
+        AppCanvas.setSoftKey(9, 0);
     }
+  }
+
+  // In state 1 the left meter runs span ms to meet the right one while the player tells whether
+  // the two symbols are the same (left) or not (right); once they meet, the round ends when the
+  // left meter has left the screen.
+  public final int update(int dt) {
+    if (flagged) {
+      flagged = false;
+      if (state == 0)
+        setState(1);
+      else if (state == 4)
+        return 2;
+    }
+
+    if (state == 1) {
+      int k = game.updateTimer(dt);
+      if (k == 3) {
+        setState(4);
+      }
+      else if (k == 0 || k == 1) {
+        leftMeter[paused ? 2 : 0].advance(dt);
+        leftMeter[1].advance(dt);
+        rightMeter[paused ? 1 : 0].advance(dt);
+        needle.advance(dt);
+        markers[side].advance(dt);
+        timer -= dt;
+        offset += dt;
+        if (offset >= span)
+          paused = true;
+
+        if (paused) {
+          if (done)
+            setState(3);
+        }
+        else if (game.cheatRequested) {
+          game.cheatRequested = false;
+          chooseSide(0);
+          result += balance;
+        }
+        else if (timer <= 0) {
+          // soft command 0, fire or left answers "same", right answers "different"
+          int answer = -1;
+          if (game.lastKey == 0 || (game.keyState & (16 | 1)) != 0)
+            answer = 0;
+          else if ((game.keyState & 2) != 0)
+            answer = 1;
+          if (answer >= 0) {
+            boolean same = choices[0] == choices[1];
+            if (same == (answer == 0)) {
+              chooseSide(0);
+              // a right answer scores the run of right answers it extends
+              result += balance;
+            }
+            else {
+              chooseSide(1);
+            }
+          }
+        }
+        game.clearInput();
+      }
+    }
+    else if (state == 3) {
+      if (game.updateTimer(1) == 3)
+        setState(4);
+      else
+        setState(1);
+    }
+    return 0;
+  }
+
+  public final void paint(Graphics g) {
+    int scrW = AppCanvas.getScreenWidth();
+    int scrH = AppCanvas.getScreenHeight();
+    MenuList.fillGradient(g, 0, 0, scrW, AppCanvas.getSoftKeyTop(), 12314591, 15989992, 2);
+    if (state != 1)
+      return;
+
+    extra.draw(g, scrW >> 1, scrH >> 1);
+    paintRightMeter(g);
+    paintLeftMeter(g);
+    if (!paused) {
+      // the two symbols sit halfway between the meters and the bottom of the play area
+      int y = (scrH >> 1) + (game.getPlayAreaBottom() - (scrH >> 1) >> 1);
+      leftFrames[choices[0]].draw(g, scrW >> 2, y);
+      rightFrames[choices[1]].draw(g, (scrW >> 1) + (scrW >> 2), y);
+      if (timer > 0)
+        markers[side].draw(g, scrW >> 1, y);
+      else
+        needle.draw(g, scrW >> 1, y);
+    }
+  }
+
+  public final void requestStart() {
+    flagged = true;
+  }
+
+  public final int getInputFlags() {
+    return state == 1 ? 1 : 0;
+  }
+
+  public final void release() {
+    for (int i = 0; i < 5; i++) {
+      leftFrames[i].release();
+      rightFrames[i].release();
+    }
+    needle.release();
+    for (int i = 0; i < leftMeter.length; i++)
+      leftMeter[i].release();
+    for (int i = 0; i < rightMeter.length; i++)
+      rightMeter[i].release();
+    markers[0].release();
+    markers[1].release();
+    extra.release();
   }
 }

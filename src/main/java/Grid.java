@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A board of up to 9×9 cells. A cell value of 0 is empty; tapping raises it, and a cell above 5
  * bursts in state 2, sending four effects that raise the cells they reach.
@@ -37,13 +39,31 @@ public final class Grid {
 		this.platform = main;
 	}
 	
+	public final void load() {
+		// A piece sprite per cell value 0 to 5; row sprites carry a burst left (0) and right (1),
+		// column sprites up (0) and down (1).
+		this.pieceSprites = new SpriteAnimation[6];
+		for (int i = 0; i < this.pieceSprites.length; i++) {
+			this.pieceSprites[i] = new SpriteAnimation(ImageCache.createSprite(0xE1500 + i, false), false);
+		}
+		this.rowSprites = new SpriteAnimation[2];
+		this.rowSprites[0] = new SpriteAnimation(ImageCache.createSprite(0xE1506, false), true);
+		this.rowSprites[1] = new SpriteAnimation(ImageCache.createSprite(0xE1507, false), true);
+		this.colSprites = new SpriteAnimation[2];
+		this.colSprites[0] = new SpriteAnimation(ImageCache.createSprite(0xE1508, false), true);
+		this.colSprites[1] = new SpriteAnimation(ImageCache.createSprite(0xE1509, false), true);
+		this.cursorSprite = new SpriteAnimation(ImageCache.createSprite(0xE150A, false), true);
+		this.cellSprite = new SpriteAnimation(ImageCache.createSprite(0xE150B, false), false);
+		this.cellFactory = new SpriteAnimation(ImageCache.createSprite(0xE150C, false), false);
+	}
+	
 	public final void setState(int newState) {
 		int prev = this.state;
 		this.state = newState;
 		switch (this.state) {
 		case 0:
 			this.platform.showDialog(21, AppCanvas.readString(65543), AppCanvas.readString(196614));
-			this.platform.setMaxHealth(30000);
+			this.platform.setTimeLimit(30000);
 			num = 0;
 			width = 5;
 			height = 5;
@@ -88,7 +108,7 @@ public final class Grid {
 			break;
 		case 3:
 			num += 15;
-			this.platform.heal(10000);
+			this.platform.addTime(10000);
 			this.animTick++;
 			if (this.animTick >= 2) {
 				this.animTick = 0;
@@ -104,7 +124,7 @@ public final class Grid {
 			this.difficulty = Math.min(100, this.difficulty);
 			break;
 		case 4:
-			this.platform.beginMove(num);
+			this.platform.submitScore(num);
 			break;
 		}
 		this.platform.clearInput();
@@ -182,13 +202,13 @@ public final class Grid {
 		}
 		if (this.state == 1) {
 			// A result of 3 moves to state 4; only 0 or 1 let input through.
-			int f = this.platform.takeDamage(delta);
+			int f = this.platform.updateTimer(delta);
 			if (f == 3) {
 				setState(4);
 			} else if (f == 0 || f == 1) {
-				if (this.platform.cancelRequested) {
-					this.platform.cancelRequested = false;
-					// Cancelling sets every non-empty cell to 6, so state 2 bursts them all.
+				if (this.platform.cheatRequested) {
+					this.platform.cheatRequested = false;
+					// The cheat sets every non-empty cell to 6, so state 2 bursts them all.
 					for (int y = 0; y < this.height; y++) {
 						for (int x = 0; x < this.width; x++) {
 							if (this.cellKinds[(y * this.width) + x] > 0) {
@@ -198,23 +218,23 @@ public final class Grid {
 					}
 					setState(2);
 				}
-				// Only one action per tick. A tap (activeIndex 0 or input bit 16) on a non-empty
+				// Only one action per tick. A press (soft key 0 or input bit 16) on a non-empty
 				// cell comes first; otherwise bits 4, 8, 1 and 2 step the cursor, kept inside the
 				// board.
-				if ((this.platform.activeIndex == 0 || (this.platform.cursorX & 16) != 0) && this.cellKinds[(this.cursorY * this.width) + this.cursorX] > 0) {
+				if ((this.platform.lastKey == 0 || (this.platform.keyState & 16) != 0) && this.cellKinds[(this.cursorY * this.width) + this.cursorX] > 0) {
 					this.cellKinds[(this.cursorY * this.width) + this.cursorX] = this.cellKinds[(this.cursorY * this.width) + this.cursorX] + 1;
 					placeTile(this.cursorX, this.cursorY);
-					this.platform.drainHealth(1000);
+					this.platform.removeTime(1000);
 					if (this.cellKinds[(this.cursorY * this.width) + this.cursorX] > 5) {
 						setState(2);
 					}
-				} else if ((this.platform.cursorX & 4) != 0 && this.cursorY > 0) {
+				} else if ((this.platform.keyState & 4) != 0 && this.cursorY > 0) {
 					this.cursorY--;
-				} else if ((this.platform.cursorX & 8) != 0 && this.cursorY < this.height - 1) {
+				} else if ((this.platform.keyState & 8) != 0 && this.cursorY < this.height - 1) {
 					this.cursorY++;
-				} else if ((this.platform.cursorX & 1) != 0 && this.cursorX > 0) {
+				} else if ((this.platform.keyState & 1) != 0 && this.cursorX > 0) {
 					this.cursorX--;
-				} else if ((this.platform.cursorX & 2) != 0 && this.cursorX < this.width - 1) {
+				} else if ((this.platform.keyState & 2) != 0 && this.cursorX < this.width - 1) {
 					this.cursorX++;
 				}
 				this.platform.clearInput();
@@ -316,6 +336,56 @@ public final class Grid {
 		return 0;
 	}
 	
+	public final void paint(Graphics g) {
+		int screenWidth = AppCanvas.getScreenWidth();
+		MenuList.fillGradient(g, 0, 0, screenWidth, AppCanvas.getSoftKeyTop(), 12314591, 15989992, 2);
+		if (this.state == 0) {
+			return;
+		}
+		// A row is 765 units high for 1000 across, as the bursts in tick count them.
+		int cellWidth = this.pieceSprites[0].getBoundsWidth();
+		int cellHeight = cellWidth * 765 / 1000;
+		int left = (screenWidth - this.width * cellWidth) >> 1;
+		int top = this.platform.getPlayAreaTop() + ((this.platform.getPlayAreaBottom() - this.platform.getPlayAreaTop() - this.height * cellHeight) >> 1);
+		for (int y = 0; y < this.height; y++) {
+			for (int x = 0; x < this.width; x++) {
+				// A cell raised past 5 shows as 5 until it bursts.
+				int value = Math.min(this.cellKinds[(y * this.width) + x], this.pieceSprites.length - 1);
+				this.pieceSprites[value].draw(g, left + x * cellWidth, top + y * cellHeight);
+				if (this.state == 1 && x == this.cursorX && y == this.cursorY) {
+					this.cursorSprite.draw(g, left + x * cellWidth, top + y * cellHeight);
+				}
+				for (int i = 0; i < this.cellIndex[y][x].length; i++) {
+					if (this.cellIndex[y][x][i] >= 0) {
+						((SpriteAnimation) this.cellPool.elementAt(this.cellIndex[y][x][i])).draw(g, left + x * cellWidth, top + y * cellHeight);
+					}
+				}
+				if (this.tileIndex[y][x] >= 0) {
+					((SpriteAnimation) this.tilePool.elementAt(this.tileIndex[y][x])).draw(g, left + x * cellWidth, top + y * cellHeight);
+				}
+			}
+		}
+		for (int i = 0; i < this.effects.size(); i++) {
+			int[] e = (int[]) this.effects.elementAt(i);
+			SpriteAnimation shot;
+			switch (e[0]) {
+			case 0:
+				shot = this.colSprites[0];
+				break;
+			case 1:
+				shot = this.rowSprites[1];
+				break;
+			case 2:
+				shot = this.colSprites[1];
+				break;
+			default:
+				shot = this.rowSprites[0];
+				break;
+			}
+			shot.draw(g, left + e[1] * cellWidth / 1000, top + e[2] * cellHeight / 765);
+		}
+	}
+	
 	public final void render() {
 		AppCanvas.resetSoftKeys();
 		switch (this.state) {
@@ -326,5 +396,36 @@ public final class Grid {
 			AppCanvas.setSoftKey(9, 0);
 			break;
 		}
+	}
+	
+	public final void requestStart() {
+		this.dirty = true;
+	}
+	
+	public final int getInputFlags() {
+		return this.state == 1 ? 3 : 0;
+	}
+	
+	public final void release() {
+		for (int i = 0; i < this.pieceSprites.length; i++) {
+			this.pieceSprites[i].release();
+		}
+		for (int i = 0; i < this.rowSprites.length; i++) {
+			this.rowSprites[i].release();
+		}
+		for (int i = 0; i < this.colSprites.length; i++) {
+			this.colSprites[i].release();
+		}
+		for (int i = 0; i < this.cellPool.size(); i++) {
+			((SpriteAnimation) this.cellPool.elementAt(i)).release();
+		}
+		for (int i = 0; i < this.tilePool.size(); i++) {
+			((SpriteAnimation) this.tilePool.elementAt(i)).release();
+		}
+		this.cellPool.removeAllElements();
+		this.tilePool.removeAllElements();
+		this.cursorSprite.release();
+		this.cellSprite.release();
+		this.cellFactory.release();
 	}
 }

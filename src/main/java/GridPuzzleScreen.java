@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class GridPuzzleScreen
 {
     private GameCanvas2 canvas;
@@ -32,11 +34,36 @@ public final class GridPuzzleScreen
         this.canvas = canvas;
     }
 
+    public final void load() {
+        // sprites[0] plays a solved board and sprites[1] a wrong one. cellSprite draws the
+        // answer cells and tileSprite the board to copy, both with one frame per kind.
+        this.sprites = new SpriteAnimation[2];
+        this.sprites[0] = new SpriteAnimation(ImageCache.createSprite(0xE1300, false), false);
+        this.sprites[1] = new SpriteAnimation(ImageCache.createSprite(0xE1301, false), false);
+        this.hintSprite = new SpriteAnimation(ImageCache.createSprite(0xE1302, false), true);
+        this.cellSprite = new SpriteAnimation(ImageCache.createSprite(0xE1303, false), false);
+        this.tileSprite = new SpriteAnimation(ImageCache.createSprite(0xE1304, false), false);
+        this.boardSprite = new SpriteAnimation(ImageCache.createSprite(0xE1305, false), false);
+        this.menu = new MenuList();
+        this.menu.setup(101, 4, 3);
+        this.menu.setStyle(2);
+        this.menu.pressKeys[0] = 0;
+        this.menu.pressKeys[1] = 9;
+        this.menu.disabled = true;
+        // Menu rows 0 to 3 stand for kinds 3, 2, 1 and 0, as handleKey stores them.
+        for (int i = 0; i < 4; ++i) {
+            final SpriteAnimation item = this.tileSprite.copy();
+            item.setFrameIndex(3 - i);
+            this.menu.setWidgetItem(i, 0, null, item, -1);
+        }
+        this.menu.placeAt(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop());
+    }
+
     public final void setState(final int state) {
         this.state = state;
         switch (this.state) {
             case 0: {
-                this.canvas.startGame(19, AppCanvas.readString(131082), AppCanvas.readString(196614));
+                this.canvas.showDialog(19, AppCanvas.readString(131082), AppCanvas.readString(196614));
                 // A round lasts 60 seconds. roundCount is static, so it is shared by every
                 // instance. It is reset only when a new game starts.
                 this.canvas.setTimeLimit(60000);
@@ -54,9 +81,9 @@ public final class GridPuzzleScreen
                     int targetCount = 5;
                     // The last level whose threshold has been reached sets the number of filled
                     // cells. With no matching level, 5 cells are filled.
-                    for (int i = 0; i < Difficulty.levels.length; ++i) {
-                        if (GridPuzzleScreen.roundCount >= Difficulty.levels[i][1]) {
-                            targetCount = Difficulty.levels[i][0];
+                    for (int i = 0; i < Difficulty.pairTable.length; ++i) {
+                        if (GridPuzzleScreen.roundCount >= Difficulty.pairTable[i][1]) {
+                            targetCount = Difficulty.pairTable[i][0];
                         }
                     }
                     // Generate random boards until the required number of cells is filled
@@ -143,19 +170,19 @@ public final class GridPuzzleScreen
                 this.timer = 1000;
                 if (this.solved) {
                     this.score += 7;
-                    this.canvas.onCorrect(10000);
+                    this.canvas.addTime(10000);
                     ++GridPuzzleScreen.roundCount;
                     break;
                 }
-                this.canvas.onWrong(5000);
+                this.canvas.removeTime(5000);
                 break;
             }
             case 4: {
-                this.canvas.endGame(this.score);
+                this.canvas.submitScore(this.score);
                 break;
             }
         }
-        this.canvas.refresh();
+        this.canvas.clearInput();
         this.updateMenu();
     }
 
@@ -171,7 +198,7 @@ public final class GridPuzzleScreen
             }
         }
         if (this.state == 1) {
-            final int input = this.canvas.pollInput(elapsed);
+            final int input = this.canvas.updateTimer(elapsed);
             if (input == 3) {
                 this.setState(4);
                 return 0;
@@ -203,9 +230,9 @@ public final class GridPuzzleScreen
                     }
                 }
             }
-            // The board is checked only when time runs out. It is solved only if every answer
+            // The board is checked when soft key 0 submits it. It is solved only if every answer
             // matches the generated cell.
-            if (this.canvas.timeLeft == 0) {
+            if (this.canvas.lastKey == 0) {
                 this.solved = true;
                 for (int i = 0; i < this.cells.length; ++i) {
                     if (this.cells[i] != this.savedCells[i]) {
@@ -215,28 +242,28 @@ public final class GridPuzzleScreen
                 }
                 this.setState(3);
             }
-            else if ((this.canvas.keyFlags & 0x10) != 0x0) {
+            else if ((this.canvas.keyState & 0x10) != 0x0) {
                 // The fire key opens the menu for the cell under the cursor.
                 this.cursorIndex = (this.cursorY << 2) + this.cursorX;
                 this.setState(2);
             }
-            else if ((this.canvas.keyFlags & 0x4) != 0x0) {
+            else if ((this.canvas.keyState & 0x4) != 0x0) {
                 // Cursor movement wraps around at the edges of the 4x4 grid.
                 if (--row < 0) {
                     row = 3;
                 }
             }
-            else if ((this.canvas.keyFlags & 0x8) != 0x0) {
+            else if ((this.canvas.keyState & 0x8) != 0x0) {
                 if (++row > 3) {
                     row = 0;
                 }
             }
-            else if ((this.canvas.keyFlags & 0x1) != 0x0) {
+            else if ((this.canvas.keyState & 0x1) != 0x0) {
                 if (--column < 0) {
                     column = 3;
                 }
             }
-            else if ((this.canvas.keyFlags & 0x2) != 0x0 && ++column > 3) {
+            else if ((this.canvas.keyState & 0x2) != 0x0 && ++column > 3) {
                 column = 0;
             }
             this.cursorX = column;
@@ -244,19 +271,19 @@ public final class GridPuzzleScreen
         }
         else if (this.state == 2) {
             this.menu.update(elapsed);
-            final int input = this.canvas.pollInput(elapsed);
+            final int input = this.canvas.updateTimer(elapsed);
             if (input == 3) {
                 this.setState(4);
                 return 0;
             }
             if (input == 0 || input == 1) {
-                // While time remains and fire is not pressed, left and right keys go to the menu
+                // Unless soft key 0 or fire is pressed, left and right keys go to the menu
                 // as keypad codes 52 and 54.
-                if (this.canvas.timeLeft != 0 && (this.canvas.keyFlags & 0x10) == 0x0) {
-                    if ((this.canvas.keyFlags & 0x1) != 0x0) {
+                if (this.canvas.lastKey != 0 && (this.canvas.keyState & 0x10) == 0x0) {
+                    if ((this.canvas.keyState & 0x1) != 0x0) {
                         this.menu.handleKey(52, 0);
                     }
-                    else if ((this.canvas.keyFlags & 0x2) != 0x0) {
+                    else if ((this.canvas.keyState & 0x2) != 0x0) {
                         this.menu.handleKey(54, 0);
                     }
                 }
@@ -278,7 +305,7 @@ public final class GridPuzzleScreen
                     this.cursorIndex = -1;
                     this.setState(1);
                 }
-                this.canvas.refresh();
+                this.canvas.clearInput();
                 return 0;
             }
             return 0;
@@ -295,8 +322,48 @@ public final class GridPuzzleScreen
                 this.setState(1);
             }
         }
-        this.canvas.refresh();
+        this.canvas.clearInput();
         return 0;
+    }
+
+    public final void paint(final Graphics g) {
+        final int width = AppCanvas.getScreenWidth();
+        final int height = AppCanvas.getSoftKeyTop();
+        MenuList.fillGradient(g, 0, 0, width, height, 12314591, 15989992, 2);
+        if (this.state == 0) {
+            return;
+        }
+        // The answer grid sits where handleKey looks for taps; the board to copy sits the same
+        // distance above the vertical centre.
+        final int boundsWidth = this.cellSprite.getBoundsWidth();
+        final int boundsHeight = this.cellSprite.getBoundsHeight();
+        final int left = (width >> 1) - (boundsWidth << 2 >> 1);
+        final int top = (height >> 1) + (height >> 4);
+        final int tileWidth = this.tileSprite.getBoundsWidth();
+        final int tileHeight = this.tileSprite.getBoundsHeight();
+        final int boardLeft = (width >> 1) - (tileWidth << 1);
+        final int boardTop = (height >> 1) - (height >> 4) - (tileHeight << 2);
+        this.boardSprite.draw(g, boardLeft, boardTop);
+        for (int i = 0; i < this.cells.length; ++i) {
+            if (this.cells[i] != 0) {
+                this.tileSprite.setFrameIndex(this.cells[i]);
+                this.tileSprite.draw(g, boardLeft + tileWidth * (i % 4), boardTop + tileHeight * (i / 4));
+            }
+            this.cellSprite.setFrameIndex(this.savedCells[i]);
+            this.cellSprite.draw(g, left + boundsWidth * (i % 4), top + boundsHeight * (i / 4));
+        }
+        if (this.state == 1) {
+            this.hintSprite.draw(g, left + boundsWidth * this.cursorX, top + boundsHeight * this.cursorY);
+        }
+        else if (this.state == 2) {
+            if (this.cursorIndex >= 0) {
+                this.hintSprite.draw(g, left + boundsWidth * (this.cursorIndex % 4), top + boundsHeight * (this.cursorIndex / 4));
+            }
+            this.menu.paint(g);
+        }
+        else if (this.state == 3) {
+            this.sprites[this.solved ? 0 : 1].draw(g, width >> 1, top + (boundsHeight << 1));
+        }
     }
 
     public final void updateMenu() {
@@ -317,5 +384,26 @@ public final class GridPuzzleScreen
                 break;
             }
         }
+    }
+
+    public final void requestStart() {
+        this.pending = true;
+    }
+
+    public final int getInputFlags() {
+        if (this.state == 1) {
+            return 3;
+        }
+        return this.state == 2 ? 5 : 0;
+    }
+
+    public final void release() {
+        this.sprites[0].release();
+        this.sprites[1].release();
+        this.hintSprite.release();
+        this.cellSprite.release();
+        this.tileSprite.release();
+        this.boardSprite.release();
+        this.menu.release();
     }
 }

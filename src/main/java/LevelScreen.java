@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class LevelScreen
 {
     GameCanvas2 canvas;
@@ -34,6 +36,28 @@ public final class LevelScreen
         this.canvas = canvas;
     }
 
+    public final void load() {
+        this.picker = new SpriteAnimation(ImageCache.createSprite(917616, false), false);
+        this.option = new SpriteAnimation(ImageCache.createSprite(917617, false), true);
+        this.retry = new SpriteAnimation(ImageCache.createSprite(917618, false), false);
+        this.confirm = new SpriteAnimation(ImageCache.createSprite(917619, false), false);
+        this.menu = new MenuList();
+        this.menu.setup(101, 5, 3);
+        this.menu.setStyle(2);
+        this.menu.pressKeys[0] = 0;
+        this.menu.pressKeys[1] = 9;
+        this.menu.disabled = true;
+        this.margin = 0;
+        // margin ends as the largest quarter of any item frame's height
+        for (int i = 0; i < this.picker.getFrameCount(); ++i) {
+            this.picker.setFrameIndex(i);
+            final int size = this.picker.findPartById(0).height >> 2;
+            if (this.margin < size) {
+                this.margin = size;
+            }
+        }
+    }
+
     /**
      * Entering a state runs its one-time setup. The canvas is then refreshed and the soft keys
      * rebuilt for the new state.
@@ -42,7 +66,7 @@ public final class LevelScreen
         this.state = state;
         switch (this.state) {
             case 0: {
-                this.canvas.startGame(7, AppCanvas.readString(65545), AppCanvas.readString(196614));
+                this.canvas.showDialog(7, AppCanvas.readString(65545), AppCanvas.readString(196614));
                 this.canvas.setTimeLimit(60000);
                 // The game starts with 3 items to remember and 3 choices per question. Each item
                 // gets an 8000 ms viewing delay.
@@ -129,20 +153,20 @@ public final class LevelScreen
                 // when state 3 is entered.
                 if (this.menu.selectedIndex == this.target) {
                     this.score += 5;
-                    this.canvas.onCorrect(5000);
+                    this.canvas.addTime(5000);
                     this.confirm.setFrameIndex(0);
                     break;
                 }
-                this.canvas.onWrong(5000);
+                this.canvas.removeTime(5000);
                 this.retry.setFrameIndex(0);
                 break;
             }
             case 4: {
-                this.canvas.endGame(this.score);
+                this.canvas.submitScore(this.score);
                 break;
             }
         }
-        this.canvas.refresh();
+        this.canvas.clearInput();
         this.updateMenu();
     }
 
@@ -178,8 +202,8 @@ public final class LevelScreen
                         // Trig values are fixed point with 12 fractional bits, so shifting right
                         // by 12 scales them by the radius. For example, a value of 4096 with
                         // radius 30 gives an offset of 30.
-                        this.positions[i][0] = ((width >> 1) + (ImageCache.cosDegrees(j) * radius >> 12));
-                        this.positions[i][1] = ((height >> 1) + (ImageCache.sinDegrees(j) * radius >> 12));
+                        this.positions[i][0] = ((width >> 1) + (ImageCache.cos(j) * radius >> 12));
+                        this.positions[i][1] = ((height >> 1) + (ImageCache.sin(j) * radius >> 12));
                         this.picker.setFrameIndex(this.values[i]);
                         Bounds bounds = this.picker.findPartById(0);
                         // A frame without part 0 falls back to its full sprite bounds, moved by
@@ -252,5 +276,132 @@ public final class LevelScreen
                 break;
             }
         }
+    }
+
+    /**
+     * State 1 shows the items until delay runs out, soft key 1 or fire; state 2 takes the choice;
+     * state 3 plays the outcome, and each right answer makes the next rounds harder.
+     */
+    public final int update(final int delta) {
+        if (this.pending) {
+            this.pending = false;
+            if (this.state == 0) {
+                this.setState(1);
+            } else if (this.state == 4) {
+                return 2;
+            }
+        }
+        this.menu.update(delta);
+        if (this.state != 1 && this.state != 2) {
+            if (this.state == 3) {
+                if (this.menu.selectedIndex == this.target) {
+                    this.confirm.advance(delta);
+                    if (this.confirm.isFinished()) {
+                        // Every third right answer adds an item to remember, up to 16, and every
+                        // fifth a choice, up to 5; the viewing time drops by 200 ms to 3000.
+                        if (++this.offset >= 3) {
+                            this.offset = 0;
+                            if (this.count < 16) {
+                                ++this.count;
+                            }
+                        }
+                        if (++this.phase >= 5) {
+                            this.phase = 0;
+                            if (this.groupSize < 5) {
+                                ++this.groupSize;
+                            }
+                        }
+                        this.timeout -= 200;
+                        if (this.timeout < 3000) {
+                            this.timeout = 3000;
+                        }
+                        this.setState(1);
+                    }
+                } else {
+                    this.retry.advance(delta);
+                    if (this.retry.isFinished()) {
+                        this.setState(1);
+                    }
+                }
+            }
+        } else {
+            final int result = this.canvas.updateTimer(delta);
+            if (result == 3) {
+                this.setState(4);
+            } else if (result == 0 || result == 1) {
+                if (this.state == 1) {
+                    this.delay -= delta;
+                    if (this.delay < 0 || this.canvas.lastKey == 1 || (this.canvas.keyState & 16) != 0) {
+                        this.setState(2);
+                    }
+                } else if (this.state == 2) {
+                    // The cheat makes the current choice the right one.
+                    if (this.canvas.cheatRequested) {
+                        this.canvas.cheatRequested = false;
+                        this.target = this.menu.selectedIndex;
+                        this.setState(3);
+                    }
+                    // Soft key 0 or fire takes the choice; left and right move through the menu.
+                    if (this.canvas.lastKey != 0 && (this.canvas.keyState & 16) == 0) {
+                        if ((this.canvas.keyState & 1) != 0) {
+                            this.menu.handleKey(52, 0);
+                        } else if ((this.canvas.keyState & 2) != 0) {
+                            this.menu.handleKey(54, 0);
+                        }
+                    } else {
+                        this.setState(3);
+                    }
+                }
+                this.canvas.clearInput();
+            }
+            this.option.advance(delta);
+        }
+        return 0;
+    }
+
+    /**
+     * In state 2 the asked item shows the option sprite in place of its frame; in state 3 the
+     * outcome is drawn on it.
+     */
+    public final void paint(final Graphics graphics) {
+        graphics.setColor(7518152);
+        graphics.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop());
+        if (this.state != 1 && this.state != 2 && this.state != 3) {
+            return;
+        }
+        if (this.state == 3) {
+            if (this.menu.selectedIndex == this.target) {
+                this.confirm.draw(graphics, this.positions[this.index][0], this.positions[this.index][1]);
+            } else {
+                this.retry.draw(graphics, this.positions[this.index][0], this.positions[this.index][1]);
+            }
+        }
+        for (int i = 0; i < this.count; ++i) {
+            if (this.state == 2 && i == this.index) {
+                this.option.draw(graphics, this.positions[i][0], this.positions[i][1]);
+            } else {
+                this.picker.setFrameIndex(this.values[i]);
+                this.picker.draw(graphics, this.positions[i][0], this.positions[i][1]);
+            }
+        }
+        if (this.state == 2) {
+            this.menu.paint(graphics);
+        }
+    }
+
+    public final void requestStart() {
+        this.pending = true;
+    }
+
+    public final int getInputFlags() {
+        return this.state == 2 ? 5 : 0;
+    }
+
+    public final void release() {
+        this.picker.release();
+        this.option.release();
+        this.retry.release();
+        this.confirm.release();
+        this.menu.release();
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Lights-out minigame. Pressing a cell toggles it and its four orthogonal neighbours, and a board
  * is won when every cell is 1.
@@ -27,12 +29,24 @@ public final class LightsOutScreen {
         this.game = game;
     }
 
+    public final void load() {
+        // Slots 2 and 3 animate the same sprites as slots 0 and 1: 0 and 1 draw resting cells, 2
+        // and 3 play a cell turning off or on.
+        this.sprites = new SpriteAnimation[4];
+        this.sprites[0] = new SpriteAnimation(ImageCache.createSprite(0xE0E00, false), false);
+        this.sprites[1] = new SpriteAnimation(ImageCache.createSprite(0xE0E01, false), false);
+        this.sprites[2] = new SpriteAnimation(ImageCache.createSprite(0xE0E00, false), false);
+        this.sprites[3] = new SpriteAnimation(ImageCache.createSprite(0xE0E01, false), false);
+        this.player = new SpriteAnimation(ImageCache.createSprite(0xE0E02, false), true);
+        this.marker = new SpriteAnimation(ImageCache.createSprite(0xE0E03, false), false);
+    }
+
     public final void setState(int state) {
         this.state = state;
         switch (this.state) {
             case 0: {
-                this.game.setupMinigame(14, AppCanvas.readString(0x1000B), AppCanvas.readString(0x30006));
-                this.game.startTimer(60000);
+                this.game.showDialog(14, AppCanvas.readString(0x1000B), AppCanvas.readString(0x30006));
+                this.game.setTimeLimit(60000);
                 this.cols = 4;
                 this.rows = 4;
                 this.level = 2;
@@ -71,14 +85,14 @@ public final class LightsOutScreen {
             case 3: {
                 this.sprites[3].setFrameIndex(0);
                 this.score += 5;
-                this.game.onWin(10000);
+                this.game.addTime(10000);
                 break;
             }
             case 4: {
-                this.game.endMinigame(this.score);
+                this.game.submitScore(this.score);
             }
         }
-        this.game.requestRepaint();
+        this.game.clearInput();
         this.refresh();
     }
 
@@ -116,15 +130,15 @@ public final class LightsOutScreen {
             }
         } else if (this.state == 2) {
             int dir;
-            if ((dir = this.game.updateInput(key)) == 3) {
+            if ((dir = this.game.updateTimer(key)) == 3) {
                 this.setState(4);
             } else if (dir == 0 || dir == 1) {
                 int newX;
                 int newY;
-                // forceWin jumps straight to the win state, and the same input is still processed
+                // The cheat jumps straight to the win state, and the same input is still processed
                 // afterwards.
-                if (this.game.forceWin) {
-                    this.game.forceWin = false;
+                if (this.game.cheatRequested) {
+                    this.game.cheatRequested = false;
                     this.setState(3);
                 }
                 // The win check waits until both feedback animations have finished, so the last
@@ -176,7 +190,7 @@ public final class LightsOutScreen {
                     this.cursorX = newX;
                     this.cursorY = newY;
                 }
-                this.game.requestRepaint();
+                this.game.clearInput();
             }
         } else if (this.state == 3) {
             this.sprites[3].advance(key);
@@ -204,6 +218,44 @@ public final class LightsOutScreen {
         return 0;
     }
 
+    public final void paint(Graphics g) {
+        int width = AppCanvas.getScreenWidth();
+        int height = AppCanvas.getSoftKeyTop();
+        MenuList.fillGradient(g, 0, 0, width, height, 12314591, 15989992, 2);
+        if (this.state == 0) {
+            return;
+        }
+        int cellWidth = this.sprites[0].getBoundsWidth();
+        int cellHeight = this.sprites[0].getBoundsHeight();
+        int left = width - this.cols * cellWidth >> 1;
+        int top = this.game.getPlayAreaTop() + (this.game.getPlayAreaBottom() - this.game.getPlayAreaTop() - this.rows * cellHeight >> 1);
+        for (int y = 0; y < this.rows; ++y) {
+            for (int x = 0; x < this.cols; ++x) {
+                int value = this.cells[y * this.cols + x];
+                // A new board plays every cell, a win plays every cell turning on, and a press
+                // plays the pressed cell and its four neighbours.
+                boolean playing = this.state == 1 || this.state == 3;
+                if (this.state == 2) {
+                    int dx = x - this.lastX;
+                    int dy = y - this.lastY;
+                    playing = dx * dx + dy * dy <= 1;
+                }
+                if (playing && !this.sprites[value + 2].isFinished()) {
+                    this.sprites[value + 2].draw(g, left + x * cellWidth, top + y * cellHeight);
+                } else {
+                    this.sprites[value].draw(g, left + x * cellWidth, top + y * cellHeight);
+                }
+            }
+        }
+        if (this.state == 2) {
+            if (!this.marker.isFinished()) {
+                this.marker.draw(g, left + this.cursorX * cellWidth, top + this.cursorY * cellHeight);
+            } else {
+                this.player.draw(g, left + this.cursorX * cellWidth, top + this.cursorY * cellHeight);
+            }
+        }
+    }
+
     public final void refresh() {
         AppCanvas.resetSoftKeys();
         switch (this.state) {
@@ -215,5 +267,21 @@ public final class LightsOutScreen {
                 AppCanvas.setSoftKey(9, 0);
             }
         }
+    }
+
+    public final void requestStart() {
+        this.hasPending = true;
+    }
+
+    public final int getInputFlags() {
+        return this.state == 2 ? 3 : 0;
+    }
+
+    public final void release() {
+        for (int i = 0; i < this.sprites.length; ++i) {
+            this.sprites[i].release();
+        }
+        this.player.release();
+        this.marker.release();
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A chain of slots. Each slot has lane 0, which is always filled, and lane 1, which is empty while
  * its kind is -1. A lane holds [kind, start], with start in 0..4 and kind 1..5 choosing the move
@@ -41,12 +43,29 @@ public final class Puzzle {
 		this.platform = main;
 	}
 	
+	/**
+	 * Kind 0 is the empty lane drawn under every row; each kind has a plain, a picked and a lit
+	 * sprite.
+	 */
+	public final void load() {
+		this.pieceTypes = new SpriteAnimation[6][3];
+		for (int kind = 0; kind < 6; kind++) {
+			for (int look = 0; look < 3; look++) {
+				this.pieceTypes[kind][look] = new SpriteAnimation(ImageCache.createSprite(917648 + kind * 3 + look, false), false);
+			}
+		}
+		this.sprite1 = new SpriteAnimation(ImageCache.createSprite(917666, false), false);
+		this.sprite2 = new SpriteAnimation(ImageCache.createSprite(917667, false), true);
+		this.sprite3 = new SpriteAnimation(ImageCache.createSprite(917668, false), false);
+		this.sprite4 = new SpriteAnimation(ImageCache.createSprite(917669, false), false);
+	}
+	
 	public final void setState(int i) {
 		state = i;
 		switch (this.state) {
 		case 0:
 			platform.showDialog(9, AppCanvas.readString(65544), AppCanvas.readString(196614));
-			platform.setMaxHealth(60000);
+			platform.setTimeLimit(60000);
 			this.level = 4;
 			this.tickCount = 0;
 			this.bonus = STARTBONUS;
@@ -156,7 +175,7 @@ public final class Puzzle {
 			this.cursor = 0;
 			break;
 		case 4:
-			platform.beginMove(num);
+			platform.submitScore(num);
 			break;
 		}
 		platform.clearInput();
@@ -247,7 +266,7 @@ public final class Puzzle {
 	 */
 	final void advance() {
 		this.num += 5;
-		this.platform.heal(20000);
+		this.platform.addTime(20000);
 		this.tickCount++;
 		if (this.tickCount >= 2) {
 			this.tickCount = 0;
@@ -272,5 +291,173 @@ public final class Puzzle {
 			AppCanvas.setSoftKey(9, 0);
 			break;
 		}
+	}
+
+	/**
+	 * The lane (0 or 1) of the slot's pieces that starts at pos, lane 0 first, or -1.
+	 */
+	private int pathLane(int slot, int pos) {
+		if (this.slots[slot][0][1] == pos) {
+			return 0;
+		}
+		if (this.slots[slot][1][0] != -1 && this.slots[slot][1][1] == pos) {
+			return 1;
+		}
+		return -1;
+	}
+	
+	/**
+	 * State 1: up and down move the cursor over the slots in play, fire or soft key 0 picks a slot
+	 * and a second pick swaps it with the first; a swap that closes the chain starts state 2, which
+	 * lights the chain slot by slot. State 3 plays the solved animation and deals a longer chain.
+	 */
+	public final int update(int delta) {
+		if (this.dirty) {
+			this.dirty = false;
+			if (this.state == 0) {
+				setState(1);
+			} else if (this.state == 4) {
+				return 2;
+			}
+		}
+		
+		if (this.state == 1) {
+			this.sprite1.advance(delta);
+			this.sprite2.advance(delta);
+			this.sprite3.advance(delta);
+			int result = this.platform.updateTimer(delta);
+			if (result == 3) {
+				setState(4);
+			} else if (result == 0 || result == 1) {
+				if (this.platform.cheatRequested) {
+					this.platform.cheatRequested = false;
+					setState(3);
+				} else if ((this.platform.keyState & 4) != 0) {
+					if (this.cursor > 0) {
+						this.cursor--;
+					}
+				} else if ((this.platform.keyState & 8) != 0) {
+					if (this.cursor < this.level - 1) {
+						this.cursor++;
+					}
+				} else if (this.platform.lastKey == 0 || (this.platform.keyState & 16) != 0) {
+					if (!this.hasMoved) {
+						this.hasMoved = true;
+						this.spare = this.cursor;
+					} else {
+						this.hasMoved = false;
+						if (this.spare != this.cursor) {
+							trySwap(this.spare, this.cursor, true);
+						}
+					}
+				}
+				this.platform.clearInput();
+			}
+		} else if (this.state == 2) {
+			// The lit sprite of the chain piece in the current slot plays once; then the chain
+			// moves on to the next slot.
+			SpriteAnimation lit = this.slotSprites[this.stepCount][pathLane(this.stepCount, this.moveDone)][2];
+			lit.advance(delta);
+			if (lit.isFinished()) {
+				this.moveDone += directionOffset(this.slots[this.stepCount][pathLane(this.stepCount, this.moveDone)][0]);
+				if (++this.stepCount >= this.level) {
+					setState(3);
+				}
+			}
+		} else if (this.state == 3) {
+			this.sprite4.advance(delta);
+			if (this.sprite4.isFinished()) {
+				advance();
+				setState(1);
+			}
+		}
+		return 0;
+	}
+	
+	/**
+	 * Slots are drawn top to bottom, five lanes wide, between the start marker above slot 0 and the
+	 * end marker below the last slot; a chain longer than the play area scrolls to the cursor.
+	 */
+	public final void paint(Graphics g) {
+		int width = AppCanvas.getScreenWidth();
+		MenuList.fillGradient(g, 0, 0, width, AppCanvas.getSoftKeyTop(), 12314591, 15989992, 2);
+		if (this.state != 1 && this.state != 2 && this.state != 3) {
+			return;
+		}
+		this.pieceTypes[0][0].setFrameIndex(0);
+		Bounds tile = this.pieceTypes[0][0].findPartById(0);
+		int top = this.platform.getPlayAreaTop() + tile.height;
+		int bottom = this.platform.getPlayAreaBottom() - tile.height;
+		int baseX = width - 5 * tile.width >> 1;
+		int baseY = top + (bottom - top - this.level * tile.height >> 1);
+		int visible = (bottom - top) / tile.height;
+		if (this.level > visible) {
+			int focus = this.state == 1 ? this.cursor : Math.min(this.stepCount, this.level - 1);
+			baseY = top - Math.min(Math.max(focus - (visible >> 1), 0), this.level - visible) * tile.height;
+		}
+		
+		int pos = this.startPos;
+		for (int slot = 0; slot < this.level; slot++) {
+			int y = baseY + slot * tile.height;
+			for (int lane = 0; lane < 5; lane++) {
+				this.pieceTypes[0][0].draw(g, baseX + lane * tile.width, y);
+			}
+			// Slots the chain has passed show their chain piece lit.
+			int lit = -1;
+			if (this.state == 3 || (this.state == 2 && slot <= this.stepCount)) {
+				lit = pathLane(slot, pos);
+				if (lit != -1) {
+					pos += directionOffset(this.slots[slot][lit][0]);
+				}
+			}
+			for (int lane = 0; lane < 2; lane++) {
+				if (this.slots[slot][lane][0] != -1) {
+					int look = 0;
+					if (lane == lit) {
+						look = 2;
+					} else if (this.state == 1 && this.hasMoved && slot == this.spare) {
+						look = 1;
+					}
+					this.slotSprites[slot][lane][look].draw(g, baseX + this.slots[slot][lane][1] * tile.width, y);
+				}
+			}
+			if (this.state == 1 && slot == this.cursor) {
+				this.sprite2.draw(g, baseX, y);
+			}
+		}
+		this.sprite1.draw(g, baseX + this.startPos * tile.width, baseY - tile.height);
+		this.sprite3.draw(g, baseX + this.targetPos * tile.width, baseY + this.level * tile.height);
+		if (this.state == 3) {
+			this.sprite4.draw(g, width >> 1, this.platform.getPlayAreaTop() + (this.platform.getPlayAreaBottom() - this.platform.getPlayAreaTop() >> 1));
+		}
+	}
+	
+	public final void requestStart() {
+		this.dirty = true;
+	}
+	
+	public final int getInputFlags() {
+		return this.state == 1 ? 3 : 0;
+	}
+	
+	public final void release() {
+		for (int slot = 0; slot < this.slotSprites.length; slot++) {
+			for (int lane = 0; lane < 2; lane++) {
+				for (int look = 0; look < 3; look++) {
+					if (this.slotSprites[slot][lane][look] != null) {
+						this.slotSprites[slot][lane][look].release();
+					}
+				}
+			}
+		}
+		for (int kind = 0; kind < this.pieceTypes.length; kind++) {
+			for (int look = 0; look < 3; look++) {
+				this.pieceTypes[kind][look].release();
+			}
+		}
+		this.sprite1.release();
+		this.sprite2.release();
+		this.sprite3.release();
+		this.sprite4.release();
 	}
 }

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class PuzzleGame2
 {
     GameCanvas2 parent;
@@ -76,6 +78,8 @@ public final class PuzzleGame2
 
     int[] hitPrev = new int[3];
 
+    int[] guess = new int[3]; // spider: the cell the player names as the end of the moves
+
     int cursorLimit;
     int timeLimit;
 
@@ -112,6 +116,59 @@ public final class PuzzleGame2
         parent = par;
     }
 
+    public final void load()
+    {
+        hintLeft = new SpriteAnimation(ImageCache.createSprite(917552, false), true);
+        hintRight = new SpriteAnimation(ImageCache.createSprite(917553, false), false);
+        hintSide = new SpriteAnimation(ImageCache.createSprite(917554, false), false);
+
+        sprites = new SpriteAnimation[4];
+        for (int i = 0; i < 4; i++)
+        {
+            sprites[i] = new SpriteAnimation(ImageCache.createSprite(917555 + i, false), true);
+        }
+
+        moveSound = new SpriteAnimation(ImageCache.createSprite(917559, false), false);
+
+        topBar = new SpriteAnimation(ImageCache.createSprite(917560, false), false);
+        bottomBar = new SpriteAnimation(ImageCache.createSprite(917561, false), false);
+        leftPanel = new SpriteAnimation(ImageCache.createSprite(917562, false), false);
+        rightPanel = new SpriteAnimation(ImageCache.createSprite(917563, false), true);
+
+        timer = new SpriteAnimation(ImageCache.createSprite(917564, false), false);
+
+        scoreBar = new SpriteAnimation(ImageCache.createSprite(917565, false), false);
+
+        // one tile per move kind: kind / 3 is the direction (up, down, left, right), kind % 3 + 1
+        // the distance
+        tileTypes = new SpriteAnimation[12];
+        for (int i = 0; i < 12; i++)
+        {
+            tileTypes[i] = new SpriteAnimation(ImageCache.createSprite(917566 + i, false), false);
+        }
+
+        lifeIcon = new SpriteAnimation(ImageCache.createSprite(917578, false), true);
+        bonusIcon = new SpriteAnimation(ImageCache.createSprite(917579, false), true);
+
+        // Item 0 starts the replay; parseSequence2 fills items 1 to level with the move tiles.
+        scene = new MenuList();
+        scene.setup(101, 7, 3);
+        scene.setStyle(2);
+        scene.pressKeys[0] = 0;
+        scene.pressKeys[1] = 9;
+        scene.disabled = true;
+        scene.setWidgetItem(0, 0, null, new SpriteAnimation(ImageCache.createSprite(917580, false), false), -1);
+
+        shapes = new SpriteAnimation[5];
+        for (int i = 0; i < 5; i++)
+        {
+            shapes[i] = new SpriteAnimation(ImageCache.createSprite(917581 + i, false), false);
+        }
+
+        // Sized from the first shape, so no shape may have more frames than it.
+        usageGrid = new int[shapes.length][shapes[0].getFrameCount()];
+    }
+
     public final void setState(int newState)
     {
         state = newState;
@@ -119,7 +176,7 @@ public final class PuzzleGame2
         switch (state)
         {
             case 0: // puzzle key
-                parent.setMaxHealth(60000);
+                parent.setTimeLimit(60000);
                 parent.showDialog(16, AppCanvas.readString(65536), AppCanvas.readString(196614));
 
                 score = 0;
@@ -213,7 +270,7 @@ public final class PuzzleGame2
                 if ((cursor[1] == ghostCell[1]) && (cursor[2] == ghostCell[2]))
                 {
                     score += 5;
-                    parent.gainHealth(5000);
+                    parent.addTime(5000);
 
                     correctCount++;
                     // Every second correct answer adds a barricade, up to 5, which is all the
@@ -234,8 +291,8 @@ public final class PuzzleGame2
                         {
                             retry = false;
 
-                            bx = GameCanvas2.randomRange(columns);
-                            by = GameCanvas2.randomRange(rows);
+                            bx = GameCanvas2.randomInt(columns);
+                            by = GameCanvas2.randomInt(rows);
 
                             if (((bx == cursor[1]) && (by == cursor[2])) || ((bx == ghostCell[1]) && (by == ghostCell[2])))
                             {
@@ -345,15 +402,15 @@ public final class PuzzleGame2
                     break;
                 }
 
-                parent.loseHealth(5000);
+                parent.removeTime(5000);
                 break;
 
             case 5:
-                parent.endMiniGame(score);
+                parent.submitScore(score);
                 break;
 
             case 7: // spider game
-                parent.setMaxHealth(30000);
+                parent.setTimeLimit(30000);
                 parent.showDialog(3, AppCanvas.readString(65537), AppCanvas.readString(196614));
 
                 score = 0;
@@ -376,6 +433,12 @@ public final class PuzzleGame2
                 navigationInterval1 = navigationInterval2;
 
                 parseSequence2();
+
+                // the guess starts on the spider
+                for (int i = 0; i < cursor.length; i++)
+                {
+                    guess[i] = cursor[i];
+                }
                 break;
 
             case 9:
@@ -411,11 +474,11 @@ public final class PuzzleGame2
                 break;
 
             case 11:
-                parent.endMiniGame(score);
+                parent.submitScore(score);
                 break;
 
             case 12: // jewels game
-                parent.setMaxHealth(30000);
+                parent.setTimeLimit(30000);
                 parent.showDialog(8, AppCanvas.readString(65541), AppCanvas.readString(196614));
 
                 score = 0;
@@ -505,7 +568,7 @@ public final class PuzzleGame2
                     int attempts, tileCount;
 
                     // generate randomly-shaped path
-                    cx = GameCanvas2.randomRange(columns);
+                    cx = GameCanvas2.randomInt(columns);
                     cy = 0;
 
                     for (int i = 0; i < cellMap.length; i++)
@@ -523,7 +586,7 @@ public final class PuzzleGame2
                     while ((cy != (rows - 1)) && (attempts <= 100) && (tileCount <= ((columns * rows) >> 1)))
                     {
                         int dx, dy;
-                        int i = GameCanvas2.randomRange(4);
+                        int i = GameCanvas2.randomInt(4);
 
                         dx = cx;
                         dy = cy;
@@ -582,13 +645,13 @@ public final class PuzzleGame2
                                 i = ((iy * columns) + ix);
                                 if (cellMap[i] == 1)
                                 {
-                                    cellMap[i] = GameCanvas2.randomRange(baseTileValue);
+                                    cellMap[i] = GameCanvas2.randomInt(baseTileValue);
                                 }
                                 else
                                 {
                                     // Non-path cells are offset by baseTileValue, which keeps them
                                     // away from the path values drawn just above.
-                                    cellMap[i] = (baseTileValue + GameCanvas2.randomRange(valueRange - baseTileValue));
+                                    cellMap[i] = (baseTileValue + GameCanvas2.randomInt(valueRange - baseTileValue));
                                 }
                             }
                             else
@@ -609,7 +672,7 @@ public final class PuzzleGame2
                     }
 
                     // pick distinct shape frames for each tile value
-                    int shapeBase = GameCanvas2.randomRange(shapes.length);
+                    int shapeBase = GameCanvas2.randomInt(shapes.length);
                     int kind = 0;
 
                     for (int ik = 0; ik < valueRange; ik++)
@@ -629,7 +692,7 @@ public final class PuzzleGame2
                             // For example, shapes.length 4, shapeBase 3 and kind 2 give shape 1.
                             sn = ((shapeBase + kind) % shapes.length);
 
-                            sd = GameCanvas2.randomRange(shapes[sn].getFrameCount());
+                            sd = GameCanvas2.randomInt(shapes[sn].getFrameCount());
 
                             // check for duplicates
                             if (usageGrid[sn][sd] == 1)
@@ -670,7 +733,7 @@ public final class PuzzleGame2
                 break;
 
             case 16:
-                parent.endMiniGame(score);
+                parent.submitScore(score);
                 break;
 
             default:
@@ -688,8 +751,8 @@ public final class PuzzleGame2
         while (isBlocked(cursor[1], cursor[2]))
         {
             cursor[0] = 2;
-            cursor[1] = GameCanvas2.randomRange(columns);
-            cursor[2] = GameCanvas2.randomRange(rows);
+            cursor[1] = GameCanvas2.randomInt(columns);
+            cursor[2] = GameCanvas2.randomInt(rows);
 
             moveSound.setFrameIndex(0);
         }
@@ -714,7 +777,7 @@ public final class PuzzleGame2
                 retry = true;
                 while (retry)
                 {
-                    kind = GameCanvas2.randomRange(tileTypes.length);
+                    kind = GameCanvas2.randomInt(tileTypes.length);
 
                     retry = trySlide(kind, ghostCell, false);
                 }
@@ -741,7 +804,7 @@ public final class PuzzleGame2
 
                 // Puts each answer kind into a free slot. This only ends because pickedCount never
                 // exceeds level: at most 5 against at least 5.
-                for (kj = GameCanvas2.randomRange(level); bitstream[kj] >= 0; kj = GameCanvas2.randomRange(level))
+                for (kj = GameCanvas2.randomInt(level); bitstream[kj] >= 0; kj = GameCanvas2.randomInt(level))
                 {
                 }
 
@@ -764,11 +827,11 @@ public final class PuzzleGame2
                 j = bitstream[i];
                 if (j == -1)
                 {
-                    bitstream[i] = j = GameCanvas2.randomRange(tileTypes.length);
+                    bitstream[i] = j = GameCanvas2.randomInt(tileTypes.length);
                 }
 
                 // Items are numbered from 1, so slot i goes in item i + 1.
-                scene.set(i + 1, 0, null, tileTypes[j].copy(), -1);
+                scene.setWidgetItem(i + 1, 0, null, tileTypes[j].copy(), -1);
             }
 
             scene.placeAt(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop());
@@ -1085,6 +1148,505 @@ public final class PuzzleGame2
             case 14: // gemfield
                 AppCanvas.setSoftKey(9, 0);
                 break;
+        }
+    }
+
+    /**
+     * Puzzle key: state 1 plays the round intro, in state 2 the player picks move tiles from the
+     * menu (left, right, fire or soft key 0; item 0 or the pickedCount-th tile starts the replay),
+     * state 3 replays them on the cursor and state 4 shows whether it ended on the target.
+     * Spider: in state 8 the player moves the guess to where the moves shown lead (soft key 1, fire
+     * or the end of navigationInterval1 takes it), state 9 walks the moves and state 10 shows the
+     * arrival. Jewels: state 13 shows the field until navigationInterval1 runs out, soft key 1 or
+     * fire; in state 14 the player walks from the top row to the bottom row over the cells whose
+     * jewels are shown in the top row, and state 15 shows the end of the walk.
+     */
+    public final int update(int delta)
+    {
+        if (isFirstRun)
+        {
+            isFirstRun = false;
+
+            if ((state == 0) || (state == 7) || (state == 12))
+            {
+                setState(state + 1);
+            }
+            else if ((state == 5) || (state == 11) || (state == 16))
+            {
+                return 2;
+            }
+        }
+
+        scene.update(delta);
+        hintLeft.advance(delta);
+        moveSound.advance(delta);
+        rightPanel.advance(delta);
+        lifeIcon.advance(delta);
+        bonusIcon.advance(delta);
+        for (int i = 0; i < sprites.length; i++)
+        {
+            sprites[i].advance(delta);
+        }
+
+        switch (state)
+        {
+            case 1:
+                hintRight.advance(delta);
+                if (hintRight.isFinished())
+                {
+                    setState(2);
+                }
+                break;
+
+            case 2:
+            case 8:
+            case 13:
+            case 14:
+                int result = parent.updateTimer(delta);
+                if (result == 3)
+                {
+                    setState((state == 2) ? 5 : ((state == 8) ? 11 : 16));
+                }
+                else if ((result == 0) || (result == 1))
+                {
+                    if (state == 2)
+                    {
+                        // the cheat picks the moves the target was built from
+                        if (parent.cheatRequested)
+                        {
+                            parent.cheatRequested = false;
+
+                            pendingQueue.removeAllElements();
+                            for (int i = 0; i < pickedCount; i++)
+                            {
+                                pendingQueue.addElement(new Integer(offset[i]));
+                            }
+
+                            timeLimit = 0;
+                            setState(3);
+                        }
+                        else if ((parent.lastKey == 0) || ((parent.keyState & 16) != 0))
+                        {
+                            if (scene.selectedIndex > 0)
+                            {
+                                pendingQueue.addElement(new Integer(bitstream[scene.selectedIndex - 1]));
+                            }
+
+                            if ((scene.selectedIndex <= 0) || (pendingQueue.size() >= pickedCount))
+                            {
+                                timeLimit = 0;
+                                setState(3);
+                            }
+                        }
+                        else if ((parent.keyState & 1) != 0)
+                        {
+                            scene.handleKey(52, 0);
+                        }
+                        else if ((parent.keyState & 2) != 0)
+                        {
+                            scene.handleKey(54, 0);
+                        }
+                    }
+                    else if (state == 8)
+                    {
+                        navigationInterval1 -= delta;
+
+                        boolean taken = (navigationInterval1 < 0) || (parent.lastKey == 1) || ((parent.keyState & 16) != 0);
+
+                        // the cheat names the right cell
+                        if (parent.cheatRequested)
+                        {
+                            parent.cheatRequested = false;
+
+                            guess[1] = ghostCell[1];
+                            guess[2] = ghostCell[2];
+                            taken = true;
+                        }
+                        else if (((parent.keyState & 4) != 0) && (guess[2] > 0))
+                        {
+                            guess[2]--;
+                        }
+                        else if (((parent.keyState & 8) != 0) && (guess[2] < rows - 1))
+                        {
+                            guess[2]++;
+                        }
+                        else if (((parent.keyState & 1) != 0) && (guess[1] > 0))
+                        {
+                            guess[1]--;
+                        }
+                        else if (((parent.keyState & 2) != 0) && (guess[1] < columns - 1))
+                        {
+                            guess[1]++;
+                        }
+
+                        if (taken)
+                        {
+                            if ((guess[1] == ghostCell[1]) && (guess[2] == ghostCell[2]))
+                            {
+                                score += 5;
+                                parent.addTime(5000);
+
+                                // every second right guess adds a move, up to 5
+                                if ((++checkPass >= 2) && (pickedCount < 5))
+                                {
+                                    checkPass = 0;
+                                    pickedCount++;
+                                }
+                            }
+                            else
+                            {
+                                parent.removeTime(5000);
+                            }
+
+                            timeLimit = 300;
+                            setState(9);
+                        }
+                    }
+                    else if (state == 13)
+                    {
+                        navigationInterval1 -= delta;
+
+                        if ((navigationInterval1 < 0) || (parent.lastKey == 1) || ((parent.keyState & 16) != 0))
+                        {
+                            setState(14);
+                        }
+                    }
+                    else
+                    {
+                        int x = hitPrev[1];
+                        int y = hitPrev[2];
+
+                        // the cheat finishes the walk
+                        if (parent.cheatRequested)
+                        {
+                            parent.cheatRequested = false;
+                            y = rows - 1;
+                        }
+                        else if ((parent.keyState & 4) != 0)
+                        {
+                            hitPrev[0] = 0;
+                            y--;
+                        }
+                        else if ((parent.keyState & 8) != 0)
+                        {
+                            hitPrev[0] = 2;
+                            y++;
+                        }
+                        else if ((parent.keyState & 1) != 0)
+                        {
+                            hitPrev[0] = 3;
+                            x--;
+                        }
+                        else if ((parent.keyState & 2) != 0)
+                        {
+                            hitPrev[0] = 1;
+                            x++;
+                        }
+
+                        if (((x != hitPrev[1]) || (y != hitPrev[2])) && (x >= 0) && (x < columns) && (y >= 0) && (y < rows))
+                        {
+                            hitPrev[1] = x;
+                            hitPrev[2] = y;
+
+                            // The top and bottom rows hold -1, so only inner cells can be wrong.
+                            if (y == rows - 1)
+                            {
+                                score += 5;
+                                parent.addTime(5000);
+                                setState(15);
+                            }
+                            else if (cellMap[(y * columns) + x] >= baseTileValue)
+                            {
+                                parent.removeTime(5000);
+                                setState(15);
+                            }
+                        }
+                    }
+
+                    parent.clearInput();
+                }
+                break;
+
+            case 3:
+                // one picked move every 400 ms; a blocked move leaves the cursor where it is
+                timeLimit -= delta;
+                if (timeLimit <= 0)
+                {
+                    if (step > pendingQueue.size())
+                    {
+                        setState(4);
+                    }
+                    else
+                    {
+                        trySlide(((Integer)pendingQueue.elementAt(step - 1)).intValue(), cursor, false);
+                        step++;
+                        timeLimit = 400;
+                    }
+                }
+                break;
+
+            case 4:
+                topBar.advance(delta);
+                bottomBar.advance(delta);
+                leftPanel.advance(delta);
+                hintSide.advance(delta);
+                timer.advance(delta);
+                if (topBar.isFinished())
+                {
+                    setState(1);
+                }
+                break;
+
+            case 9:
+                // one step every 300 ms, marking the cells walked over
+                timeLimit -= delta;
+                if (timeLimit <= 0)
+                {
+                    if (pendingQueue.size() == 0)
+                    {
+                        setState(10);
+                    }
+                    else
+                    {
+                        gridCache[(lastHit[2] * columns) + lastHit[1]] = 1;
+
+                        for (int i = 0; i < lastHit.length; i++)
+                        {
+                            hitPrev[i] = lastHit[i];
+                        }
+
+                        trySlide(((Integer)pendingQueue.elementAt(0)).intValue(), lastHit, true);
+                        pendingQueue.removeElementAt(0);
+                        timeLimit = 300;
+                    }
+                }
+                break;
+
+            case 10:
+                topBar.advance(delta);
+                bottomBar.advance(delta);
+                if (topBar.isFinished())
+                {
+                    setState(8);
+                }
+                break;
+
+            case 15:
+                topBar.advance(delta);
+                leftPanel.advance(delta);
+                timer.advance(delta);
+                if (topBar.isFinished())
+                {
+                    setState(13);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        return 0;
+    }
+
+    /**
+     * The grid is centred in the play area under one row of tiles: the picked moves (puzzle key),
+     * the moves to follow (spider) or the jewels that may be walked on (jewels).
+     */
+    public final void paint(Graphics g)
+    {
+        int width = AppCanvas.getScreenWidth();
+
+        MenuList.fillGradient(g, 0, 0, width, AppCanvas.getSoftKeyTop(), 12314591, 15989992, 2);
+
+        if ((state == 0) || (state == 5) || (state == 7) || (state == 11) || (state == 12) || (state == 16))
+        {
+            return;
+        }
+
+        scoreBar.setFrameIndex(0);
+        Bounds cell = scoreBar.findPartById(0);
+        int top = parent.getPlayAreaTop();
+        int baseX = (width - (columns * cell.width)) >> 1;
+        int baseY = top + cell.height + ((parent.getPlayAreaBottom() - top - ((rows + 1) * cell.height)) >> 1);
+        int tileY = baseY - cell.height;
+
+        for (int iy = 0; iy < rows; iy++)
+        {
+            for (int ix = 0; ix < columns; ix++)
+            {
+                int x = baseX + (ix * cell.width);
+                int y = baseY + (iy * cell.height);
+
+                scoreBar.draw(g, x, y);
+
+                if (state >= 13)
+                {
+                    if (cellMap[(iy * columns) + ix] >= 0)
+                    {
+                        gemImages[cellMap[(iy * columns) + ix]].draw(g, x, y);
+                    }
+                    else if (iy == rows - 1)
+                    {
+                        lifeIcon.draw(g, x, y);
+                    }
+                }
+                else if (((state == 9) || (state == 10)) && (gridCache[(iy * columns) + ix] != 0))
+                {
+                    bonusIcon.draw(g, x, y);
+                }
+            }
+        }
+
+        if (state <= 4) // puzzle key
+        {
+            for (int k = 0; k < barricadeCount; k++)
+            {
+                timer.draw(g, baseX + (touched[k << 1] * cell.width), baseY + (touched[(k << 1) + 1] * cell.height));
+            }
+
+            hintLeft.draw(g, baseX + (ghostCell[1] * cell.width), baseY + (ghostCell[2] * cell.height));
+            sprites[cursor[0]].draw(g, baseX + (cursor[1] * cell.width), baseY + (cursor[2] * cell.height));
+
+            if (state == 1)
+            {
+                moveSound.draw(g, baseX + (cursor[1] * cell.width), baseY + (cursor[2] * cell.height));
+            }
+            else if ((state == 2) || (state == 3))
+            {
+                for (int i = 0; i < pendingQueue.size(); i++)
+                {
+                    tileTypes[((Integer)pendingQueue.elementAt(i)).intValue()].draw(g, ((width - (pendingQueue.size() * cell.width)) >> 1) + (i * cell.width), tileY);
+                }
+            }
+            else
+            {
+                hintSide.draw(g, baseX + (lastHit[1] * cell.width), baseY + (lastHit[2] * cell.height));
+                bottomBar.draw(g, baseX + (ghostCell[1] * cell.width), baseY + (ghostCell[2] * cell.height));
+                topBar.draw(g, baseX + (cursor[1] * cell.width), baseY + (cursor[2] * cell.height));
+
+                if ((cursor[1] != ghostCell[1]) || (cursor[2] != ghostCell[2]))
+                {
+                    leftPanel.draw(g, baseX + (cursor[1] * cell.width), baseY + (cursor[2] * cell.height));
+                }
+            }
+
+            if (state == 2)
+            {
+                scene.paint(g);
+            }
+        }
+        else if (state <= 10) // spider
+        {
+            rightPanel.draw(g, baseX + (guess[1] * cell.width), baseY + (guess[2] * cell.height));
+
+            if (state == 9)
+            {
+                sprites[lastHit[0]].draw(g, baseX + (lastHit[1] * cell.width), baseY + (lastHit[2] * cell.height));
+            }
+            else
+            {
+                sprites[cursor[0]].draw(g, baseX + (cursor[1] * cell.width), baseY + (cursor[2] * cell.height));
+            }
+
+            if (state == 8)
+            {
+                moveSound.draw(g, baseX + (cursor[1] * cell.width), baseY + (cursor[2] * cell.height));
+
+                for (int i = 0; i < pickedCount; i++)
+                {
+                    tileTypes[offset[i]].draw(g, ((width - (pickedCount * cell.width)) >> 1) + (i * cell.width), tileY);
+                }
+            }
+            else if (state == 10)
+            {
+                bottomBar.draw(g, baseX + (guess[1] * cell.width), baseY + (guess[2] * cell.height));
+                topBar.draw(g, baseX + (cursor[1] * cell.width), baseY + (cursor[2] * cell.height));
+            }
+        }
+        else // jewels
+        {
+            for (int i = 0; i < baseTileValue; i++)
+            {
+                gemImages[i].draw(g, ((width - (baseTileValue * cell.width)) >> 1) + (i * cell.width), tileY);
+            }
+
+            sprites[hitPrev[0]].draw(g, baseX + (hitPrev[1] * cell.width), baseY + (hitPrev[2] * cell.height));
+
+            if (state == 15)
+            {
+                topBar.draw(g, baseX + (hitPrev[1] * cell.width), baseY + (hitPrev[2] * cell.height));
+
+                if (hitPrev[2] == rows - 1)
+                {
+                    timer.draw(g, baseX + (hitPrev[1] * cell.width), baseY + (hitPrev[2] * cell.height));
+                }
+                else
+                {
+                    leftPanel.draw(g, baseX + (hitPrev[1] * cell.width), baseY + (hitPrev[2] * cell.height));
+                }
+            }
+        }
+    }
+
+    public final void requestStart()
+    {
+        isFirstRun = true;
+    }
+
+    public final int getInputFlags()
+    {
+        if (state == 2)
+        {
+            return 5;
+        }
+
+        if ((state == 8) || (state == 14))
+        {
+            return 3;
+        }
+
+        return 0;
+    }
+
+    public final void release()
+    {
+        hintLeft.release();
+        hintRight.release();
+        hintSide.release();
+
+        for (int i = 0; i < sprites.length; i++)
+        {
+            sprites[i].release();
+        }
+
+        moveSound.release();
+        topBar.release();
+        bottomBar.release();
+        leftPanel.release();
+        rightPanel.release();
+        timer.release();
+        scoreBar.release();
+
+        for (int i = 0; i < tileTypes.length; i++)
+        {
+            tileTypes[i].release();
+        }
+
+        lifeIcon.release();
+        bonusIcon.release();
+        scene.release();
+
+        for (int i = 0; i < gemImages.length; i++)
+        {
+            if (gemImages[i] != null)
+            {
+                gemImages[i].release();
+            }
+        }
+
+        for (int i = 0; i < shapes.length; i++)
+        {
+            shapes[i].release();
         }
     }
 }

@@ -113,12 +113,20 @@ public final class PuzzleScreen {
         this.game = game;
     }
 
+    // tiles 0, 1 and 2: the left wall, the middle piece and the right wall; frame 0 plays, 1 right, 2 wrong
+    public final void load() {
+        this.tiles = new SpriteAnimation[3];
+        this.tiles[0] = new SpriteAnimation(ImageCache.createSprite(917872, false), false);
+        this.tiles[1] = new SpriteAnimation(ImageCache.createSprite(917873, false), false);
+        this.tiles[2] = new SpriteAnimation(ImageCache.createSprite(917874, false), false);
+    }
+
     public final void setState(int state) {
         this.state = state;
         switch (this.state) {
             case 0: {
-                this.game.setupMinigame(23, AppCanvas.readString(0x20009), AppCanvas.readString(0x30006));
-                this.game.startTimer(60000);
+                this.game.showDialog(23, AppCanvas.readString(0x20009), AppCanvas.readString(0x30006));
+                this.game.setTimeLimit(60000);
                 PuzzleScreen self = this;
                 // Start of a game: generate twice and call nextRound so that all three slots are
                 // filled before the first draw.
@@ -147,17 +155,17 @@ public final class PuzzleScreen {
                     // Case 3 is the result state. Only an active bonus scores, adding 2; otherwise
                     // the round is lost.
                     this.score += 2;
-                    this.game.onWin(2000);
+                    this.game.addTime(2000);
                     break;
                 }
-                this.game.onLose(5000);
+                this.game.removeTime(5000);
                 break;
             }
             case 4: {
-                this.game.endMinigame(this.score);
+                this.game.submitScore(this.score);
             }
         }
-        this.game.requestRepaint();
+        this.game.clearInput();
         this.refresh();
     }
 
@@ -238,6 +246,113 @@ public final class PuzzleScreen {
             case 3: {
                 AppCanvas.setSoftKey(9, 0);
             }
+        }
+    }
+
+    /**
+     * State 1 waits for left or right: the middle piece slides to that side in state 2, and it
+     * fits there only on the side whose rows all sum to 4. State 3 shows the result while the
+     * next set scrolls up.
+     */
+    public final int update(int dt) {
+        if (this.hasPending) {
+            this.hasPending = false;
+            if (this.state == 0) {
+                this.setState(1);
+            } else if (this.state == 4) {
+                return 2;
+            }
+        }
+
+        if (this.state == 1) {
+            int code = this.game.updateTimer(dt);
+            if (code == 3) {
+                this.setState(4);
+            } else if (code == 0 || code == 1) {
+                // prevReversed marks the current set whose left side holds the rows that sum to 4
+                int side = 0;
+                if (this.game.cheatRequested) {
+                    this.game.cheatRequested = false;
+                    side = this.prevReversed ? -1 : 1;
+                } else if ((this.game.keyState & 1) != 0) {
+                    side = -1;
+                } else if ((this.game.keyState & 2) != 0) {
+                    side = 1;
+                }
+
+                if (side != 0) {
+                    this.bonusActive = side == -1 == this.prevReversed;
+                    // The piece slides until its first row meets the wall: 5 cells on the right side.
+                    int gap = 9;
+                    for (int row = 0; row < this.savedRowCount; ++row) {
+                        int free = side < 0 ? 9 - this.leftCounts[row] - this.upperCounts[row] : 9 - this.rightCounts[row] - this.lowerCounts[row];
+                        if (free < gap) {
+                            gap = free;
+                        }
+                    }
+                    this.counter = side * gap;
+                    this.timerCount = 0;
+                    this.setState(2);
+                }
+                this.game.clearInput();
+            }
+        } else if (this.state == 2) {
+            this.timerCount += dt;
+            if (this.timerCount >= 500) {
+                this.timerCount = 0;
+                this.setState(3);
+            }
+        } else if (this.state == 3) {
+            this.timerCount += dt;
+            if (this.timerCount >= 600) {
+                // the sets get harder every 5 rounds
+                this.nextRound(this.round < 5 ? 0 : this.round < 10 ? 1 : 2);
+                if (this.game.updateTimer(1) == 3) {
+                    this.setState(4);
+                } else {
+                    this.setState(1);
+                }
+            }
+        }
+        return 0;
+    }
+
+    public final void paint(Graphics graphics) {
+        int width = AppCanvas.getScreenWidth();
+        int height = AppCanvas.getSoftKeyTop();
+        MenuList.fillGradient(graphics, 0, 0, width, height, 12314591, 15989992, 2);
+        if (this.state < 1 || this.state > 3) {
+            return;
+        }
+        int top = this.game.getPlayAreaTop();
+        int area = this.game.getPlayAreaBottom() - top;
+        int y = top + (area >> 1);
+        int shift = 0;
+        int frame = 0;
+        if (this.state == 2) {
+            shift = this.counter * this.expectedScore * this.timerCount / 500;
+        } else if (this.state == 3) {
+            shift = this.counter * this.expectedScore;
+            frame = this.bonusActive ? 1 : 2;
+            y -= area * this.timerCount / 600;
+        }
+        this.drawRow(graphics, 0, width >> 1, y, shift, 0x012, frame);
+        if (this.state == 3) {
+            this.drawRow(graphics, 1, width >> 1, y + area, 0, 0x012, 0);
+        }
+    }
+
+    public final void requestStart() {
+        this.hasPending = true;
+    }
+
+    public final int getInputFlags() {
+        return this.state == 1 ? 1 : 0;
+    }
+
+    public final void release() {
+        for (int i = 0; i < this.tiles.length; ++i) {
+            this.tiles[i].release();
         }
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Counting quiz: items drift across the screen, and the player picks the sum of the values of the
  * items that match the question from a menu of options.
@@ -59,6 +61,37 @@ public final class QuizGame {
     }
 
     /**
+     * tileSprites holds one sprite per kind with one frame per variant; countSprite shows an
+     * item's value and spawnSprite an option's value, each as a frame index.
+     */
+    public final void load() {
+        this.tileSprites = new SpriteAnimation[3];
+        this.tileSprites[0] = new SpriteAnimation(ImageCache.createSprite(0xE0B00, false), false);
+        this.tileSprites[1] = new SpriteAnimation(ImageCache.createSprite(0xE0B01, false), false);
+        this.tileSprites[2] = new SpriteAnimation(ImageCache.createSprite(0xE0B02, false), false);
+        this.countSprite = new SpriteAnimation(ImageCache.createSprite(0xE0B03, false), false);
+        this.spawnSprite = new SpriteAnimation(ImageCache.createSprite(0xE0B04, false), false);
+        this.menu = new MenuList();
+        this.menu.setup(101, 10, 3);
+        this.menu.setStyle(2);
+        this.menu.pressKeys[0] = 0;
+        this.menu.pressKeys[1] = 9;
+        this.menu.disabled = true;
+        this.kindLabels = new String[3];
+        this.primaryNames = new String[3];
+        this.secondaryNames = new String[4];
+
+        for (int i = 0; i < 3; ++i) {
+            this.kindLabels[i] = AppCanvas.readString(0x20B00 + i);
+            this.primaryNames[i] = AppCanvas.readString(0x20B03 + i);
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            this.secondaryNames[i] = AppCanvas.readString(0x20B06 + i);
+        }
+    }
+
+    /**
      * Every state change clears input and refreshes the HUD.
      */
     public final void setState(int state) {
@@ -66,7 +99,7 @@ public final class QuizGame {
         switch (this.state) {
             case 0:
                 this.host.showDialog(11, AppCanvas.readString(131074), AppCanvas.readString(196614));
-                this.host.setMaxHealth(20000);
+                this.host.setTimeLimit(20000);
                 this.frameCounter = 0;
                 this.optionCount = 3;
                 this.spawnTimer = 0;
@@ -131,7 +164,7 @@ public final class QuizGame {
                     // A random pixel position inside the play area, stored in thousandths of the
                     // tile width.
                     this.items[0][3] = (halfHeight + GameCanvas2.randomInt(AppCanvas.getScreenWidth() - (halfHeight << 1))) * 1000 / this.tileSprites[0].getBoundsWidth();
-                    this.items[0][4] = (this.host.getHpGap() + halfHeight + GameCanvas2.randomInt(this.host.getActionTicks() - this.host.getHpGap() - (halfHeight << 1))) * 1000
+                    this.items[0][4] = (this.host.getPlayAreaTop() + halfHeight + GameCanvas2.randomInt(this.host.getPlayAreaBottom() - this.host.getPlayAreaTop() - (halfHeight << 1))) * 1000
                             / this.tileSprites[0].getBoundsWidth();
                 } while (this.collidesWithOthers(0));
 
@@ -154,7 +187,7 @@ public final class QuizGame {
 
                         do {
                             this.items[i][3] = (halfHeight + GameCanvas2.randomInt(AppCanvas.getScreenWidth() - (halfHeight << 1))) * 1000 / this.tileSprites[0].getBoundsWidth();
-                            this.items[i][4] = (this.host.getHpGap() + halfHeight + GameCanvas2.randomInt(this.host.getActionTicks() - this.host.getHpGap() - (halfHeight << 1)))
+                            this.items[i][4] = (this.host.getPlayAreaTop() + halfHeight + GameCanvas2.randomInt(this.host.getPlayAreaBottom() - this.host.getPlayAreaTop() - (halfHeight << 1)))
                                     * 1000 / this.tileSprites[0].getBoundsWidth();
                             ++attempts;
                             if (attempts > 1000) {
@@ -237,19 +270,19 @@ public final class QuizGame {
                 break;
             case 3:
                 this.stateTimer = 0;
-                // A right answer scores 3, heals and counts toward growth. A wrong answer drains
-                // 5000 health.
+                // A right answer scores 3, adds time and counts toward growth. A wrong answer takes
+                // 5000 ms off the clock.
                 if (this.menu.selectedIndex == this.correctIndex) {
                     this.score += 3;
-                    this.host.heal(2000);
+                    this.host.addTime(2000);
                     this.won = true;
                 } else {
-                    this.host.drainHealth(5000);
+                    this.host.removeTime(5000);
                     this.won = false;
                 }
                 break;
             case 4:
-                this.host.beginMove(this.score);
+                this.host.submitScore(this.score);
         }
 
         this.host.clearInput();
@@ -264,7 +297,7 @@ public final class QuizGame {
         int boxWidth = this.tileSprites[0].getBoundsWidth();
         int boxHeight = this.tileSprites[0].getBoundsHeight();
         if (this.items[idx][3] >= (boxWidth >> 1) * 1000 / boxWidth && this.items[idx][3] <= (AppCanvas.getScreenWidth() - (boxWidth >> 1)) * 1000 / boxWidth) {
-            if (this.items[idx][4] >= (this.host.getHpGap() + (boxHeight >> 1)) * 1000 / boxHeight && this.items[idx][4] <= (this.host.getActionTicks() - (boxHeight >> 1)) * 1000
+            if (this.items[idx][4] >= (this.host.getPlayAreaTop() + (boxHeight >> 1)) * 1000 / boxHeight && this.items[idx][4] <= (this.host.getPlayAreaBottom() - (boxHeight >> 1)) * 1000
                     / boxHeight) {
                 for (int i = 0; i < this.itemCount; ++i) {
                     if (i != idx) {
@@ -303,21 +336,21 @@ public final class QuizGame {
         this.menu.update(dt);
         int code;
         if (this.state == 2) {
-            if ((code = this.host.takeDamage(dt)) == 3) {
+            if ((code = this.host.updateTimer(dt)) == 3) {
                 this.setState(4);
             } else if (code == 0 || code == 1) {
-                if (this.host.cancelRequested) {
-                    this.host.cancelRequested = false;
-                    // Cancel sets correctIndex to the current selection, so state 3 scores it as
+                if (this.host.cheatRequested) {
+                    this.host.cheatRequested = false;
+                    // The cheat sets correctIndex to the current selection, so state 3 scores it as
                     // correct.
                     this.correctIndex = this.menu.selectedIndex;
                     this.setState(3);
                 }
 
-                if (this.host.activeIndex != 0 && (this.host.cursorX & 16) == 0) {
-                    if ((this.host.cursorX & 1) != 0) {
+                if (this.host.lastKey != 0 && (this.host.keyState & 16) == 0) {
+                    if ((this.host.keyState & 1) != 0) {
                         this.menu.handleKey(52, 0);
-                    } else if ((this.host.cursorX & 2) != 0) {
+                    } else if ((this.host.keyState & 2) != 0) {
                         this.menu.handleKey(54, 0);
                     }
                 } else {
@@ -332,8 +365,8 @@ public final class QuizGame {
                     int tmpY = this.items[i][4];
                     // Moves along the heading by dt times the trigonometric factor, divided by
                     // 4096 through the shift.
-                    this.items[i][3] += dt * ImageCache.cosDegrees(this.items[i][5]) >> 12;
-                    this.items[i][4] += dt * ImageCache.sinDegrees(this.items[i][5]) >> 12;
+                    this.items[i][3] += dt * ImageCache.cos(this.items[i][5]) >> 12;
+                    this.items[i][4] += dt * ImageCache.sin(this.items[i][5]) >> 12;
                     // A move that collides or leaves the area is undone, and the item takes a new
                     // random heading.
                     if (this.collidesWithOthers(i)) {
@@ -354,6 +387,28 @@ public final class QuizGame {
         return 0;
     }
 
+    /**
+     * Items are drawn centred on their positions, which are kept in thousandths of the tile width
+     * on both axes.
+     */
+    public final void paint(Graphics g) {
+        MenuList.fillGradient(g, 0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop(), 12314591, 15989992, 2);
+        if (this.state >= 2) {
+            int tileWidth = this.tileSprites[0].getBoundsWidth();
+
+            for (int i = 0; i < this.itemCount; ++i) {
+                int x = this.items[i][3] * tileWidth / 1000;
+                int y = this.items[i][4] * tileWidth / 1000;
+                this.tileSprites[this.items[i][0]].setFrameIndex(this.items[i][1]);
+                this.tileSprites[this.items[i][0]].draw(g, x, y);
+                this.countSprite.setFrameIndex(this.items[i][2]);
+                this.countSprite.draw(g, x, y);
+            }
+
+            this.menu.paint(g);
+        }
+    }
+
     public final void refreshHud() {
         AppCanvas.resetSoftKeys();
         switch (this.state) {
@@ -364,5 +419,23 @@ public final class QuizGame {
                 AppCanvas.setSoftKey(9, 0);
         }
 
+    }
+
+    public final void requestStart() {
+        this.hasPending = true;
+    }
+
+    public final int getInputFlags() {
+        return this.state == 2 || this.state == 3 ? 5 : 0;
+    }
+
+    public final void release() {
+        for (int i = 0; i < this.tileSprites.length; ++i) {
+            this.tileSprites[i].release();
+        }
+
+        this.countSprite.release();
+        this.spawnSprite.release();
+        this.menu.release();
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class SelectScreen
 {	
 	GameCanvas2 canvas;
@@ -33,6 +35,17 @@ public final class SelectScreen
 		this.canvas = canvas;
 	}
 	
+	public final void load()
+	{
+		this.sprites = new SpriteAnimation(ImageCache.createSprite(917792, false), false);
+		this.painter = new MenuList();
+		this.painter.setup(101, 8, 3);
+		this.painter.setStyle(2);
+		this.painter.pressKeys[0] = 0;
+		this.painter.pressKeys[1] = 9;
+		this.painter.disabled = true;
+	}
+	
 	/**
 	 * Sets the game state.
 	 * 
@@ -45,7 +58,7 @@ public final class SelectScreen
 		switch (this.state)
 		{
 			case 0:
-				canvas.setHeader(18, AppCanvas.readString(131073), AppCanvas.readString(196614));
+				canvas.showDialog(18, AppCanvas.readString(131073), AppCanvas.readString(196614));
 				canvas.setTimeLimit(15000);
 				this.ticks = 0;
 				this.count = 3;
@@ -129,7 +142,7 @@ public final class SelectScreen
 				break;	
 				
 			case 4:
-				canvas.showScore(score);
+				canvas.submitScore(score);
 				break;
 		}
 		
@@ -155,5 +168,88 @@ public final class SelectScreen
 				this.painter.reset(true);
 				break;
 		}
+	}
+	
+	/**
+	 * State 1 shows the first item for 2000 ms; in state 2 the item shown is the next one to
+	 * remember while the list holds the one shown before; state 3 returns to 2 on the next tick.
+	 */
+	public final int update(int delta)
+	{
+		if (this.ready)
+		{
+			this.ready = false;
+			if (this.state == 0)
+				this.setState(1);
+			else if (this.state == 4)
+				return 2;
+		}
+		
+		this.painter.update(delta);
+		if (this.state == 1)
+		{
+			this.index += delta;
+			if (this.index > 2000)
+				this.setState(2);
+		}
+		else if (this.state == 2)
+		{
+			if (this.canvas.cheatRequested)
+			{
+				this.canvas.cheatRequested = false;
+				this.chosen = this.painter.selectedIndex;
+				this.setState(3);
+			}
+			
+			int result = this.canvas.updateTimer(delta);
+			if (result == 3)
+				this.setState(4);
+			else if (result == 0 || result == 1)
+			{
+				// Soft command 0 or fire takes the selected item; bits 1 and 2 move the list.
+				if (this.canvas.lastKey != 0 && (this.canvas.keyState & 16) == 0)
+				{
+					if ((this.canvas.keyState & 1) != 0)
+						this.painter.handleKey(52, 0);
+					else if ((this.canvas.keyState & 2) != 0)
+						this.painter.handleKey(54, 0);
+				}
+				else
+					this.setState(3);
+				
+				this.canvas.clearInput();
+			}
+		}
+		else if (this.state == 3)
+			this.setState(2);
+		
+		return 0;
+	}
+	
+	public final void paint(Graphics graphics)
+	{
+		int width = AppCanvas.getScreenWidth();
+		int height = AppCanvas.getSoftKeyTop();
+		MenuList.fillGradient(graphics, 0, 0, width, height, 12314591, 15989992, 2);
+		this.sprites.setFrameIndex(this.target);
+		this.sprites.draw(graphics, width >> 1, this.canvas.getPlayAreaTop() + this.canvas.getPlayAreaBottom() >> 1);
+		if (this.state == 2 || this.state == 3)
+			this.painter.paint(graphics);
+	}
+	
+	public final void requestStart()
+	{
+		this.ready = true;
+	}
+	
+	public final int getInputFlags()
+	{
+		return this.state == 2 || this.state == 3 ? 5 : 0;
+	}
+	
+	public final void release()
+	{
+		this.sprites.release();
+		this.painter.release();
 	}
 }

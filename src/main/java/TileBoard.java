@@ -58,6 +58,22 @@ public final class TileBoard {
         canvas = aCanvas;
     }
 
+    /** Loads the board sprites. */
+    public final void load() {
+        // templateSprite frame 0 is a plain cell, frame 1 the cursor cell and frame 2 a cell the
+        // held tile can reach.
+        templateSprite = new SpriteAnimation(ImageCache.createSprite(0xE1400, false), false);
+        progressBar = new SpriteAnimation(ImageCache.createSprite(0xE1401, false), false);
+        primarySprites = new SpriteAnimation[6];
+        secondarySprites = new SpriteAnimation[6];
+        displaySprites = new SpriteAnimation[6];
+        for (int i = 0; i < 6; i++) {
+            primarySprites[i] = new SpriteAnimation(ImageCache.createSprite(0xE1402 + i, false), true);
+            secondarySprites[i] = new SpriteAnimation(ImageCache.createSprite(0xE1408 + i, false), true);
+            displaySprites[i] = new SpriteAnimation(ImageCache.createSprite(0xE140E + i, false), false);
+        }
+    }
+
     /** Changes state and prepares the board for it. */
     public final void setState(int newState) {
         // State 0 clears the board and resets the score, state 1 starts a round, and state 4
@@ -84,10 +100,10 @@ public final class TileBoard {
                 spawnTiles();
                 break;
             case 4:
-                canvas.reportScore(round);
+                canvas.submitScore(round);
                 break;
         }
-        canvas.repaint();
+        canvas.clearInput();
         refreshMenu();
     }
 
@@ -102,12 +118,12 @@ public final class TileBoard {
 
     /** Spawns new tiles; returns true when there were no more empty cells than tiles to spawn. */
     private boolean spawnTiles() {
-        // Difficulty.levels rows are {spawnCount, minMatches}; the last row whose threshold
+        // Difficulty.speedTable rows are {spawnCount, minMatches}; the last row whose threshold
         // matchCount has reached wins, so rows must be in rising threshold order.
         int count = 0;
-        for (int i = 0; i < Difficulty.levels.length; i++) {
-            if (matchCount >= Difficulty.levels[i][1])
-                count = Difficulty.levels[i][0];
+        for (int i = 0; i < Difficulty.speedTable.length; i++) {
+            if (matchCount >= Difficulty.speedTable[i][1])
+                count = Difficulty.speedTable[i][0];
         }
         boolean possible = false;
         int blanks = 0;
@@ -134,14 +150,14 @@ public final class TileBoard {
             // more picks without repeats.
             while (!unique) {
                 unique = true;
-                tile = GameCanvas2.random(6);
+                tile = GameCanvas2.randomInt(6);
                 for (int m = 0; m < blanks; m++) {
                     if (lastPicks[m] == tile && count <= 6) unique = false;
                 }
             }
             // Random start, then a linear probe with wraparound to the next empty cell; this
             // always ends because at least one blank remains at this point.
-            int slot = GameCanvas2.random(cells.length);
+            int slot = GameCanvas2.randomInt(cells.length);
             while (cells[slot] != -1) {
                 slot++;
                 if (slot >= cells.length) slot = 0;
@@ -285,16 +301,16 @@ public final class TileBoard {
                     clearTimer = 0;
                     progressBar.setFrameIndex(0);
                     round++;
-                    canvas.startTimer(5000);
+                    canvas.addTime(5000);
                 }
             }
-            int softKey = canvas.pollKeys(delta);
+            int softKey = canvas.updateTimer(delta);
             if (softKey == 3) {
                 setState(4);
             } else if (softKey == 0 || softKey == 1) {
                 // A pointer press moves the cursor to the tapped cell; the row test uses (gy - 1),
                 // so hit rows are one tile above the drawing origin used for cursor movement.
-                if ((canvas.keyFlags & 1) != 0) {
+                if ((canvas.pointerFlags & 1) != 0) {
                     int sw = AppCanvas.getScreenWidth();
                     int sh = AppCanvas.getSoftKeyTop();
                     int tileW = getTileSize(0);
@@ -308,10 +324,10 @@ public final class TileBoard {
                         }
                     }
                 }
-                // Cursor movement is handled when there is no select key, no fresh pointer tap and
-                // the pointer is active, and always while a clear is pending, so selection cannot
+                // Cursor movement is handled when there is no select key, no soft key 0 and no
+                // fresh pointer tap, and always while a clear is pending, so selection cannot
                 // happen during the clear animation.
-                if ((canvas.keyState & 0x10) == 0 && canvas.pointerState != 0 && (canvas.keyFlags & 1) == 0 || clearPending) {
+                if ((canvas.keyState & 0x10) == 0 && canvas.lastKey != 0 && (canvas.pointerFlags & 1) == 0 || clearPending) {
                     if ((canvas.keyState & 4) != 0) {
                         cursorY--;
                         if (cursorY < 0) {
@@ -381,7 +397,7 @@ public final class TileBoard {
                             // A move that makes no match spawns more tiles; if the board fills up,
                             // the game ends.
                             if (spawnTiles()) {
-                                canvas.resetTimer(60000);
+                                canvas.removeTime(60000);
                                 setState(4);
 
                             }
@@ -402,7 +418,7 @@ public final class TileBoard {
                         }
                     }
                 }
-                canvas.repaint();
+                canvas.clearInput();
             }
         } else if (state == 3) {
             setState(1);
@@ -437,6 +453,46 @@ final int getTileSize(int orientation) {
     }
 
 
+    /** Draws the board: cells, tiles, the tile under the cursor or held, and a running clear. */
+    public final void paint(Graphics aGraphics) {
+        int sw = AppCanvas.getScreenWidth();
+        int sh = AppCanvas.getSoftKeyTop();
+        MenuList.fillGradient(aGraphics, 0, 0, sw, sh, 12314591, 15989992, 2);
+        if (state == 0) {
+            return;
+        }
+        int tileW = getTileSize(0);
+        int tileH = getTileSize(1);
+        for (int idx = 0; idx < cells.length; idx++) {
+            // Cells sit where drawCell puts them and where update looks for taps.
+            int x = (sw >> 1) - tileW * 3 + (idx % 6) * tileW;
+            int y = (sh >> 1) - tileH * 4 + (idx / 6) * tileH;
+            if (idx == cursorX + cursorY * 6) {
+                templateSprite.setFrameIndex(1);
+            } else if (selecting && visited[idx]) {
+                templateSprite.setFrameIndex(2);
+            } else {
+                templateSprite.setFrameIndex(0);
+            }
+            templateSprite.draw(aGraphics, x, y);
+            if (cells[idx] != -1) {
+                // Only the tile under the cursor, or the held tile, plays its animation, as in
+                // update.
+                if (selecting ? idx == selectedIndex : idx == cursorX + cursorY * 6) {
+                    if (useSecondarySet[idx])
+                        primarySprites[cells[idx]].draw(aGraphics, x, y);
+                    else
+                        secondarySprites[cells[idx]].draw(aGraphics, x, y);
+                } else {
+                    drawCell(aGraphics, idx, cells[idx], 0);
+                }
+                if (clearPending && cellsToClear[idx]) {
+                    progressBar.draw(aGraphics, x, y);
+                }
+            }
+        }
+    }
+
     /** Updates soft key labels for current state. */
     public final void refreshMenu() {
         AppCanvas.resetSoftKeys();
@@ -448,6 +504,27 @@ final int getTileSize(int orientation) {
             case 3:
                 AppCanvas.setSoftKey(9, 0);
                 break;
+        }
+    }
+
+    /** Sets the flag the next update acts on. */
+    public final void requestStart() {
+        needsRestart = true;
+    }
+
+    /** Action bar mode: the arrows and fire while the board is played. */
+    public final int getInputFlags() {
+        return state == 1 ? 3 : 0;
+    }
+
+    /** Releases the board sprites. */
+    public final void release() {
+        templateSprite.release();
+        progressBar.release();
+        for (int i = 0; i < 6; i++) {
+            primarySprites[i].release();
+            secondarySprites[i].release();
+            displaySprites[i].release();
         }
     }
 }
