@@ -51,6 +51,8 @@ public class DCLobe extends GameMidlet {
 
 					MenuList.tileWidget = bodySprite;
 					MenuList.sprite = ovalSprite;
+					// the label plate of the horizontal icon menus, drawn on the seal's part 0
+					MenuList.spinner = new SpriteAnimation(ImageCache.createSprite(0x1011C, false), false);
 
 					ImageCache.loadPalettes();
 				}

@@ -46,7 +46,6 @@ implements Runnable {
                 this.frameTimes = new int[8];
                 this.resetTimer();
                 AppCanvas.loadData();
-                ImageCache.loadPalettes();
                 this.onLifecycle(2);
                 this.initialized = true;
             }
