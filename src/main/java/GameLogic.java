@@ -60,31 +60,41 @@ public final class GameLogic {
     }
 
     /**
-     * tileSprites[kind][group][value] play a card's reveal for kinds 0 and 1 and values 0 and 1;
-     * cardSprites[kind][group][value] show a card at rest. A kind 2 card draws both kinds. sprite1
-     * is the backdrop, sprite2 a column head with one frame per group, and marker points at the
-     * newest card. selector shows an answer as its frame index.
+     * cardSprites[kind][group][value] show a card at rest and tileSprites[kind][group][value] play
+     * its reveal, for kinds 0 and 1; a kind 2 card draws both kinds. sprite1 is the backdrop of
+     * the deal, and its parts 0 to 19 place the cards, kept in cellsBuffer. sprite2 is the
+     * backdrop of the questions, marker points at the newest card, and selector shows an answer
+     * as its frame index.
      */
     public final void load() {
-        this.tileSprites = new SpriteAnimation[2][5][2];
+        int[][] cardIds = new int[][]{{65608, 65784, 65601, 65770, 65666}, {65775, 65687, 65725, 65575, 65639}};
         this.cardSprites = new SpriteAnimation[2][5][3];
+        this.tileSprites = new SpriteAnimation[2][5][2];
 
         for(int i = 0; i < 2; ++i) {
             for(int j = 0; j < 5; ++j) {
-                for(int k = 0; k < 2; ++k) {
-                    this.tileSprites[i][j][k] = new SpriteAnimation(ImageCache.createSprite(0xE0200 + (i * 5 + j) * 2 + k, false), false);
+                for(int k = 0; k < 3; ++k) {
+                    this.cardSprites[i][j][k] = new SpriteAnimation(ImageCache.createSprite(cardIds[i][j], false), true);
                 }
 
-                for(int k = 0; k < 3; ++k) {
-                    this.cardSprites[i][j][k] = new SpriteAnimation(ImageCache.createSprite(0xE0214 + (i * 5 + j) * 3 + k, false), true);
+                for(int k = 0; k < 2; ++k) {
+                    this.tileSprites[i][j][k] = new SpriteAnimation(ImageCache.createSprite(0x1B0020 + i * 5 + j, false), false);
                 }
             }
         }
 
-        this.selector = new SpriteAnimation(ImageCache.createSprite(0xE0232, false), false);
-        this.sprite1 = new SpriteAnimation(ImageCache.createSprite(0xE0233, false), false);
-        this.sprite2 = new SpriteAnimation(ImageCache.createSprite(0xE0234, false), false);
-        this.marker = new SpriteAnimation(ImageCache.createSprite(0xE0235, false), true);
+        this.sprite1 = new SpriteAnimation(ImageCache.createSprite(65603, false), false);
+        this.sprite2 = new SpriteAnimation(ImageCache.createSprite(65779, false), false);
+        this.marker = new SpriteAnimation(ImageCache.createSprite(65716, false), false);
+        this.selector = new SpriteAnimation(ImageCache.createSprite(65732, false), false);
+        this.cellsBuffer = new int[this.cells.length][2];
+
+        for(int i = 0; i < this.cellsBuffer.length; ++i) {
+            Bounds part = this.sprite1.findPartById(i);
+            this.cellsBuffer[i][0] = part.x;
+            this.cellsBuffer[i][1] = part.y;
+        }
+
         this.board = new MenuList();
         this.board.setup(101, 6, 3);
         this.board.setStyle(2);
@@ -98,13 +108,13 @@ public final class GameLogic {
         this.itemNames = new String[7];
 
         for(int i = 0; i < this.itemNames.length; ++i) {
-            this.itemNames[i] = AppCanvas.readString(0x20200 + i);
+            this.itemNames[i] = AppCanvas.readString(0x20020 + i);
         }
 
         this.groupNames = new String[5];
 
         for(int i = 0; i < this.groupNames.length; ++i) {
-            this.groupNames[i] = AppCanvas.readString(0x20207 + i);
+            this.groupNames[i] = AppCanvas.readString(0x20027 + i);
         }
     }
 
@@ -523,64 +533,36 @@ public final class GameLogic {
     }
 
     /**
-     * State 1 shows the revealed cards in one column per group, stacked in deal order. State 2
-     * hides them and shows the question box, opening over 400 ms, and the answers.
+     * State 1 shows the revealed cards at their places on the deal's backdrop. State 2 hides them
+     * and shows the question box, opening over 400 ms, and the answers.
      */
     public final void paint(Graphics g) {
-        int width = AppCanvas.getScreenWidth();
-        MenuList.fillGradient(g, 0, 0, width, AppCanvas.getSoftKeyTop(), 12314591, 15989992, 2);
+        int x = AppCanvas.getScreenWidth() >> 1;
+        int y = this.canvas.getPlayAreaTop() + this.canvas.getPlayAreaBottom() >> 1;
+        MenuList.fillGradient(g, 0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop(), 12314591, 15989992, 2);
         if(this.state == 1) {
-            int top = this.canvas.getPlayAreaTop();
-            this.sprite1.draw(g, width >> 1, top);
-            int cardTop = top + this.sprite2.getBoundsHeight();
-            int cardHeight = this.cardSprites[0][0][0].getBoundsHeight();
+            this.sprite1.draw(g, x, y);
 
-            for(int j = 0; j < this.level; ++j) {
-                int x = width * (2 * j + 1) / (2 * this.level);
-                this.sprite2.setFrameIndex(j);
-                this.sprite2.draw(g, x, top);
-                int count = 0;
-
-                for(int i = 0; i < this.cardCount; ++i) {
-                    if(this.cells[i][1] == j) {
-                        ++count;
+            for(int i = 0; i < this.progress; ++i) {
+                int[] cell = this.cells[i];
+                int cardX = x + this.cellsBuffer[i][0];
+                int cardY = y + this.cellsBuffer[i][1];
+                if(i == this.activeIndex) {
+                    this.activeSprite.draw(g, cardX, cardY);
+                    if(cell[0] == 2) {
+                        this.activeSprite2.draw(g, cardX, cardY);
                     }
-                }
-
-                // A crowded column packs its cards closer so the last one still fits.
-                int step = cardHeight;
-                if(count > 1) {
-                    step = Math.min(cardHeight, (this.canvas.getPlayAreaBottom() - cardTop - cardHeight) / (count - 1));
-                }
-
-                int slot = 0;
-
-                for(int i = 0; i < this.progress; ++i) {
-                    int[] cell = this.cells[i];
-                    if(cell[1] == j) {
-                        int y = cardTop + slot * step;
-                        if(i == this.activeIndex) {
-                            this.activeSprite.draw(g, x, y);
-                            if(cell[0] == 2) {
-                                this.activeSprite2.draw(g, x, y);
-                            }
-                        } else if(cell[0] == 2) {
-                            this.cardSprites[0][j][cell[2]].draw(g, x, y);
-                            this.cardSprites[1][j][cell[2]].draw(g, x, y);
-                        } else {
-                            this.cardSprites[cell[0]][j][cell[2]].draw(g, x, y);
-                        }
-
-                        if(i == this.progress - 1) {
-                            this.marker.draw(g, x, y);
-                        }
-
-                        ++slot;
-                    }
+                } else if(cell[0] == 2) {
+                    this.cardSprites[0][cell[1]][cell[2]].draw(g, cardX, cardY);
+                    this.cardSprites[1][cell[1]][cell[2]].draw(g, cardX, cardY);
+                } else {
+                    this.cardSprites[cell[0]][cell[1]][cell[2]].draw(g, cardX, cardY);
                 }
             }
+
+            this.marker.draw(g, x + this.cellsBuffer[this.progress - 1][0], y + this.cellsBuffer[this.progress - 1][1]);
         } else if(this.state == 2) {
-            this.sprite1.draw(g, width >> 1, this.canvas.getPlayAreaTop());
+            this.sprite2.draw(g, x, y);
             this.board.paint(g);
             this.canvas.drawPanel(g, this.label, this.elapsed);
         }

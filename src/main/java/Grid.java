@@ -40,21 +40,24 @@ public final class Grid {
 	}
 	
 	public final void load() {
-		// A piece sprite per cell value 0 to 5; row sprites carry a burst left (0) and right (1),
-		// column sprites up (0) and down (1).
-		this.pieceSprites = new SpriteAnimation[6];
-		for (int i = 0; i < this.pieceSprites.length; i++) {
-			this.pieceSprites[i] = new SpriteAnimation(ImageCache.createSprite(0xE1500 + i, false), false);
-		}
-		this.rowSprites = new SpriteAnimation[2];
-		this.rowSprites[0] = new SpriteAnimation(ImageCache.createSprite(0xE1506, false), true);
-		this.rowSprites[1] = new SpriteAnimation(ImageCache.createSprite(0xE1507, false), true);
+		// A row sprite per cell value 0 to 5. Column sprites carry a burst up (0) and down (1),
+		// piece sprites left (0) and right (1).
+		this.rowSprites = new SpriteAnimation[6];
+		this.rowSprites[0] = new SpriteAnimation(ImageCache.createSprite(65675, false), true);
+		this.rowSprites[1] = new SpriteAnimation(ImageCache.createSprite(65578, false), true);
+		this.rowSprites[2] = new SpriteAnimation(ImageCache.createSprite(65748, false), true);
+		this.rowSprites[3] = new SpriteAnimation(ImageCache.createSprite(65706, false), true);
+		this.rowSprites[4] = new SpriteAnimation(ImageCache.createSprite(65718, false), true);
+		this.rowSprites[5] = new SpriteAnimation(ImageCache.createSprite(65581, false), true);
+		this.cursorSprite = new SpriteAnimation(ImageCache.createSprite(65664, false), true);
 		this.colSprites = new SpriteAnimation[2];
-		this.colSprites[0] = new SpriteAnimation(ImageCache.createSprite(0xE1508, false), true);
-		this.colSprites[1] = new SpriteAnimation(ImageCache.createSprite(0xE1509, false), true);
-		this.cursorSprite = new SpriteAnimation(ImageCache.createSprite(0xE150A, false), true);
-		this.cellSprite = new SpriteAnimation(ImageCache.createSprite(0xE150B, false), false);
-		this.cellFactory = new SpriteAnimation(ImageCache.createSprite(0xE150C, false), false);
+		this.colSprites[0] = new SpriteAnimation(ImageCache.createSprite(65781, false), true);
+		this.colSprites[1] = new SpriteAnimation(ImageCache.createSprite(65655, false), true);
+		this.pieceSprites = new SpriteAnimation[2];
+		this.pieceSprites[0] = new SpriteAnimation(ImageCache.createSprite(65677, false), true);
+		this.pieceSprites[1] = new SpriteAnimation(ImageCache.createSprite(65703, false), true);
+		this.cellSprite = new SpriteAnimation(ImageCache.createSprite(65776, false), false);
+		this.cellFactory = new SpriteAnimation(ImageCache.createSprite(65600, false), false);
 	}
 	
 	public final void setState(int newState) {
@@ -343,15 +346,15 @@ public final class Grid {
 			return;
 		}
 		// A row is 765 units high for 1000 across, as the bursts in tick count them.
-		int cellWidth = this.pieceSprites[0].getBoundsWidth();
+		int cellWidth = this.rowSprites[0].getBoundsWidth();
 		int cellHeight = cellWidth * 765 / 1000;
 		int left = (screenWidth - this.width * cellWidth) >> 1;
 		int top = this.platform.getPlayAreaTop() + ((this.platform.getPlayAreaBottom() - this.platform.getPlayAreaTop() - this.height * cellHeight) >> 1);
 		for (int y = 0; y < this.height; y++) {
 			for (int x = 0; x < this.width; x++) {
 				// A cell raised past 5 shows as 5 until it bursts.
-				int value = Math.min(this.cellKinds[(y * this.width) + x], this.pieceSprites.length - 1);
-				this.pieceSprites[value].draw(g, left + x * cellWidth, top + y * cellHeight);
+				int value = Math.min(this.cellKinds[(y * this.width) + x], this.rowSprites.length - 1);
+				this.rowSprites[value].draw(g, left + x * cellWidth, top + y * cellHeight);
 				if (this.state == 1 && x == this.cursorX && y == this.cursorY) {
 					this.cursorSprite.draw(g, left + x * cellWidth, top + y * cellHeight);
 				}
@@ -373,13 +376,13 @@ public final class Grid {
 				shot = this.colSprites[0];
 				break;
 			case 1:
-				shot = this.rowSprites[1];
+				shot = this.pieceSprites[1];
 				break;
 			case 2:
 				shot = this.colSprites[1];
 				break;
 			default:
-				shot = this.rowSprites[0];
+				shot = this.pieceSprites[0];
 				break;
 			}
 			shot.draw(g, left + e[1] * cellWidth / 1000, top + e[2] * cellHeight / 765);

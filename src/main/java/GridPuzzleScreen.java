@@ -35,15 +35,16 @@ public final class GridPuzzleScreen
     }
 
     public final void load() {
-        // sprites[0] plays a solved board and sprites[1] a wrong one. cellSprite draws the
-        // answer cells and tileSprite the board to copy, both with one frame per kind.
+        // sprites[0] and [1] are played over the result and carry no picture. cellSprite draws a
+        // cell of the answer grid and tileSprite a cell of the board to copy. boardSprite draws the
+        // kinds, frame i standing for menu row i.
         this.sprites = new SpriteAnimation[2];
-        this.sprites[0] = new SpriteAnimation(ImageCache.createSprite(0xE1300, false), false);
-        this.sprites[1] = new SpriteAnimation(ImageCache.createSprite(0xE1301, false), false);
-        this.hintSprite = new SpriteAnimation(ImageCache.createSprite(0xE1302, false), true);
-        this.cellSprite = new SpriteAnimation(ImageCache.createSprite(0xE1303, false), false);
-        this.tileSprite = new SpriteAnimation(ImageCache.createSprite(0xE1304, false), false);
-        this.boardSprite = new SpriteAnimation(ImageCache.createSprite(0xE1305, false), false);
+        this.sprites[0] = new SpriteAnimation(ImageCache.createSprite(-1, false), false);
+        this.sprites[1] = new SpriteAnimation(ImageCache.createSprite(-1, false), false);
+        this.hintSprite = new SpriteAnimation(ImageCache.createSprite(65620, false), false);
+        this.cellSprite = new SpriteAnimation(ImageCache.createSprite(65585, false), false);
+        this.tileSprite = new SpriteAnimation(ImageCache.createSprite(65747, false), false);
+        this.boardSprite = new SpriteAnimation(ImageCache.createSprite(65802, false), false);
         this.menu = new MenuList();
         this.menu.setup(101, 4, 3);
         this.menu.setStyle(2);
@@ -52,8 +53,8 @@ public final class GridPuzzleScreen
         this.menu.disabled = true;
         // Menu rows 0 to 3 stand for kinds 3, 2, 1 and 0, as handleKey stores them.
         for (int i = 0; i < 4; ++i) {
-            final SpriteAnimation item = this.tileSprite.copy();
-            item.setFrameIndex(3 - i);
+            final SpriteAnimation item = this.boardSprite.copy();
+            item.setFrameIndex(i);
             this.menu.setWidgetItem(i, 0, null, item, -1);
         }
         this.menu.placeAt(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop());
@@ -334,7 +335,7 @@ public final class GridPuzzleScreen
             return;
         }
         // The answer grid sits where handleKey looks for taps; the board to copy sits the same
-        // distance above the vertical centre.
+        // distance above the vertical centre. Both show a kind as the menu row that picks it.
         final int boundsWidth = this.cellSprite.getBoundsWidth();
         final int boundsHeight = this.cellSprite.getBoundsHeight();
         final int left = (width >> 1) - (boundsWidth << 2 >> 1);
@@ -343,14 +344,17 @@ public final class GridPuzzleScreen
         final int tileHeight = this.tileSprite.getBoundsHeight();
         final int boardLeft = (width >> 1) - (tileWidth << 1);
         final int boardTop = (height >> 1) - (height >> 4) - (tileHeight << 2);
-        this.boardSprite.draw(g, boardLeft, boardTop);
         for (int i = 0; i < this.cells.length; ++i) {
+            this.tileSprite.draw(g, boardLeft + tileWidth * (i % 4), boardTop + tileHeight * (i / 4));
             if (this.cells[i] != 0) {
-                this.tileSprite.setFrameIndex(this.cells[i]);
-                this.tileSprite.draw(g, boardLeft + tileWidth * (i % 4), boardTop + tileHeight * (i / 4));
+                this.boardSprite.setFrameIndex(3 - this.cells[i]);
+                this.boardSprite.draw(g, boardLeft + tileWidth * (i % 4), boardTop + tileHeight * (i / 4));
             }
-            this.cellSprite.setFrameIndex(this.savedCells[i]);
             this.cellSprite.draw(g, left + boundsWidth * (i % 4), top + boundsHeight * (i / 4));
+            if (this.savedCells[i] != 0) {
+                this.boardSprite.setFrameIndex(3 - this.savedCells[i]);
+                this.boardSprite.draw(g, left + boundsWidth * (i % 4), top + boundsHeight * (i / 4));
+            }
         }
         if (this.state == 1) {
             this.hintSprite.draw(g, left + boundsWidth * this.cursorX, top + boundsHeight * this.cursorY);

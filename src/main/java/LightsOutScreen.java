@@ -33,12 +33,12 @@ public final class LightsOutScreen {
         // Slots 2 and 3 animate the same sprites as slots 0 and 1: 0 and 1 draw resting cells, 2
         // and 3 play a cell turning off or on.
         this.sprites = new SpriteAnimation[4];
-        this.sprites[0] = new SpriteAnimation(ImageCache.createSprite(0xE0E00, false), false);
-        this.sprites[1] = new SpriteAnimation(ImageCache.createSprite(0xE0E01, false), false);
-        this.sprites[2] = new SpriteAnimation(ImageCache.createSprite(0xE0E00, false), false);
-        this.sprites[3] = new SpriteAnimation(ImageCache.createSprite(0xE0E01, false), false);
-        this.player = new SpriteAnimation(ImageCache.createSprite(0xE0E02, false), true);
-        this.marker = new SpriteAnimation(ImageCache.createSprite(0xE0E03, false), false);
+        this.sprites[0] = new SpriteAnimation(ImageCache.createSprite(65610, false), false);
+        this.sprites[1] = new SpriteAnimation(ImageCache.createSprite(65719, false), false);
+        this.sprites[2] = new SpriteAnimation(ImageCache.createSprite(65610, false), false);
+        this.sprites[3] = new SpriteAnimation(ImageCache.createSprite(65719, false), false);
+        this.player = new SpriteAnimation(ImageCache.createSprite(65633, false), true);
+        this.marker = new SpriteAnimation(ImageCache.createSprite(65685, false), false);
     }
 
     public final void setState(int state) {

@@ -526,7 +526,7 @@ public final class MenuList {
         }
         SpriteAnimation anim;
         if ((anim = itemWidgets[idx]) != null) {
-          for (int i = 0; i < anim.getFrameCount(); i++) {
+          for (int i = 0; i < anim.getSequenceCount(); i++) {
             // setAnimation is called so that getBoundsWidth reports that frame's size; it leaves
             // the widget on its last frame.
             anim.setSequence(i, -1, true);
@@ -546,7 +546,7 @@ public final class MenuList {
             }
           }
           if ((anim = choiceWidgets[idx]) != null) {
-            for (int i = 0; i < anim.getFrameCount(); i++) {
+            for (int i = 0; i < anim.getSequenceCount(); i++) {
               anim.setSequence(i, -1, true);
 
               maxValueH = Math.max(maxValueH, anim.getBoundsHeight() + 4);
@@ -726,7 +726,7 @@ public final class MenuList {
           }
           SpriteAnimation anim;
           if ((anim = choiceWidgets[idx]) != null) {
-            for (int i = 0; i < anim.getFrameCount(); i++) {
+            for (int i = 0; i < anim.getSequenceCount(); i++) {
               anim.setSequence(i, -1, true);
               valueW = Math.max(valueW, anim.getBoundsWidth() + 10);
             }

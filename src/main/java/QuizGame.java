@@ -66,11 +66,11 @@ public final class QuizGame {
      */
     public final void load() {
         this.tileSprites = new SpriteAnimation[3];
-        this.tileSprites[0] = new SpriteAnimation(ImageCache.createSprite(0xE0B00, false), false);
-        this.tileSprites[1] = new SpriteAnimation(ImageCache.createSprite(0xE0B01, false), false);
-        this.tileSprites[2] = new SpriteAnimation(ImageCache.createSprite(0xE0B02, false), false);
-        this.countSprite = new SpriteAnimation(ImageCache.createSprite(0xE0B03, false), false);
-        this.spawnSprite = new SpriteAnimation(ImageCache.createSprite(0xE0B04, false), false);
+        this.tileSprites[0] = new SpriteAnimation(ImageCache.createSprite(65653, false), false);
+        this.tileSprites[1] = new SpriteAnimation(ImageCache.createSprite(65662, false), false);
+        this.tileSprites[2] = new SpriteAnimation(ImageCache.createSprite(65617, false), false);
+        this.countSprite = new SpriteAnimation(ImageCache.createSprite(65768, false), false);
+        this.spawnSprite = new SpriteAnimation(ImageCache.createSprite(65732, false), false);
         this.menu = new MenuList();
         this.menu.setup(101, 10, 3);
         this.menu.setStyle(2);
@@ -82,12 +82,12 @@ public final class QuizGame {
         this.secondaryNames = new String[4];
 
         for (int i = 0; i < 3; ++i) {
-            this.kindLabels[i] = AppCanvas.readString(0x20B00 + i);
-            this.primaryNames[i] = AppCanvas.readString(0x20B03 + i);
+            this.kindLabels[i] = AppCanvas.readString(0x20010 + i);
+            this.primaryNames[i] = AppCanvas.readString(0x20013 + i);
         }
 
         for (int i = 0; i < 4; ++i) {
-            this.secondaryNames[i] = AppCanvas.readString(0x20B06 + i);
+            this.secondaryNames[i] = AppCanvas.readString(0x20016 + i);
         }
     }
 

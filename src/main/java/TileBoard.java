@@ -61,17 +61,30 @@ public final class TileBoard {
     /** Loads the board sprites. */
     public final void load() {
         // templateSprite frame 0 is a plain cell, frame 1 the cursor cell and frame 2 a cell the
-        // held tile can reach.
-        templateSprite = new SpriteAnimation(ImageCache.createSprite(0xE1400, false), false);
-        progressBar = new SpriteAnimation(ImageCache.createSprite(0xE1401, false), false);
+        // held tile can reach. The tile arrays hold one sprite per tile type.
+        templateSprite = new SpriteAnimation(ImageCache.createSprite(65613, false), false);
         primarySprites = new SpriteAnimation[6];
+        primarySprites[0] = new SpriteAnimation(ImageCache.createSprite(65721, true), true);
+        primarySprites[1] = new SpriteAnimation(ImageCache.createSprite(65766, true), true);
+        primarySprites[2] = new SpriteAnimation(ImageCache.createSprite(65709, true), true);
+        primarySprites[3] = new SpriteAnimation(ImageCache.createSprite(65773, true), true);
+        primarySprites[4] = new SpriteAnimation(ImageCache.createSprite(65765, true), true);
+        primarySprites[5] = new SpriteAnimation(ImageCache.createSprite(65580, true), true);
         secondarySprites = new SpriteAnimation[6];
+        secondarySprites[0] = new SpriteAnimation(ImageCache.createSprite(65754, true), true);
+        secondarySprites[1] = new SpriteAnimation(ImageCache.createSprite(65720, true), true);
+        secondarySprites[2] = new SpriteAnimation(ImageCache.createSprite(65628, true), true);
+        secondarySprites[3] = new SpriteAnimation(ImageCache.createSprite(65669, true), true);
+        secondarySprites[4] = new SpriteAnimation(ImageCache.createSprite(65667, true), true);
+        secondarySprites[5] = new SpriteAnimation(ImageCache.createSprite(65762, true), true);
         displaySprites = new SpriteAnimation[6];
-        for (int i = 0; i < 6; i++) {
-            primarySprites[i] = new SpriteAnimation(ImageCache.createSprite(0xE1402 + i, false), true);
-            secondarySprites[i] = new SpriteAnimation(ImageCache.createSprite(0xE1408 + i, false), true);
-            displaySprites[i] = new SpriteAnimation(ImageCache.createSprite(0xE140E + i, false), false);
-        }
+        displaySprites[0] = new SpriteAnimation(ImageCache.createSprite(65778, false), false);
+        displaySprites[1] = new SpriteAnimation(ImageCache.createSprite(65684, false), false);
+        displaySprites[2] = new SpriteAnimation(ImageCache.createSprite(65759, false), false);
+        displaySprites[3] = new SpriteAnimation(ImageCache.createSprite(65654, false), false);
+        displaySprites[4] = new SpriteAnimation(ImageCache.createSprite(65704, false), false);
+        displaySprites[5] = new SpriteAnimation(ImageCache.createSprite(65783, false), false);
+        progressBar = new SpriteAnimation(ImageCache.createSprite(65772, true), true);
     }
 
     /** Changes state and prepares the board for it. */
