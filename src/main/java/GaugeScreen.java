@@ -181,8 +181,8 @@ public final class GaugeScreen {
   }
 
   // In state 1 the left meter runs span ms to meet the right one while the player tells whether
-  // the two symbols are the same (left) or not (right); once they meet, the round ends when the
-  // left meter has left the screen.
+  // the two symbols are the same (left) or not (right); right answers raise the balance that is
+  // scored when the meters meet, and the round ends when the left meter has left the screen.
   public final int update(int dt) {
     if (flagged) {
       flagged = false;
@@ -205,8 +205,11 @@ public final class GaugeScreen {
         markers[side].advance(dt);
         timer -= dt;
         offset += dt;
-        if (offset >= span)
+        if (offset >= span && !paused) {
+          // the meters meet: the balance of the round is scored
           paused = true;
+          result += balance;
+        }
 
         if (paused) {
           if (done)
@@ -215,7 +218,6 @@ public final class GaugeScreen {
         else if (game.cheatRequested) {
           game.cheatRequested = false;
           chooseSide(0);
-          result += balance;
         }
         else if (timer <= 0) {
           // soft command 0, fire or left answers "same", right answers "different"
@@ -226,14 +228,7 @@ public final class GaugeScreen {
             answer = 1;
           if (answer >= 0) {
             boolean same = choices[0] == choices[1];
-            if (same == (answer == 0)) {
-              chooseSide(0);
-              // a right answer scores the run of right answers it extends
-              result += balance;
-            }
-            else {
-              chooseSide(1);
-            }
+            chooseSide(same == (answer == 0) ? 0 : 1);
           }
         }
         game.clearInput();

@@ -47,15 +47,15 @@ public final class PuzzleBoard {
     // shadow (frame = last direction), 6 the player's marker, 7 level won, 8 level lost
     public final void load() {
         sprites = new SpriteAnimation[9];
-        sprites[0] = new SpriteAnimation(ImageCache.createSprite(917584, false), false);
-        sprites[1] = new SpriteAnimation(ImageCache.createSprite(917585, false), false);
-        sprites[2] = new SpriteAnimation(ImageCache.createSprite(917586, false), false);
-        sprites[3] = new SpriteAnimation(ImageCache.createSprite(917587, false), true);
-        sprites[4] = new SpriteAnimation(ImageCache.createSprite(917588, false), false);
-        sprites[5] = new SpriteAnimation(ImageCache.createSprite(917589, false), false);
-        sprites[6] = new SpriteAnimation(ImageCache.createSprite(917590, false), true);
-        sprites[7] = new SpriteAnimation(ImageCache.createSprite(917591, false), false);
-        sprites[8] = new SpriteAnimation(ImageCache.createSprite(917592, false), false);
+        sprites[0] = new SpriteAnimation(ImageCache.createSprite(917840, false), false);
+        sprites[1] = new SpriteAnimation(ImageCache.createSprite(917841, false), false);
+        sprites[2] = new SpriteAnimation(ImageCache.createSprite(917842, false), false);
+        sprites[3] = new SpriteAnimation(ImageCache.createSprite(917843, false), true);
+        sprites[4] = new SpriteAnimation(ImageCache.createSprite(917844, false), false);
+        sprites[5] = new SpriteAnimation(ImageCache.createSprite(917845, false), false);
+        sprites[6] = new SpriteAnimation(ImageCache.createSprite(917846, false), true);
+        sprites[7] = new SpriteAnimation(ImageCache.createSprite(917847, false), false);
+        sprites[8] = new SpriteAnimation(ImageCache.createSprite(917848, false), false);
     }
 
     // state: 0=new game, 1=level setup, 3=level end, 4=game over

@@ -282,7 +282,7 @@ public final class PuzzleScreen {
 
                 if (side != 0) {
                     this.bonusActive = side == -1 == this.prevReversed;
-                    // The piece slides until its first row meets the wall: 5 cells on the right side.
+                    // The piece slides until a row meets the wall: 5 cells on the side that sums to 4.
                     int gap = 9;
                     for (int row = 0; row < this.savedRowCount; ++row) {
                         int free = side < 0 ? 9 - this.leftCounts[row] - this.upperCounts[row] : 9 - this.rightCounts[row] - this.lowerCounts[row];
