@@ -1,0 +1,159 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Test helper: starts the game headless in MicroEmulator inside the test's JVM (one MIDlet per JVM;
+ * surefire forks a JVM per test class) and drives it as a player does, with key presses on the
+ * game's canvas, queued on the emulator's event thread.
+ */
+final class Emulator {
+    /** MIDP key codes as the emulator's device sends them. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Emulator() {
+    }
+
+    static DCLobe start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DCLobe"});
+        waitFor("the first screen", () -> screen() >= 0, 20000);
+        return lobe();
+    }
+
+    static DCLobe lobe() {
+        return (DCLobe) GameMidlet.instance;
+    }
+
+    /** The TileLayer of the screen showing, null while loading. */
+    static TileLayer layer() {
+        return lobe() == null ? null : (TileLayer) get(lobe(), "current");
+    }
+
+    /** The id of the screen showing (GameMap's screen ids), -1 while loading or building. */
+    static int screen() {
+        TileLayer t = layer();
+        return t == null || t.enabled ? -1 : t.cursor;
+    }
+
+    static GameMap map() {
+        return layer().level;
+    }
+
+    static GameCanvas2 host() {
+        return (GameCanvas2) get(map(), "renderer");
+    }
+
+    /**
+     * Starts the program, stops its loop once the first screen shows, and enters a game screen as
+     * GameMap and the screen build do: the host creates the game, loads its steps, the queued
+     * images load, and reset starts the game. The test then runs the host's ticks itself.
+     */
+    static GameCanvas2 openGame(int screenId) throws Exception {
+        start();
+        lobe().pauseApp();
+        Thread.sleep(100);
+        GameCanvas2 host = host();
+        int steps = host.selectState(screenId);
+        for (int i = 0; i < steps; i++) {
+            host.loadStep(i);
+        }
+        while (ImageCache.getRecordCount() > 0) {
+            ImageCache.loadNextRecord();
+        }
+        host.reset();
+        return host;
+    }
+
+    private static javax.microedition.lcdui.Graphics screen;
+
+    /** Runs the host for the given time in 40 ms ticks, painting each one; returns the last status. */
+    static int run(GameCanvas2 host, int millis) {
+        if (screen == null) {
+            screen = javax.microedition.lcdui.Image.createImage(AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight()).getGraphics();
+        }
+        int status = 0;
+        for (int t = 0; t < millis && status == 0; t += 40) {
+            status = host.advanceTicks(40);
+            host.paint(screen);
+        }
+        return status;
+    }
+
+    /** A keypad key ('5' fire, '4' left, '6' right, '2' up, '8' down) pressed and let go on the host. */
+    static void key(GameCanvas2 host, int keyCode) {
+        host.onKey(keyCode, 0);
+        run(host, 80);
+        host.onKey(keyCode, 1);
+        run(host, 80);
+    }
+
+    /** A soft-key command, as AppCanvas hands the soft keys on. */
+    static void soft(GameCanvas2 host, int command) {
+        host.onKey(command, 3);
+        run(host, 80);
+    }
+
+    /** Closes the intro box with fire and lets the game start. */
+    static void closeIntro(GameCanvas2 host) {
+        run(host, 600);
+        key(host, '5');
+        run(host, 400);
+    }
+
+    static void press(final int keyCode) throws Exception {
+        final AppCanvas canvas = (AppCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                canvas.keyPressed(keyCode);
+            }
+        });
+        Thread.sleep(60);
+        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                canvas.keyReleased(keyCode);
+            }
+        });
+        Thread.sleep(60);
+    }
+
+    /** Presses the key until the screen changes to the given one. */
+    static void pressUntil(int keyCode, int screenId, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (screen() != screenId) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screenId + " not reached, showing " + screen());
+            }
+            press(keyCode);
+            Thread.sleep(200);
+        }
+    }
+
+    static void waitForScreen(final int screenId, long timeoutMillis) throws Exception {
+        waitFor("screen " + screenId, () -> screen() == screenId, timeoutMillis);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + " not reached in " + timeoutMillis + " ms, screen " + screen());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Reads a private field, for state the game keeps to itself. */
+    static Object get(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
