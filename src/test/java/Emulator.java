@@ -24,6 +24,23 @@ final class Emulator {
         return (DCLobe) GameMidlet.instance;
     }
 
+    /**
+     * From the start, presses fire through the splash screens, the first-run language and sound
+     * menus and the trial's welcome until the main menu (screen 0) shows.
+     */
+    static void toMainMenu() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (screen() != 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("main menu not reached, screen " + screen());
+            }
+            if (screen() >= 0) {
+                press(FIRE);
+            }
+            Thread.sleep(250);
+        }
+    }
+
     /** The TileLayer of the screen showing, null while loading. */
     static TileLayer layer() {
         return lobe() == null ? null : (TileLayer) get(lobe(), "current");
@@ -50,6 +67,7 @@ final class Emulator {
      */
     static GameCanvas2 openGame(int screenId) throws Exception {
         start();
+        toMainMenu();
         lobe().pauseApp();
         Thread.sleep(100);
         GameCanvas2 host = host();
@@ -79,18 +97,21 @@ final class Emulator {
         return status;
     }
 
-    /** A keypad key ('5' fire, '4' left, '6' right, '2' up, '8' down) pressed and let go on the host. */
-    static void key(GameCanvas2 host, int keyCode) {
+    /**
+     * A keypad key ('5' fire, '4' left, '6' right, '2' up, '8' down) pressed and let go on the host;
+     * returns the host's status (2 once the game has finished).
+     */
+    static int key(GameCanvas2 host, int keyCode) {
         host.onKey(keyCode, 0);
-        run(host, 80);
+        int status = run(host, 80);
         host.onKey(keyCode, 1);
-        run(host, 80);
+        return status != 0 ? status : run(host, 80);
     }
 
-    /** A soft-key command, as AppCanvas hands the soft keys on. */
-    static void soft(GameCanvas2 host, int command) {
+    /** A soft-key command, as AppCanvas hands the soft keys on; returns the host's status. */
+    static int soft(GameCanvas2 host, int command) {
         host.onKey(command, 3);
-        run(host, 80);
+        return run(host, 80);
     }
 
     /** Closes the intro box with fire and lets the game start. */
@@ -108,6 +129,9 @@ final class Emulator {
             }
         });
         Thread.sleep(60);
+        if (lobe().destroyed) {
+            return;
+        }
         Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
             public void run() {
                 canvas.keyReleased(keyCode);
