@@ -152,8 +152,10 @@ final class Emulator {
         }
     }
 
+    /** Waits for the screen, then lets its first ticks run so that it takes keys. */
     static void waitForScreen(final int screenId, long timeoutMillis) throws Exception {
         waitFor("screen " + screenId, () -> screen() == screenId, timeoutMillis);
+        Thread.sleep(400);
     }
 
     interface Condition {
