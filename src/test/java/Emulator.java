@@ -182,4 +182,51 @@ final class Emulator {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * Starts the game as start() does, with application attributes given as a JAD file gives them
+     * (e.g. "DCHOC-16: 1"); AppCanvas.loadData reads DCHOC-<key> over the packed properties.
+     */
+    static DCLobe startWith(String... jadLines) throws Exception {
+        java.io.File jad = java.io.File.createTempFile("dclobe", ".jad");
+        jad.deleteOnExit();
+        java.nio.file.Files.write(jad.toPath(), java.util.Arrays.asList(jadLines));
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--propertiesjad", jad.getPath(),
+                "--appclassloader", "system", "DCLobe"});
+        waitFor("the first screen", () -> screen() >= 0, 20000);
+        return lobe();
+    }
+
+    /** Runs the code on the event thread the game's loop runs on, between two ticks, and waits for it. */
+    static void onLoop(final Runnable code) throws Exception {
+        final java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                code.run();
+                done.set(true);
+            }
+        });
+        waitFor("the code on the loop", () -> done.get(), 5000);
+    }
+
+    /**
+     * Without starting the game: sets the emulator's device up headless (records in memory) and
+     * makes a DCLobe whose constructor hands it to AppCanvas, then loads the properties and
+     * strings, so GameMap, Countdown and TileLayer can be built in the test's own thread.
+     */
+    static DCLobe unstarted() throws Exception {
+        org.microemu.app.Headless headless = new org.microemu.app.Headless();
+        Field emulator = headless.getClass().getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        java.util.List<String> params = new java.util.ArrayList<String>();
+        params.add("--rms");
+        params.add("memory");
+        ((org.microemu.app.Common) emulator.get(headless)).initParams(params,
+                new org.microemu.app.util.DeviceEntry("Default device", null,
+                        "org/microemu/device/default/device.xml", true, false),
+                org.microemu.device.j2se.J2SEDevice.class);
+        DCLobe lobe = new DCLobe();
+        AppCanvas.loadData();
+        return lobe;
+    }
 }
