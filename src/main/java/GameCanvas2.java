@@ -31,7 +31,7 @@ public final class GameCanvas2 {
     public int pointerFlags;
     public int pointerX;
     public int pointerY;
-    /** The action bar shown under the play area. */
+    /** The result box's digits; MazeScreen keeps their width free beside its map. */
     public SpriteAnimation menuBar;
     /** One flag per game id: its intro box has been seen. Saved with the progress. */
     public boolean[] keyDownFlags = new boolean[24];
@@ -210,13 +210,13 @@ public final class GameCanvas2 {
         return -header.getOffsetY() + header.getBoundsHeight();
     }
 
-    /** Top edge of the action bar of the current action code. */
+    /** Top edge of the action bar of the current action code, as GameMap.getHudTop. */
     public int getPlayAreaBottom() {
         int code = getActionCode();
         if (code == 3 || code == 4) {
             return AppCanvas.getSoftKeyTop() - arrowBar.getOffsetY();
         }
-        return AppCanvas.getSoftKeyTop() - menuBar.getOffsetY();
+        return AppCanvas.getSoftKeyTop() - MenuList.sprite.getOffsetY();
     }
 
     /**
@@ -365,7 +365,7 @@ public final class GameCanvas2 {
                 penaltyEdge = new SpriteAnimation(ImageCache.createSprite(0x1F0018, false), false);
                 digits = new SpriteAnimation(ImageCache.createSprite(0x1F0019, false), false);
                 rating = new SpriteAnimation(ImageCache.createSprite(0x1F001A, false), false);
-                menuBar = new SpriteAnimation(ImageCache.createSprite(851970, false), false);
+                menuBar = digits;
                 arrowBar = new SpriteAnimation(ImageCache.createSprite(851968, false), false);
             }
             return;
@@ -864,7 +864,6 @@ public final class GameCanvas2 {
             penaltyEdge.release();
             digits.release();
             rating.release();
-            menuBar.release();
             arrowBar.release();
             header = null;
         }

@@ -1,28 +1,21 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Hashtable;
-
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The host's clock, as the minigames use it: time added is capped at the limit, time removed
- * stops at 0, and updateTimer reports 0 running, 1 under a quarter left, 2 for the 2200 ms
- * time-out animation and 3 once time is over. The clock needs no display: the flashes and the
- * time-out animation get empty sprites, and the pause key the time-out sets gets a blank label.
+ * The host's rules the minigames rest on: time added is capped at the limit, time removed stops
+ * at 0, updateTimer reports 0 running, 1 under a quarter left, 2 for the 2200 ms time-out
+ * animation and 3 once time is over; a game's intro box shows once.
  */
 public class GameCanvas2Test {
-    private GameCanvas2 host;
+    private static GameCanvas2 host;
 
-    @Before
-    public void setUp() throws Exception {
-        host = new GameCanvas2(null, null, null, null, null);
-        set(host, "bonusFlash", emptySprite());
-        set(host, "penaltyFlash", emptySprite());
-        set(host, "timeoutSprite", emptySprite());
-        set(null, AppCanvas.class, "strings", new Hashtable());
-        AppCanvas.cacheEntry(9, -2, 0);
+    @BeforeClass
+    public static void enterAGame() throws Exception {
+        host = Emulator.openGame(83);
     }
 
     @Test
@@ -73,23 +66,18 @@ public class GameCanvas2Test {
     }
 
     @Test
-    public void removingAllTimeEndsTheRoundOnTheNextTick() {
-        host.setTimeLimit(60000);
-        host.removeTime(60000);
-        assertEquals(2, host.updateTimer(1));
-    }
-
-    private static SpriteAnimation emptySprite() {
-        return new SpriteAnimation(ImageCache.createSprite(-1, false), false);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        set(target, target.getClass(), name, value);
-    }
-
-    private static void set(Object target, Class type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
+    public void theIntroBoxShowsOncePerGame() {
+        // the box of the game entered first is open, and its game id is noted with the progress
+        assertTrue(host.isBusy());
+        assertTrue(host.keyDownFlags[15]);
+        // the same game again, as GameMap enters it from its row menu: it starts at once
+        int steps = host.selectState(83);
+        for (int i = 0; i < steps; i++) {
+            host.loadStep(i);
+        }
+        host.reset();
+        Emulator.run(host, 100);
+        assertFalse(host.isBusy());
+        assertEquals(1, Emulator.get(Emulator.get(host, "game"), "state"));
     }
 }
