@@ -152,6 +152,23 @@ final class Emulator {
         }
     }
 
+    /** A tap on the canvas, pressed and lifted on the emulator's event thread. */
+    static void tap(final int x, final int y) throws Exception {
+        final AppCanvas canvas = (AppCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                canvas.pointerPressed(x, y);
+            }
+        });
+        Thread.sleep(100);
+        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                canvas.pointerReleased(x, y);
+            }
+        });
+        Thread.sleep(100);
+    }
+
     /** Waits for the screen, then lets its first ticks run so that it takes keys. */
     static void waitForScreen(final int screenId, long timeoutMillis) throws Exception {
         waitFor("screen " + screenId, () -> screen() == screenId, timeoutMillis);

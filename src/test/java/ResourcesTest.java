@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,34 +20,7 @@ public class ResourcesTest {
 
     @BeforeClass
     public static void loadData() throws Exception {
-        org.microemu.app.Headless headless = new org.microemu.app.Headless();
-        Field emulator = headless.getClass().getDeclaredField("emulator");
-        emulator.setAccessible(true);
-        List<String> params = new ArrayList<String>();
-        params.add("--rms");
-        params.add("memory");
-        ((org.microemu.app.Common) emulator.get(headless)).initParams(params,
-                new org.microemu.app.util.DeviceEntry("Default device", null,
-                        "org/microemu/device/default/device.xml", true, false),
-                org.microemu.device.j2se.J2SEDevice.class);
-        // A bare MIDlet: its constructor hands it to AppCanvas, which loadData needs.
-        new GameMidlet() {
-            public void paint(Graphics g) {
-            }
-
-            public void update(int frameTime) {
-            }
-
-            public void onKey(int keyCode, int type) {
-            }
-
-            public void onPointer(int x, int y, int type) {
-            }
-
-            public void onLifecycle(int event) {
-            }
-        };
-        AppCanvas.loadData();
+        Emulator.unstarted();
     }
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * The program as a player starts it: DCLobe loads, shows its splash screens, the first-run
  * language and sound menus and the trial's welcome, then the main menu, whose list moves with the
- * keys; quit ends the program.
+ * keys and a tap; quit ends the program.
  */
 public class StartTest {
     @Test
@@ -20,9 +20,14 @@ public class StartTest {
         Emulator.waitFor("the selection to move", () -> menu.selectedIndex != first, 2000);
         Emulator.press(Emulator.UP);
         Emulator.waitFor("the selection to move back", () -> menu.selectedIndex == first, 2000);
-        // up from the first item wraps to the last, Exit, which asks first; the trial's note comes
+        // a tap on an item selects it (Play, the third line on the headless 176x220 screen)
+        Emulator.tap(88, 60);
+        Emulator.waitFor("the tapped item to be selected", () -> menu.selectedIndex == 2, 2000);
+        // four down from Play reach the last item, Exit, which asks first; the trial's note comes
         // before the end
-        Emulator.press(Emulator.UP);
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(3, 3000);
         Emulator.press(Emulator.FIRE);
