@@ -70,7 +70,11 @@ final class Emulator {
         toMainMenu();
         lobe().pauseApp();
         Thread.sleep(100);
-        GameCanvas2 host = host();
+        return enterGame(host(), screenId);
+    }
+
+    /** Enters another game screen on the same host, as GameMap does from a row menu. */
+    static GameCanvas2 enterGame(GameCanvas2 host, int screenId) {
         int steps = host.selectState(screenId);
         for (int i = 0; i < steps; i++) {
             host.loadStep(i);

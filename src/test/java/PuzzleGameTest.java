@@ -22,19 +22,7 @@ public class PuzzleGameTest {
     }
 
     private static void play(int screen) throws Exception {
-        if (host == null) {
-            host = Emulator.openGame(screen);
-        } else {
-            // the next game, as GameMap enters it from a row menu
-            int steps = host.selectState(screen);
-            for (int i = 0; i < steps; i++) {
-                host.loadStep(i);
-            }
-            while (ImageCache.getRecordCount() > 0) {
-                ImageCache.loadNextRecord();
-            }
-            host.reset();
-        }
+        host = host == null ? Emulator.openGame(screen) : Emulator.enterGame(host, screen);
         PuzzleGame game = (PuzzleGame) Emulator.get(host, "game");
         Emulator.closeIntro(host);
         assertEquals(1, Emulator.get(game, "state"));
