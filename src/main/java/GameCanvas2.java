@@ -710,7 +710,7 @@ public final class GameCanvas2 {
     public void onPointer(int x, int y, int type) {
         if (introOpen && boxProgress == 400) {
             dialog.handlePointer(x, y, type);
-        } else if (type == 0 && !introOpen && !resultOpen) {
+        } else if (type == 0 && !introOpen && !resultOpen && y < getPlayAreaBottom()) {
             pointerFlags |= 1;
             pointerX = x;
             pointerY = y;
