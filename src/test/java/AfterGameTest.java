@@ -16,15 +16,7 @@ public class AfterGameTest {
     public void aFirstScoreFillsTheGaugeAndOpensGamesThroughThePopups() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
-        // Play, the first set, its first game: screen 77 (row 0, column 0)
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        shown(20);
-        Emulator.press(Emulator.FIRE);
-        shown(14);
-        Emulator.press(Emulator.FIRE);
-        shown(77);
+        Emulator.playFirstGame();
         final GameCanvas2 host = Emulator.host();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the intro box to close", () -> !host.isBusy(), 3000);
@@ -53,17 +45,17 @@ public class AfterGameTest {
         Emulator.press(Emulator.FIRE);
 
         // 25000 is the set's first score: its average 6250 passes the first level, 1000
-        shown(84);
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
+        Emulator.shown(84);
+        Animator board = Emulator.board();
         assertEquals(1, board.getDelta());
-        shown(85);
+        Emulator.shown(85);
         assertEquals(25000, ((int[][]) Emulator.get(board, "scores"))[0][0]);
-        shown(86);
+        Emulator.shown(86);
         Emulator.press(Emulator.FIRE);
-        shown(89);
+        Emulator.shown(89);
         Emulator.press(Emulator.FIRE);
         // the overall average 1041 opens the first game of the five other sets
-        shown(87);
+        Emulator.shown(87);
         String[][] opened = (String[][]) Emulator.get(Emulator.get(Emulator.map(), "pageSelectMenu"), "itemLines");
         final String[] names = new String[6];
         Emulator.onLoop(() -> {
@@ -77,9 +69,9 @@ public class AfterGameTest {
         }
         assertNull(opened[6]);
         Emulator.press(Emulator.FIRE);
-        shown(88);
+        Emulator.shown(88);
         Emulator.press(Emulator.FIRE);
-        shown(20);
+        Emulator.shown(20);
         // the list of sets shows the average, which the new score raised
         assertEquals(6, Emulator.layer().state.selectedIndex);
         assertTrue((Boolean) Emulator.get(Emulator.map(), "hasWon"));
@@ -95,11 +87,5 @@ public class AfterGameTest {
             host.onKey(key, 1);
         });
         Thread.sleep(60);
-    }
-
-    /** Waits for the screen and for its first ticks, so that it takes keys. */
-    private static void shown(int screenId) throws Exception {
-        Emulator.waitForScreen(screenId, 8000);
-        Thread.sleep(300);
     }
 }

@@ -14,7 +14,7 @@ public class CheatTest {
     public void theSequenceOpensEveryGameAndHashSolvesRounds() throws Exception {
         Emulator.startWith("DCHOC-16: 1");
         Emulator.toMainMenu();
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
+        Animator board = Emulator.board();
         assertTrue(!board.unlocked[5][0]);
         for (int key : new int[] {'4', '3', '6', '4', '8', '7', '2', '4'}) {
             Emulator.press(key);
@@ -33,23 +33,18 @@ public class CheatTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        shown(20);
+        Emulator.shown(20);
         while (Emulator.layer().state.selectedIndex != 5) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        shown(16);
+        Emulator.shown(16);
         Emulator.press(Emulator.FIRE);
-        shown(63);
+        Emulator.shown(63);
         GameCanvas2 host = Emulator.host();
         assertTrue(!host.cheatRequested);
         Emulator.press('#');
         // the game's intro box is open, so the request waits for the game
         Emulator.waitFor("the game to be asked", () -> host.cheatRequested, 2000);
-    }
-
-    private static void shown(int screenId) throws Exception {
-        Emulator.waitForScreen(screenId, 8000);
-        Thread.sleep(300);
     }
 }

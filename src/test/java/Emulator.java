@@ -173,6 +173,34 @@ final class Emulator {
         Thread.sleep(100);
     }
 
+    /** Waits for the screen and for its first ticks, so that it takes keys. */
+    static void shown(int screenId) throws Exception {
+        waitForScreen(screenId, 8000);
+        Thread.sleep(300);
+    }
+
+    /** From the main menu: Play, the first set, its first game (screen 77, row 0, column 0). */
+    static void playFirstGame() throws Exception {
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        shown(20);
+        press(FIRE);
+        shown(14);
+        press(FIRE);
+        shown(77);
+    }
+
+    /** The character's board (GameMap's Animator), which keeps the scores. */
+    static Animator board() {
+        return (Animator) get(map(), "board");
+    }
+
+    /** The score the board took last, as a game ended (its targetValue). */
+    static Object boardScore() {
+        return get(board(), "targetValue");
+    }
+
     /** Waits for the screen, then lets its first ticks run so that it takes keys. */
     static void waitForScreen(final int screenId, long timeoutMillis) throws Exception {
         waitFor("screen " + screenId, () -> screen() == screenId, timeoutMillis);

@@ -34,8 +34,7 @@ public class GameLogicTest {
         }
         Emulator.run(host, 600);
         assertEquals(2, Emulator.key(host, '5'));
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
-        assertEquals(7000, Emulator.get(board, "targetValue"));
+        assertEquals(7000, Emulator.boardScore());
     }
 
     private static void waitForQuestion(GameCanvas2 host, GameLogic game) {

@@ -40,8 +40,7 @@ public class GaugeScreenTest {
         assertEquals(4, game.state);
         Emulator.run(host, 600);
         assertEquals(2, Emulator.key(host, '5'));
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
-        assertEquals(2000, Emulator.get(board, "targetValue"));
+        assertEquals(2000, Emulator.boardScore());
     }
 
     /** Left for "the same", right for "different"; waits out the 200 ms mark of the last answer. */

@@ -65,7 +65,6 @@ public class GridPuzzleScreenTest {
         Emulator.run(host, 63000);
         assertEquals(4, game.state);
         assertEquals(2, Emulator.key(host, '5'));
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
-        assertEquals(7000, Emulator.get(board, "targetValue"));
+        assertEquals(7000, Emulator.boardScore());
     }
 }

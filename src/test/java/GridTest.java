@@ -51,8 +51,7 @@ public class GridTest {
         Emulator.run(host, 33000);
         assertEquals(4, game.state);
         assertEquals(2, Emulator.key(host, '5'));
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
-        assertEquals(15000, Emulator.get(board, "targetValue"));
+        assertEquals(15000, Emulator.boardScore());
     }
 
     /** The filled cell with the highest value, the nearer to the cursor first; -1 for none. */

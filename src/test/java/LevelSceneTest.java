@@ -43,7 +43,7 @@ public class LevelSceneTest {
 
         assertEquals(0, Emulator.run(host, 70000));
         assertEquals(2, Emulator.key(host, '5'));
-        assertEquals(7000, Emulator.get(Emulator.get(Emulator.map(), "board"), "targetValue"));
+        assertEquals(7000, Emulator.boardScore());
     }
 
     /** Selects the container with '4' and pours it with '5' until it is empty. */

@@ -27,7 +27,7 @@ public class LevelScreenTest {
         }
         Emulator.run(host, 600);
         assertEquals(2, Emulator.key(host, '5'));
-        assertEquals(5000, Emulator.get(Emulator.get(Emulator.map(), "board"), "targetValue"));
+        assertEquals(5000, Emulator.boardScore());
     }
 
     /** Waits for the next round and ends its showing with fire. */

@@ -35,8 +35,7 @@ public class LightsOutScreenTest {
         Emulator.run(host, 63000);
         assertEquals(4, game.state);
         assertEquals(2, Emulator.key(host, '5'));
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
-        assertEquals(5000, Emulator.get(board, "targetValue"));
+        assertEquals(5000, Emulator.boardScore());
     }
 
     private static void moveTo(GameCanvas2 host, LightsOutScreen game, int x, int y) {

@@ -28,7 +28,7 @@ public class LinksTest {
         Emulator.toMainMenu();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        shown(53);
+        Emulator.shown(53);
         // the links are noted as seen in the settings record
         assertEquals(1, AppCanvas.readRecordStore("settings")[3]);
         assertEquals(0, MenuScreen.selectedIndex);
@@ -47,10 +47,5 @@ public class LinksTest {
         Emulator.waitFor("the device's request", () -> !requests.isEmpty(), 5000);
         assertTrue(requests.get(0), requests.get(0).endsWith(
                 " http://localhost:8080/more-games?page=1&aid=APP_ID&clk=0&car=0&lng=en"));
-    }
-
-    private static void shown(int screenId) throws Exception {
-        Emulator.waitForScreen(screenId, 8000);
-        Thread.sleep(300);
     }
 }

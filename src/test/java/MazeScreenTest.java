@@ -37,7 +37,7 @@ public class MazeScreenTest {
 
         assertEquals(0, Emulator.run(host, 85000));
         assertEquals(2, Emulator.key(host, '5'));
-        assertEquals(7000, Emulator.get(Emulator.get(Emulator.map(), "board"), "targetValue"));
+        assertEquals(7000, Emulator.boardScore());
     }
 
     /**

@@ -41,8 +41,7 @@ public class MemoryScreenTest {
         assertEquals(5, game.state);
         Emulator.run(host, 600);
         assertEquals(2, Emulator.key(host, '5'));
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
-        assertEquals(16000, Emulator.get(board, "targetValue"));
+        assertEquals(16000, Emulator.boardScore());
     }
 
     private static void waitForInput(GameCanvas2 host, MemoryScreen game) {

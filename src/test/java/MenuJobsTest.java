@@ -21,22 +21,22 @@ public class MenuJobsTest {
     @Test
     public void statisticsShowTheScoresAsTheyAreNow() throws Exception {
         toStatistics();
-        int before = ((Animator) Emulator.get(Emulator.map(), "board")).getOverallAverage() / 1000;
+        int before = Emulator.board().getOverallAverage() / 1000;
         String[][][] rows = (String[][][]) Emulator.get(Emulator.layer().state, "gridWrapped");
         assertEquals(": " + before + "/200", rows[0][1][0]);
         back(20);
         // the first game's own shortcut on its set's menu: '*' twice adds 80000 to its score
         choose(0);
         Emulator.press(Emulator.FIRE);
-        shown(14);
+        Emulator.shown(14);
         Emulator.press('*');
         Emulator.press('*');
         back(20);
         choose(6);
         Emulator.press(Emulator.FIRE);
-        shown(21);
+        Emulator.shown(21);
         // the set's average of 20000 or more is the set's first level
-        int after = ((Animator) Emulator.get(Emulator.map(), "board")).getOverallAverage() / 1000;
+        int after = Emulator.board().getOverallAverage() / 1000;
         assertTrue(after > before);
         rows = (String[][][]) Emulator.get(Emulator.layer().state, "gridWrapped");
         assertEquals(": " + after + "/200", rows[0][1][0]);
@@ -50,20 +50,20 @@ public class MenuJobsTest {
         toSets();
         choose(0);
         Emulator.press(Emulator.FIRE);
-        shown(14);
+        Emulator.shown(14);
         Emulator.press('*');
         back(20);
         back(0);
         // Settings, Reset progress, Yes
         choose(4);
         Emulator.press(Emulator.FIRE);
-        shown(4);
+        Emulator.shown(4);
         choose(4);
         Emulator.press(Emulator.FIRE);
-        shown(12);
+        Emulator.shown(12);
         Emulator.press(Emulator.FIRE);
-        shown(4);
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
+        Emulator.shown(4);
+        Animator board = Emulator.board();
         assertEquals(0, board.getOverallAverage());
         for (int[] row : (int[][]) Emulator.get(board, "scores")) {
             for (int score : row) {
@@ -83,16 +83,16 @@ public class MenuJobsTest {
     public void helpAndAboutShowTheirTexts() throws Exception {
         choose(7);
         Emulator.press(Emulator.FIRE);
-        shown(2);
+        Emulator.shown(2);
         // How to play, the first help page
         Emulator.press(Emulator.FIRE);
-        shown(1);
+        Emulator.shown(1);
         assertTrue(firstLineIsFrom(77));
         back(2);
         back(0);
         choose(9);
         Emulator.press(Emulator.FIRE);
-        shown(6);
+        Emulator.shown(6);
         assertTrue(firstLineIsFrom(82));
         back(0);
     }
@@ -104,7 +104,7 @@ public class MenuJobsTest {
         }
         Thread.sleep(300);
         assertNull(Emulator.get(Emulator.map(), "hintMenu"));
-        assertTrue(!((Animator) Emulator.get(Emulator.map(), "board")).unlocked[5][3]);
+        assertTrue(!Emulator.board().unlocked[5][3]);
     }
 
     /** From the main menu: Play, then the set list's last item, the average. */
@@ -112,14 +112,14 @@ public class MenuJobsTest {
         toSets();
         choose(6);
         Emulator.press(Emulator.FIRE);
-        shown(21);
+        Emulator.shown(21);
     }
 
     /** From the main menu: Play, the set list. */
     private static void toSets() throws Exception {
         choose(2);
         Emulator.press(Emulator.FIRE);
-        shown(20);
+        Emulator.shown(20);
     }
 
     private static boolean firstLineIsFrom(final int textId) throws Exception {
@@ -140,11 +140,6 @@ public class MenuJobsTest {
     /** The right soft key, back, to the screen. */
     private static void back(int screenId) throws Exception {
         Emulator.press(Emulator.SOFT_RIGHT);
-        shown(screenId);
-    }
-
-    private static void shown(int screenId) throws Exception {
-        Emulator.waitForScreen(screenId, 8000);
-        Thread.sleep(300);
+        Emulator.shown(screenId);
     }
 }

@@ -19,23 +19,16 @@ public class PauseTest {
     public void aGamePausesFromItsMenuKeyAndFromThePlatformAndResumes() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        shown(20);
-        Emulator.press(Emulator.FIRE);
-        shown(14);
-        Emulator.press(Emulator.FIRE);
-        shown(77);
+        Emulator.playFirstGame();
         GameCanvas2 host = Emulator.host();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the intro box to close", () -> !host.isBusy(), 3000);
         Object game = Emulator.get(host, "game");
 
         Emulator.press(Emulator.SOFT_RIGHT);
-        shown(10);
+        Emulator.shown(10);
         Emulator.press(Emulator.FIRE);
-        shown(77);
+        Emulator.shown(77);
         // the game goes on where it was, not from its start
         assertSame(game, Emulator.get(host, "game"));
         assertTrue((Integer) Emulator.get(game, "state") > 0);
@@ -48,29 +41,24 @@ public class PauseTest {
         Thread.sleep(500);
         assertEquals(timeLeft, Emulator.get(host, "timeLeft"));
         Emulator.onLoop(() -> canvas.showNotify());
-        shown(10);
+        Emulator.shown(10);
         // back (the right soft key) resumes as well
         Emulator.press(Emulator.SOFT_RIGHT);
-        shown(77);
+        Emulator.shown(77);
         assertSame(game, Emulator.get(host, "game"));
 
         // leaving from the pause menu: Continue, Volume, Back to the game list
         Emulator.press(Emulator.SOFT_RIGHT);
-        shown(10);
+        Emulator.shown(10);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        shown(14);
+        Emulator.shown(14);
     }
 
     private static boolean paused(GameMidlet midlet) throws Exception {
         Field f = GameMidlet.class.getDeclaredField("paused");
         f.setAccessible(true);
         return f.getBoolean(midlet);
-    }
-
-    private static void shown(int screenId) throws Exception {
-        Emulator.waitForScreen(screenId, 8000);
-        Thread.sleep(300);
     }
 }

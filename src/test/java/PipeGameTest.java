@@ -34,7 +34,7 @@ public class PipeGameTest {
         assertEquals(0, Emulator.run(host, 75000));
         assertEquals(4, Emulator.get(game, "state"));
         assertEquals(2, Emulator.key(host, '5'));
-        assertEquals(5000, Emulator.get(Emulator.get(Emulator.map(), "board"), "targetValue"));
+        assertEquals(5000, Emulator.boardScore());
     }
 
     /** Turns the tiles with the keys until the pipe is joined and the flow starts. */

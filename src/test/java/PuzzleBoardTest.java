@@ -57,8 +57,7 @@ public class PuzzleBoardTest {
         assertEquals(4, game.state);
         Emulator.run(host, 600);
         assertEquals(2, Emulator.key(host, '5'));
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
-        assertEquals(score * 1000, Emulator.get(board, "targetValue"));
+        assertEquals(score * 1000, Emulator.boardScore());
     }
 
     private static void waitForLevel(GameCanvas2 host, PuzzleBoard game) {

@@ -114,7 +114,7 @@ public class PuzzleGame2Test {
         }
         Emulator.run(host, 600);
         assertEquals(2, Emulator.key(host, '5'));
-        assertEquals(game.score * 1000, Emulator.get(Emulator.get(Emulator.map(), "board"), "targetValue"));
+        assertEquals(game.score * 1000, Emulator.boardScore());
     }
 
     /**

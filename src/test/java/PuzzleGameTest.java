@@ -42,7 +42,7 @@ public class PuzzleGameTest {
         assertEquals(0, Emulator.run(host, 25000));
         assertEquals(3, Emulator.get(game, "state"));
         assertEquals(2, Emulator.key(host, '5'));
-        assertEquals(3000, Emulator.get(Emulator.get(Emulator.map(), "board"), "targetValue"));
+        assertEquals(3000, Emulator.boardScore());
     }
 
     /** Turns the carousel right to the shape. */

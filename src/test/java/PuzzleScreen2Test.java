@@ -38,7 +38,7 @@ public class PuzzleScreen2Test {
         assertEquals(0, Emulator.run(host, 35000));
         assertEquals(5, Emulator.get(game, "state"));
         assertEquals(2, Emulator.key(host, '5'));
-        assertEquals(5000, Emulator.get(Emulator.get(Emulator.map(), "board"), "targetValue"));
+        assertEquals(5000, Emulator.boardScore());
     }
 
     /** Moves the selection right to the card. */

@@ -33,7 +33,6 @@ public class PuzzleScreenTest {
         assertEquals(4, game.state);
         Emulator.run(host, 600);
         assertEquals(2, Emulator.key(host, '5'));
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
-        assertEquals(2000, Emulator.get(board, "targetValue"));
+        assertEquals(2000, Emulator.boardScore());
     }
 }

@@ -37,7 +37,7 @@ public class PuzzleTest {
         }
         Emulator.run(host, 600);
         assertEquals(2, Emulator.key(host, '5'));
-        assertEquals(10000, Emulator.get(Emulator.get(Emulator.map(), "board"), "targetValue"));
+        assertEquals(10000, Emulator.boardScore());
     }
 
     private static int[][][] copy(Puzzle game) {

@@ -39,8 +39,7 @@ public class QuizGameTest {
         }
         Emulator.run(host, 600);
         assertEquals(2, Emulator.key(host, '5'));
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
-        assertEquals(3000, Emulator.get(board, "targetValue"));
+        assertEquals(3000, Emulator.boardScore());
     }
 
     /** The sum of the values of the items of the asked kind (0), colour (1) or both (2). */

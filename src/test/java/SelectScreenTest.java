@@ -30,8 +30,7 @@ public class SelectScreenTest {
         assertEquals(4, game.state);
         Emulator.run(host, 600);
         assertEquals(2, Emulator.key(host, '5'));
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
-        assertEquals(15000, Emulator.get(board, "targetValue"));
+        assertEquals(15000, Emulator.boardScore());
     }
 
     /** Moves the list to the index with right and takes it with fire. */

@@ -31,7 +31,7 @@ public class SettingsTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        shown(4);
+        Emulator.shown(4);
         Emulator.press('6');
         Emulator.waitFor("the volume saved", () -> AppCanvas.readRecordStore("settings")[1] == 1, 2000);
         assertEquals(1, AppCanvas.getVolume());
@@ -40,17 +40,17 @@ public class SettingsTest {
         // Language: the second one
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        shown(9);
+        Emulator.shown(9);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        shown(4);
+        Emulator.shown(4);
         assertArrayEquals(new byte[] {1, 1, 0, 0}, AppCanvas.readRecordStore("settings"));
         assertEquals(1, AppCanvas.getLanguageIndex());
         assertFalse(settingsBefore.equals(text(27)));
         assertEquals(text(27), ((String[]) Emulator.get(Emulator.layer().state, "titleLines"))[0]);
         assertEquals(text(6), staticField("leftLabel"));
         Emulator.press(Emulator.SOFT_RIGHT);
-        shown(0);
+        Emulator.shown(0);
         assertEquals(text(16), ((String[][]) Emulator.get(Emulator.layer().state, "itemLines"))[4][0]);
         assertEquals(text(9), staticField("rightLabel"));
 
@@ -74,10 +74,5 @@ public class SettingsTest {
         Field f = AppCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
-    }
-
-    private static void shown(int screenId) throws Exception {
-        Emulator.waitForScreen(screenId, 8000);
-        Thread.sleep(300);
     }
 }

@@ -31,7 +31,7 @@ public class SlotScreenTest {
 
         assertEquals(0, Emulator.run(host, 25000));
         assertEquals(2, Emulator.key(host, '5'));
-        assertEquals(5000, Emulator.get(Emulator.get(Emulator.map(), "board"), "targetValue"));
+        assertEquals(5000, Emulator.boardScore());
     }
 
     /** Moves the buttons' selection right to the symbol's button. */

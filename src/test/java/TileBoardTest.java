@@ -44,8 +44,7 @@ public class TileBoardTest {
         assertTrue(host.getState() < 2);
         Emulator.run(host, 600);
         assertEquals(2, Emulator.key(host, '5'));
-        Animator board = (Animator) Emulator.get(Emulator.map(), "board");
-        assertEquals(game.round * 1000, Emulator.get(board, "targetValue"));
+        assertEquals(game.round * 1000, Emulator.boardScore());
     }
 
     private static int state(TileBoard game) {

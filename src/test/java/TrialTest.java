@@ -35,27 +35,20 @@ public class TrialTest {
                 new String[] {AppCanvas.getProp(12)}));
         assertEquals(launchesLeft[0], lines(trial.currentMenu)[1]);
         Emulator.press(Emulator.FIRE);
-        shown(0);
+        Emulator.shown(0);
 
         // the main menu's first item offers the link; back returns
         Emulator.press(Emulator.FIRE);
-        shown(57);
+        Emulator.shown(57);
         assertEquals(24, trial.currentMenu.pressKeys[0]);
         Emulator.press(Emulator.SOFT_RIGHT);
-        shown(0);
+        Emulator.shown(0);
         // the play time does not run in the menus
         Thread.sleep(2500);
         assertEquals(0, Emulator.screen());
         assertTrue(trial.running);
 
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        shown(20);
-        Emulator.press(Emulator.FIRE);
-        shown(14);
-        Emulator.press(Emulator.FIRE);
-        shown(77);
+        Emulator.playFirstGame();
         // 2 s of play later the time is over
         Emulator.waitForScreen(56, 6000);
         Thread.sleep(300);
@@ -71,10 +64,5 @@ public class TrialTest {
     /** The lines of the overlay's text page. */
     private static String[] lines(MenuList page) {
         return ((String[][]) Emulator.get(page, "itemLines"))[1];
-    }
-
-    private static void shown(int screenId) throws Exception {
-        Emulator.waitForScreen(screenId, 8000);
-        Thread.sleep(300);
     }
 }
