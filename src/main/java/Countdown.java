@@ -36,7 +36,7 @@ public final class Countdown implements Runnable {
         if ((maxStr = AppCanvas.getProp(12)) != null) {
             maxLaunches = Integer.parseInt(maxStr);
             // A limit of 0 turns counting off. The count lives in one signed byte in the "pc"
-            // record and grows on every construction; past 127 it reads back negative.
+            // record and grows on every construction until it is past the limit, where it stays.
             if (maxLaunches != 0) {
                 byte[] record;
                 if ((record = AppCanvas.readRecordStore("pc")) != null) {
@@ -44,7 +44,9 @@ public final class Countdown implements Runnable {
                 } else {
                     record = new byte[1];
                 }
-                launchCount++;
+                if (launchCount <= maxLaunches) {
+                    launchCount++;
+                }
                 record[0] = (byte) launchCount;
                 AppCanvas.saveRecord("pc", record, 1);
                 // Over the limit, the screen opens on menu 1 instead of the welcome.

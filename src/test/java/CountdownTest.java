@@ -44,6 +44,10 @@ public class CountdownTest {
         over.onCommand(4);
         over.update(0);
         assertEquals(6, over.currentMenu.pressKeys[1]);
+        // later starts stay on the notice: the count stops past the limit and its byte never wraps
+        for (int launch = limit + 2; launch <= 130; launch++) {
+            assertEquals(1, new Countdown().menuIndex);
+        }
     }
 
     private static String[] lines(Countdown trial) {
