@@ -26,6 +26,7 @@ public final class BoardRenderer {
 				((int[])data[20])[2] = -1;
 				((int[])data[27])[9] = 0;
 				((int[])data[27])[10] = 0;
+				((int[])data[27])[11] = 0;
 				((int[])data[27])[8] = 0;
 				((int[])data[27])[12] = 0;
 				((AnimSprite)data[9]).setFrame(((AnimSprite)data[9]).getFrameCount() - 1);
