@@ -67,6 +67,9 @@ public final class BoardRenderer {
 			int checkSum,val,safe;
 
 			((boolean[])data[10])[2] = false;
+			((boolean[])data[10])[1] = false;
+			((int[])data[8])[3] = 0;
+			((Sprite)data[3]).setFrame(0);
 			checkSum=0;
 			val=0;
 
@@ -286,18 +289,17 @@ public final class BoardRenderer {
 			pressed = Engine.updateKeys((Object[]) data[9], deltaTicks);
 			
 			// The view moves toward the target at data[8][12] per 1000 ticks. When it passes the
-			// target, the target is set to the position reached so the two compare equal next
-			// tick.
+			// target, the position is set to the target so the two compare equal next tick.
 			if(((int[])data[8])[9]!=((int[])data[8])[7]){
 				if(((int[])data[8])[9]<((int[])data[8])[7]){
 					((int[])data[8])[7] -= (deltaTicks*((int[])data[8])[12]/1000);
 					if(((int[])data[8])[9]>((int[])data[8])[7]){
-						((int[])data[8])[9] = ((int[])data[8])[7];
+						((int[])data[8])[7] = ((int[])data[8])[9];
 					}
 				}else if(((int[])data[8])[9]>((int[])data[8])[7]){
 					((int[])data[8])[7] += (deltaTicks*((int[])data[8])[12]/1000);
 					if(((int[])data[8])[9]<((int[])data[8])[7]){
-						((int[])data[8])[9] = ((int[])data[8])[7];
+						((int[])data[8])[7] = ((int[])data[8])[9];
 					}				
 				}
 			}
@@ -305,12 +307,12 @@ public final class BoardRenderer {
 				if(((int[])data[8])[8]<((int[])data[8])[6]){
 					((int[])data[8])[6] -= (deltaTicks*((int[])data[8])[12]/1000);
 					if(((int[])data[8])[8]>((int[])data[8])[6]){
-						((int[])data[8])[8] = ((int[])data[8])[6];
+						((int[])data[8])[6] = ((int[])data[8])[8];
 					}
 				}else if(((int[])data[8])[8]>((int[])data[8])[6]){
 					((int[])data[8])[6] += (deltaTicks*((int[])data[8])[12]/1000);
 					if(((int[])data[8])[8]<((int[])data[8])[6]){
-						((int[])data[8])[8] = ((int[])data[8])[6];
+						((int[])data[8])[6] = ((int[])data[8])[8];
 					}				
 				}
 			}
@@ -427,10 +429,10 @@ public final class BoardRenderer {
 				}
 				// A total below the target means liquid was lost, so the round can no longer be
 				// won and ends as a failure.
-				if(move<((int[])data[8])[5]){
+				if(((int[])data[8])[0]==1 && move<((int[])data[8])[5]){
 					setMode(data,3);
 				}
-				if (((int[][])data[0])[6][0] == ((int[])data[8])[5]) {
+				if (((int[])data[8])[0]==1 && ((int[][])data[0])[6][0] == ((int[])data[8])[5]) {
 					((boolean[])data[10])[2] = true;
 					setMode(data,3);
 				}
