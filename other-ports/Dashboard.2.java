@@ -28,6 +28,7 @@ public final class Dashboard {
       ((int[])state[10])[10] = 0;
       ((int[])state[10])[8] = 0;
       ((int[])state[10])[12] = 0;
+      ((int[])state[10])[11] = 0;
       ((Sprite)state[21]).setCount(((Sprite)state[21]).getCount() - 1);
       ((Sprite)state[21]).setDelay(10000);
       break;
