@@ -100,6 +100,7 @@ public final class Dashboard {
 					// When a piece other than slot 1 lands on the floor line, slot 16 counts time
 					// from the impact. Slot 16 also drives the scatter pass in drawSprites.
 					if (((int[]) arr[3])[12] + ((int[]) arr[3])[13] >= ((int[]) arr[3])[15]) {
+						((int[]) arr[3])[13] = ((int[]) arr[3])[15] - ((int[]) arr[3])[12];
 						((int[]) arr[3])[16] += times;
 						
 						// The scatter is shown for 800 time units before browsing resumes.
@@ -372,17 +373,17 @@ public final class Dashboard {
 										if (unitY >= 0) {
 											quadrant = 0;
 										} else {
-											quadrant = GameUtil.randomRange(25, 100);
+											quadrant = 1024;
 											int swap = unitY;
 											unitY = unitX;
 											unitX = -swap;
 										}
 									} else if (unitY < 0) {
-										quadrant = GameUtil.randomRange(5, 10);
+										quadrant = 2048;
 										unitX = -unitX;
 										unitY = -unitY;
 									} else {
-										quadrant = GameUtil.randomRange(75, 100);
+										quadrant = 3072;
 										int swap = unitX;
 										unitX = unitY;
 										unitY = -swap;
@@ -400,7 +401,7 @@ public final class Dashboard {
 										if (lookup >= 128) {
 											lookup = 127;
 										}
-										inQuadrant = GameUtil.randomRange(25, 100) - checks[lookup];
+										inQuadrant = 1024 - checks[lookup];
 									} else {
 										int lookup;
 										if ((lookup = GameUtil.fixedMul(unitX, GameUtil.fixedDiv(128, maxAngle))) < 0) {
@@ -500,9 +501,9 @@ public final class Dashboard {
 	
 	public static void init(Object[] arr, Object[] blcCoord) {
 		arr[2] = new boolean[3];
-		arr[3] = new int[6];
-		arr[0] = new byte[16];
-		arr[1] = new byte[16];
+		arr[3] = new int[18];
+		arr[0] = new boolean[16];
+		arr[1] = new int[16];
 
 		arr[10] = blcCoord;
 	}
