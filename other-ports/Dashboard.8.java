@@ -356,7 +356,7 @@ public final class Dashboard
             // Scroll the view offsets towards their targets without overshooting
             if(((int[])state[1])[9]!=((int[])state[1])[7])
             {
-                // When a step passes the target, the target is set to the new position, so the
+                // When a step passes the target, the position is set to the target, so the
                 // view never oscillates.
                 if(((int[])state[1])[9]<((int[])state[1])[7])
                 {
@@ -364,7 +364,7 @@ public final class Dashboard
                     ((int[])state[1])[7]=next;
                     if(((int[])state[1])[9]>((int[])state[1])[7])
                     {
-                        ((int[])state[1])[9]=((int[])state[1])[7];
+                        ((int[])state[1])[7]=((int[])state[1])[9];
                     }
                 }
                 else if(((int[])state[1])[9]>((int[])state[1])[7])
@@ -373,7 +373,7 @@ public final class Dashboard
                     ((int[])state[1])[7]=next;
                     if(((int[])state[1])[9]<((int[])state[1])[7])
                     {
-                        ((int[])state[1])[9]=((int[])state[1])[7];
+                        ((int[])state[1])[7]=((int[])state[1])[9];
                     }
                 }
             }
@@ -385,7 +385,7 @@ public final class Dashboard
                     ((int[])state[1])[6]=next;
                     if(((int[])state[1])[8]>((int[])state[1])[6])
                     {
-                        ((int[])state[1])[8]=((int[])state[1])[6];
+                        ((int[])state[1])[6]=((int[])state[1])[8];
                     }
                 }
                 else if(((int[])state[1])[8]>((int[])state[1])[6])
@@ -394,7 +394,7 @@ public final class Dashboard
                     ((int[])state[1])[6]=next;
                     if(((int[])state[1])[8]<((int[])state[1])[6])
                     {
-                        ((int[])state[1])[8]=((int[])state[1])[6];
+                        ((int[])state[1])[6]=((int[])state[1])[8];
                     }
                 }
             }
