@@ -169,6 +169,10 @@ public final class Dashboard {
             int tries = 100;
             this.gaugeSprites.select(this.slots[index]);
             int[] frame = this.gaugeSprites.frameBox(0);
+            if (frame == null) {
+               frame = new int[5];
+               SpriteFrames.setFields(frame, -this.gaugeSprites.getLeft(), -this.gaugeSprites.getTop(), this.gaugeSprites.getWidth(), this.gaugeSprites.getHeight(), 0);
+            }
 
             while(true) {
                // The offset subtracts the frame's own origin, so the visible box lands at a random
