@@ -788,8 +788,8 @@ public final class Display {
             case 36:
                 if (puzzleChecked) {
                     puzzleChecked = false;
-                    // Selection index is row * 6 + column; row 2, column 3 selects item 15.
-                    newMenu.select(gameState.getRow() * 6 + gameState.getColumn());
+                    // Selection index is column * 6 + row; row 2, column 3 selects item 20.
+                    newMenu.select(gameState.getColumn() * 6 + gameState.getRow());
                     break;
                 }
                 break;
