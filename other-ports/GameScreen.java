@@ -73,7 +73,6 @@ public final class GameScreen {
      * pattern can leave out.
      */
     public final void init() {
-        this.header = new Sprite(Sprite.load(851984, false), false);
         this.icons = new Sprite[4];
         this.icons[0] = new Sprite(Sprite.load(786467, false), false);
         this.icons[1] = new Sprite(Sprite.load(786448, false), false);
@@ -370,7 +369,6 @@ public final class GameScreen {
         for (int i = 0; i < this.icons.length; ++i) {
             this.icons[i].release();
         }
-        this.header.release();
         this.cursorSprite.release();
         this.correctSprite.release();
         this.wrongSprite.release();
@@ -986,6 +984,7 @@ public final class GameScreen {
             }
             ++n;
         }
+        ((Sprite) state[4]).release();
     }
 
     /**
@@ -2069,12 +2068,12 @@ public final class GameScreen {
         // counts as overlapping, so one check serves both placement and bouncing.
         if (((int[][]) state[0])[index][3] >= (width >> 1) * 1000 / width
                 && ((int[][]) state[0])[index][3] <= (GameUtil.getScreenWidth() - (width >> 1)) * 1000 / width
-                && ((int[][]) state[0])[index][4] >= (GameUtil.getPlayTop((Object[]) state[9]) + (height >> 1)) * 1000 / height
-                && ((int[][]) state[0])[index][4] <= (GameUtil.getPlayBottom((Object[]) state[9]) - (height >> 1)) * 1000 / height) {
+                && ((int[][]) state[0])[index][4] >= (GameUtil.getPlayTop((Object[]) state[9]) + (height >> 1)) * 1000 / width
+                && ((int[][]) state[0])[index][4] <= (GameUtil.getPlayBottom((Object[]) state[9]) - (height >> 1)) * 1000 / width) {
             for (int other = 0; other < ((int[]) state[8])[8]; ++other) {
                 if (other != index) {
-                    int dx = ((int[][]) state[0])[other][3] - ((int[][]) state[0])[index][3];
-                    int dy = ((int[][]) state[0])[other][4] - ((int[][]) state[0])[index][4];
+                    long dx = ((int[][]) state[0])[other][3] - ((int[][]) state[0])[index][3];
+                    long dy = ((int[][]) state[0])[other][4] - ((int[][]) state[0])[index][4];
                     // 1000 units is one sprite width, so two objects closer than a width overlap;
                     // comparing squares avoids a square root.
                     if (dx * dx + dy * dy < 1000000) {
@@ -2552,6 +2551,7 @@ public final class GameScreen {
         int cellHeight = cellWidth = cellBox[2];
         int offsetX = ((Sprite[]) state[0])[middleIndex].getFrameRect(0)[0];
         int offsetY = ((Sprite[]) state[0])[middleIndex].getFrameRect(0)[1];
+        ((Sprite[]) state[0])[middleIndex].setAnimation(frame);
         // (w << 3) + (w << 1) is 10w, so the outer left cap is ten cells left of x. The top is 2.5
         // cells above y, and right counts are mirrored back from x + 10 cells.
         int left = x - ((cellWidth << 3) + (cellWidth << 1));
@@ -2609,6 +2609,14 @@ public final class GameScreen {
         state[13] = new int[9][9][5];
         state[6] = new Vector();
         state[0] = new int[9][9];
+        for (int row = 0; row < 9; ++row) {
+            for (int col = 0; col < 9; ++col) {
+                for (int slot = 0; slot < 5; ++slot) {
+                    ((int[][][]) state[13])[row][col][slot] = -1;
+                }
+                ((int[][]) state[0])[row][col] = -1;
+            }
+        }
         state[12] = deps;
     }
 
