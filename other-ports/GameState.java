@@ -125,6 +125,7 @@ public final class GameState
 				tries = 100;
 				source.setValue(choices[i]);
 				int[] fr = source.getFrame(0);
+				if (fr == null) Bounds.set(fr = new int[5], -source.originX(), -source.originY(), source.width(), source.height(), 0);
 				for (;;)
 				{
 					positions[i][0] = -fr[0] + GameUtil.random(GameUtil.getScreenWidth() - fr[2]);
