@@ -331,9 +331,11 @@ public final class GameUtil extends FullCanvas implements SoundListener {
 		pressedKeys[pressedCount] = keyCode;
 		// Once five presses wait, further presses are still marked as held but are not dispatched
 		// as press events.
-		if (pressedQueueCount < 4)
-			pressedQueue[++pressedQueueCount] = keyCode;
-		hasPressed = true;
+		synchronized (GameUtil.class) {
+			if (pressedQueueCount < 4)
+				pressedQueue[++pressedQueueCount] = keyCode;
+			hasPressed = true;
+		}
 	}
 
 	/**
@@ -424,9 +426,17 @@ public final class GameUtil extends FullCanvas implements SoundListener {
 	 */
 	public static void flushInputs() {
 		if (hasPressed) {
-			for (int i = 0; i <= pressedQueueCount; i++) {
+			int count;
+			int[] keys = new int[pressedQueue.length];
+			synchronized (GameUtil.class) {
+				count = pressedQueueCount;
+				System.arraycopy(pressedQueue, 0, keys, 0, keys.length);
+				hasPressed = false;
+				pressedQueueCount = -1;
+			}
+			for (int i = 0; i <= count; i++) {
 				dispatchPressed(3);
-				int keyCode = pressedQueue[i];
+				int keyCode = keys[i];
 				// Soft keys are not forwarded as keys: -6 and -7 become a command event carrying
 				// the slot index bound to that key, and are dropped when no slot is bound.
 				if (keyCode == -6) {
@@ -438,8 +448,6 @@ public final class GameUtil extends FullCanvas implements SoundListener {
 				} else
 					midlet.handleKey(keyCode, 0);
 			}
-			hasPressed = false;
-			pressedQueueCount = -1;
 		}
 		// keyReleased has already removed the key from the held list, so the shift found here is
 		// normally zero; soft-key releases are not forwarded.
@@ -882,8 +890,11 @@ public final class GameUtil extends FullCanvas implements SoundListener {
 		if (data != null)
 			try {
 				RecordStore rs = RecordStore.openRecordStore(name, true);
-				rs.addRecord(data, 0, data.length);
-				rs.closeRecordStore();
+				try {
+					rs.addRecord(data, 0, data.length);
+				} finally {
+					rs.closeRecordStore();
+				}
 			} catch (Exception _ex) {
 			}
 	}
@@ -4054,7 +4065,7 @@ public final class GameUtil extends FullCanvas implements SoundListener {
 	 * Menu nodes occupy the lowest numbers.
 	 */
 	public static final boolean isMenuNode(Object[] script, int node) {
-		if (node < ((int[]) script[10])[2]) {
+		if (node >= 0 && node < ((int[]) script[10])[2]) {
 			return true;
 		}
 		return false;
@@ -4166,11 +4177,13 @@ public final class GameUtil extends FullCanvas implements SoundListener {
 				}
 			} else {
 				// Back pops the history: the node on top becomes current and the depth drops by
-				// one.
+				// one. With an empty history it does nothing.
 				if (action == -3) {
-					((boolean[]) script[0])[0] = false;
-					((int[]) script[10])[1] = previous;
-					((int[]) script[10])[6]--;
+					if (((int[]) script[10])[6] > 0) {
+						((boolean[]) script[0])[0] = false;
+						((int[]) script[10])[1] = previous;
+						((int[]) script[10])[6]--;
+					}
 					return;
 				}
 				if (action >= 0) {
@@ -4213,6 +4226,7 @@ public final class GameUtil extends FullCanvas implements SoundListener {
 						int value = ((SelectionMenu) state[3]).toggleValues[index];
 						setSoundEnabled(value != 0);
 						playSound(65537, 1);
+						((int[]) state[2])[2] = -1;
 						return;
 					}
 					case 30:
@@ -4381,7 +4395,7 @@ public final class GameUtil extends FullCanvas implements SoundListener {
 	}
 
 	public static final int fixedDivide(int dividend, int divisor) {
-		return (int) (((long) (dividend << 12) << 12) / (divisor << 12));
+		return (int) (((long) dividend << 12) / divisor);
 	}
 
 	/**
