@@ -25,6 +25,11 @@ public final class MainCanvas extends GameCanvas implements SoundListener, Playe
 
     private static int frame;
 
+    public MainCanvas() {
+        super(false);
+        instance = this;
+    }
+
     /**
      * Loads the shared texts, sprites and menu, then the sprites, menus and texts
      * of the screen whose id is stored in o[2][3] into that screen's state array o[4].
