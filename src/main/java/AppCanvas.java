@@ -186,10 +186,12 @@ public final class AppCanvas extends GameCanvas implements PlayerListener {
     heldKeys[heldCount] = keyCode;
     // Events beyond the fifth in one frame are dropped, but the pending flag is still set so the
     // queued ones are dispatched.
-    if (pressedCount < 4) {
-      pressedKeys[++pressedCount] = keyCode;
+    synchronized (AppCanvas.class) {
+      if (pressedCount < 4) {
+        pressedKeys[++pressedCount] = keyCode;
+      }
+      pressedPending = true;
     }
-    pressedPending = true;
   }
 
   protected final void keyReleased(final int keyCode) {
@@ -225,9 +227,17 @@ public final class AppCanvas extends GameCanvas implements PlayerListener {
   // Dispatches the key events queued by the canvas callbacks.
   public static void processKeys() {
     if (pressedPending) {
-      for (int i = 0; i <= pressedCount; i++) {
+      final int count;
+      final int[] keys = new int[pressedKeys.length];
+      synchronized (AppCanvas.class) {
+        count = pressedCount;
+        System.arraycopy(pressedKeys, 0, keys, 0, keys.length);
+        pressedPending = false;
+        pressedCount = -1;
+      }
+      for (int i = 0; i <= count; i++) {
         flushKeys(3);
-        final int keyCode = pressedKeys[i];
+        final int keyCode = keys[i];
         // Soft-key codes are turned into the key bound to that soft key with event type 3, the
         // same type used for touches on the soft-key bar.
         if (keyCode == -6) {
@@ -242,8 +252,6 @@ public final class AppCanvas extends GameCanvas implements PlayerListener {
           app.onKey(keyCode, 0);
         }
       }
-      pressedPending = false;
-      pressedCount = -1;
     }
     if (releasedPending) {
       for (int i = 0; i <= releasedCount; i++) {
@@ -712,13 +720,15 @@ public final class AppCanvas extends GameCanvas implements PlayerListener {
     if (level == 0) {
       resetMusic();
     } else {
-      closePlayer(player);
       if ((volume != 0) && (player != null)) {
         try {
           if (player.getState() == 0) {
             player = startPlayer(playingId, playingLoops, volume);
           } else {
-            player.start();
+            final VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+            if (vc != null) {
+              vc.setLevel(volume * 20);
+            }
           }
         } catch (final Exception ignored) {
         }
@@ -816,8 +826,11 @@ public final class AppCanvas extends GameCanvas implements PlayerListener {
     if (data != null) {
       try {
         final RecordStore rs = RecordStore.openRecordStore(name, true);
-        rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
+        try {
+          rs.addRecord(data, 0, data.length);
+        } finally {
+          rs.closeRecordStore();
+        }
       } catch (final Exception ignored) {
       }
     }
