@@ -15,6 +15,6 @@ public final class FixedMath
 
     public static final int fixedRatio(int n, int d)
     {
-        return fixedDiv((n << 12), (d << 12));
+        return fixedDiv(n, d);
     }
 }
