@@ -132,6 +132,7 @@ public final class GameLogic {
                 this.slotTimer = 0;
                 this.level = 1;
                 this.levelTimer = 0;
+                this.hits = 0;
                 this.balance = -2000;
                 this.score = 0;
                 break;
