@@ -1836,7 +1836,7 @@ public final class GameMap {
                     // A tap in the upper half, no lower than the arrow height, on the left arrow's
                     // strip pages back and on the right arrow's strip pages forward, with
                     // wrap-around. Other taps go to the current menu.
-                    if (type == 0 && MenuScreen.selectedIndex != -1 && MenuScreen.labels.length > 1
+                    if (type == 0 && MenuScreen.selectedIndex >= 0 && MenuScreen.labels.length > 1
                             && y <= AppCanvas.getSoftKeyTop() / 2 + MenuScreen.leftIcon.getHeight()) {
                         if (x <= MenuScreen.leftIcon.getWidth() + 5) {
                             if (--MenuScreen.result < 0) {
@@ -2076,9 +2076,11 @@ public final class GameMap {
                 int volume;
                 AppCanvas.setVolume(volume = currentMenu.itemValues[index]);
                 AppCanvas.releasePlayer(volume);
-                // A short sample track is played with the new volume, and the volume is saved to
+                // A short sample track is played with the new volume, so the last track is
+                // forgotten and the next screen starts its music again; the volume is saved to
                 // the settings record.
                 AppCanvas.playMusic(262146, 1);
+                lastCursorType = -1;
                 saveSettings();
                 return;
             }
