@@ -102,11 +102,11 @@ implements Runnable {
         catch (Exception e) {
         }
         finally {
-            if (!this.destroyed && !this.paused) {
-                Display.getDisplay(this).callSerially(this);
-            } else {
-                GameMidlet gameMidlet = this;
-                synchronized (gameMidlet) {
+            GameMidlet gameMidlet = this;
+            synchronized (gameMidlet) {
+                if (!this.destroyed && (!this.paused || this.resumePending)) {
+                    Display.getDisplay(this).callSerially(this);
+                } else {
                     this.repaintQueued = false;
                 }
             }
