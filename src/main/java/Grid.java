@@ -37,6 +37,14 @@ public final class Grid {
 	
 	public Grid(GameCanvas2 main) {
 		this.platform = main;
+		for (int y = 0; y < this.cellIndex.length; y++) {
+			for (int x = 0; x < this.cellIndex[y].length; x++) {
+				for (int k = 0; k < this.cellIndex[y][x].length; k++) {
+					this.cellIndex[y][x][k] = -1;
+				}
+				this.tileIndex[y][x] = -1;
+			}
+		}
 	}
 	
 	public final void load() {
