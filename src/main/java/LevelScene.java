@@ -127,20 +127,20 @@ public final class LevelScene {
 
       if (this.state == 1) {
          int status = this.canvas.updateTimer(elapsed);
-         // curY is the drawn vertical offset and steps toward targetY. On overshoot targetY takes
-         // the reached value, which ends the scroll.
+         // curY is the drawn vertical offset and steps toward targetY. On overshoot curY is set to
+         // targetY, which ends the scroll.
          if (this.targetY != this.curY) {
             if (this.targetY < this.curY) {
                // scrollSpeed is in pixels per second and elapsed is in milliseconds. With
                // itemHeight 16 the speed is 320, so a 50 ms frame moves 16 pixels.
                this.curY -= elapsed * this.scrollSpeed / 1000;
                if (this.targetY > this.curY) {
-                  this.targetY = this.curY;
+                  this.curY = this.targetY;
                }
             } else if (this.targetY > this.curY) {
                this.curY += elapsed * this.scrollSpeed / 1000;
                if (this.targetY < this.curY) {
-                  this.targetY = this.curY;
+                  this.curY = this.targetY;
                }
             }
          }
@@ -149,15 +149,15 @@ public final class LevelScene {
             if (this.curX < this.targetX) {
                // Horizontal scrolling runs the other way round from vertical: curX is the
                // destination set by updatePosition, and targetX is the drawn offset that steps
-               // toward it. On overshoot curX takes the reached offset, which ends the scroll.
+               // toward it. On overshoot targetX is set to curX, which ends the scroll.
                this.targetX -= elapsed * this.scrollSpeed / 1000;
                if (this.curX > this.targetX) {
-                  this.curX = this.targetX;
+                  this.targetX = this.curX;
                }
             } else if (this.curX > this.targetX) {
                this.targetX += elapsed * this.scrollSpeed / 1000;
                if (this.curX < this.targetX) {
-                  this.curX = this.targetX;
+                  this.targetX = this.curX;
                }
             }
          }
@@ -282,12 +282,12 @@ public final class LevelScene {
                total += this.stages[idx][0];
             }
 
-            if (total < this.goal) {
+            if (this.state == 1 && total < this.goal) {
                this.setState(3);
             }
 
             // The bottom container has to hold exactly the goal, compared in thousandths.
-            if (this.stages[6][0] == this.goal) {
+            if (this.state == 1 && this.stages[6][0] == this.goal) {
                this.won = true;
                this.setState(3);
             }
@@ -676,6 +676,9 @@ public final class LevelScene {
          }
 
          this.won = false;
+         this.holding = false;
+         this.holdTime = 0;
+         this.chipSprite.setFrameIndex(0);
          int[] amounts = new int[7];
          int[] capacities = new int[7];
          int goalUnits = 99;
@@ -761,6 +764,7 @@ public final class LevelScene {
 
             this.stages[stage][0] = amounts[stage] * 1000;
             this.stages[stage][1] = capacities[stage] * 1000;
+            this.stages[stage][2] = 0;
          }
 
          this.goal = goalUnits * 1000;
