@@ -346,6 +346,8 @@ public final class MenuList {
       if (selectedIndex < index) {
         selectedIndex = previousSelectable(index);
       }
+      if (selectedIndex == index)
+        selectedIndex = -1;
     }
 
     if (itemImages != null) {
@@ -366,6 +368,13 @@ public final class MenuList {
     if (choiceWidgets != null && choiceWidgets[index] != null) {
       choiceWidgets[index].release();
       choiceWidgets[index] = null;
+    }
+
+    if (gridWidgets != null && gridWidgets[index] != null) {
+      for (int i = 0; i < gridWidgets[index].length; i++)
+        if (gridWidgets[index][i] != null)
+          gridWidgets[index][i].release();
+      gridWidgets[index] = null;
     }
 
     itemTexts[index] = null;
@@ -663,7 +672,8 @@ public final class MenuList {
           for (int c = 0; c < cols; c++) {
             if (weights[c] != -1) {
               int cw = 0;
-              for (int r = 0; r < rows; r++, cellIdx++) {
+              cellIdx = c;
+              for (int r = 0; r < rows; r++, cellIdx += cols) {
                 if (gridWidgets[idx] != null && gridWidgets[idx][cellIdx] != null)
                   cw = Math.max(cw, gridWidgets[idx][cellIdx].getBoundsWidth());
                 else if (gridImages[idx] != null && gridImages[idx][cellIdx] != null)
@@ -1565,7 +1575,7 @@ public final class MenuList {
     }
     // Any selection change restarts the item marquee from its start.
     savedMarqueeTime = savedMarqueePos = savedMarqueeDir = 0;
-    if (contentHeight <= viewHeight || listType == TYPE_HORIZONTAL_ICON_MENU) {
+    if (contentHeight <= viewHeight || listType == TYPE_HORIZONTAL_ICON_MENU || listType == TYPE_TEXT_VIEW) {
       scrollPos = savedMarqueeDir = savedMarqueePos = 0;
       return;
     }
@@ -2087,8 +2097,7 @@ public final class MenuList {
           baseLoc = breakable - 1;
         else {
           // With no space and no break character the line is cut one character before the
-          // overflow, so each line takes at least one character unless a single glyph is wider
-          // than the line.
+          // overflow, so each line takes at least one character.
           baseLoc--;
           boolean done = false;
           for (int end = baseLoc; end > index && !done; end--) {
@@ -2101,6 +2110,8 @@ public final class MenuList {
               }
 
           }
+          if (baseLoc == index)
+            baseLoc++;
         }
         // When breaking at a space, baseLoc points at the space, so the space is left out of this
         // line and skipped below.
