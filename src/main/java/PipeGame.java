@@ -693,5 +693,6 @@ public final class PipeGame {
             }
         }
 
+        this.marker.release();
     }
 }
