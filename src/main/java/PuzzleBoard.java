@@ -332,8 +332,8 @@ public final class PuzzleBoard {
         sprites[0].setFrameIndex(0);
         int cellW = sprites[0].findPartById(0).width;
         int cellH = sprites[0].findPartById(0).height;
-        int cols = Difficulty.levelLayouts[level][0];
-        int rows = Difficulty.levelLayouts[level][1];
+        int cols = grid.length;
+        int rows = grid[0].length;
         int baseX = width - cols * cellW >> 1;
         int baseY = game.getPlayAreaTop() + (game.getPlayAreaBottom() - game.getPlayAreaTop() - rows * cellH >> 1);
 
