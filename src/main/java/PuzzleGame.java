@@ -462,6 +462,7 @@ public final class PuzzleGame
 					// round; the penalty time also drives the scatter effect in drawBoard.
 					if (this.threshold + this.drift >= this.limit)
 					{
+						this.drift = this.limit - this.threshold;
 						this.penalty += delta;
 						if (this.penalty > 800)
 							setState(1);
