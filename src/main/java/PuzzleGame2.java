@@ -193,6 +193,7 @@ public final class PuzzleGame2
 
                 planes = 0;
                 checkPass = 0;
+                focusOffset = 0;
                 barricadeCount = 0;
                 correctCount = 0;
                 timer.setFrameIndex(timer.getFrameCount() - 1);
