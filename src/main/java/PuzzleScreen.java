@@ -207,6 +207,7 @@ public final class PuzzleScreen {
         int cell = bounds.width;
         int baseX = this.tiles[mid].findPartById(0).x;
         int baseY = this.tiles[mid].findPartById(0).y;
+        this.tiles[mid].setFrameIndex(frame);
         // the row starts ten cells left of the given x
         int startX = x - ((cell << 3) + (cell << 1));
         // The rows start half a cell times 5 above y, which centers 5 rows on y.
