@@ -297,12 +297,12 @@ public final class QuizGame {
         int boxWidth = this.tileSprites[0].getBoundsWidth();
         int boxHeight = this.tileSprites[0].getBoundsHeight();
         if (this.items[idx][3] >= (boxWidth >> 1) * 1000 / boxWidth && this.items[idx][3] <= (AppCanvas.getScreenWidth() - (boxWidth >> 1)) * 1000 / boxWidth) {
-            if (this.items[idx][4] >= (this.host.getPlayAreaTop() + (boxHeight >> 1)) * 1000 / boxHeight && this.items[idx][4] <= (this.host.getPlayAreaBottom() - (boxHeight >> 1)) * 1000
-                    / boxHeight) {
+            if (this.items[idx][4] >= (this.host.getPlayAreaTop() + (boxHeight >> 1)) * 1000 / boxWidth && this.items[idx][4] <= (this.host.getPlayAreaBottom() - (boxHeight >> 1)) * 1000
+                    / boxWidth) {
                 for (int i = 0; i < this.itemCount; ++i) {
                     if (i != idx) {
-                        int dx = this.items[i][3] - this.items[idx][3];
-                        int dy = this.items[i][4] - this.items[idx][4];
+                        long dx = this.items[i][3] - this.items[idx][3];
+                        long dy = this.items[i][4] - this.items[idx][4];
                         // 1000000 is 1000 squared, one tile width in the thousandths scale.
                         if (dx * dx + dy * dy < 1000000) {
                             return true;
