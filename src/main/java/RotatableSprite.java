@@ -302,7 +302,7 @@ public final class RotatableSprite
 			int angle = this.angle;
 			int dw = imgW * scaleX >> 10;
 
-			if ( imgH > imgW )
+			if ( ( imgH * scaleY >> 10 ) > dw )
 			{
 				dw = imgH * scaleY >> 10;
 			}
