@@ -133,7 +133,7 @@ public final class TileLayer {
 	 * Utility method to get if specified index refers to a base entry.
 	 */
 	final boolean isBase(int index) {
-		if ((index < baseCount))
+		if ((index >= 0 && index < baseCount))
 			return true;
 		return false;
 	}
@@ -239,11 +239,12 @@ public final class TileLayer {
 			if (jumpTargets != null && jumpTargets.length > 0)
 				applyCommand(jumpTargets[0]);
 		} else if (code == -3) {
-			active = false;
-			currentTile = code2;
-			// This pops without checking for an empty stack, so -3 relies on at least one recorded
-			// entry.
-			historySize--;
+			// This pops only when at least one entry has been recorded; otherwise -3 does nothing.
+			if (historySize > 0) {
+				active = false;
+				currentTile = code2;
+				historySize--;
+			}
 		} else if (code >= 0) {
 			// Transit to another tile.
 			final short newTile = tileMap[code];
