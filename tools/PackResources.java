@@ -904,7 +904,7 @@ public final class PackResources {
                 throw new IllegalArgumentException("script.txt: menus must have the lowest numbers, then choices, then links");
             }
             int menus = lastMenu + 1;
-            int choicesEnd = firstLink == Integer.MAX_VALUE ? lastChoice + 1 : firstLink;
+            int choicesEnd = firstLink == Integer.MAX_VALUE ? Math.max(menus, lastChoice + 1) : firstLink;
             int total = Math.max(choicesEnd, lastLink + 1);
             for (Object[] g : goTargets) {
                 if (!nodes.containsKey((Integer) g[1])) {
