@@ -497,6 +497,7 @@ public final class BoardRenderer
                     ((int[])target[14])[8] = 0;
                     ((int[])target[14])[9] = 1;
                     ((int[])target[14])[10] = 0;
+                    ((int[])target[14])[11] = 0;
                     ((int[])target[14])[2] = -2000;
                     ((int[])target[14])[1] = 0;
                 }
