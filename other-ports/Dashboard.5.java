@@ -361,6 +361,7 @@ public final class Dashboard
     		((int[])state[2])[8] = 0;
     		((int[])state[2])[9] = 1;
     		((int[])state[2])[10] = 0;
+    		((int[])state[2])[11] = 0;
     		((int[])state[2])[2] = -2000;
     		((int[])state[2])[1] = 0;
 			break;
