@@ -761,6 +761,7 @@ public final class BoardRenderer
                 } else if (((int[])data[10])[12] 
                   + ((int[])data[10])[13] 
                   >= ((int[])data[10])[15]) {
+                    ((int[])data[10])[13] = ((int[])data[10])[15] - ((int[])data[10])[12];
                     ((int[])data[10])[16] += time; 
                     if (((int[])data[10])[16]
                             > 800) {
