@@ -46,6 +46,65 @@ public class LevelSceneTest {
         assertEquals(7000, Emulator.boardScore());
     }
 
+    /**
+     * Skipping while a container pours deals a round that is not drained, and time running out
+     * in the frame after the winning pour ends the game instead of dealing again.
+     */
+    @Test
+    public void theSkipKeyStopsThePourAndTheClockEndsTheGame() throws Exception {
+        GameCanvas2 host = Emulator.openGame(72);
+        LevelScene game = (LevelScene) Emulator.get(host, "game");
+        Emulator.closeIntro(host);
+        int[][] stages = (int[][]) Emulator.get(game, "stages");
+        int fullest = 0;
+        while (stages[fullest][0] <= 1200) {
+            fullest = 0;
+            for (int c = 1; c < 6; c++) {
+                if (stages[c][0] > stages[fullest][0]) {
+                    fullest = c;
+                }
+            }
+            if (stages[fullest][0] <= 1200) {
+                Emulator.soft(host, 0);
+            }
+        }
+        startPour(host, game, fullest);
+        Emulator.soft(host, 0);
+        assertEquals(1, Emulator.get(game, "state"));
+        assertTrue(!(Boolean) Emulator.get(game, "holding"));
+
+        List<Integer> winning = pours(game, true);
+        for (int container : winning.subList(0, winning.size() - 1)) {
+            pour(host, game, container);
+        }
+        startPour(host, game, winning.get(winning.size() - 1));
+        while ((Boolean) Emulator.get(game, "holding")) {
+            Emulator.run(host, 40);
+        }
+        set(host, "timerState", 2);
+        set(host, "timeoutTicks", 0);
+        Emulator.run(host, 40);
+        assertEquals(4, Emulator.get(game, "state"));
+        assertEquals(0, game.coins);
+    }
+
+    /** Selects the container with '4', presses '5' for one frame and lets go while it pours. */
+    private static void startPour(GameCanvas2 host, LevelScene game, int container) {
+        while ((Integer) Emulator.get(game, "selected") != container) {
+            Emulator.key(host, '4');
+        }
+        host.onKey('5', 0);
+        Emulator.run(host, 40);
+        host.onKey('5', 1);
+        assertTrue((Boolean) Emulator.get(game, "holding"));
+    }
+
+    private static void set(Object owner, String name, int value) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(owner, value);
+    }
+
     /** Selects the container with '4' and pours it with '5' until it is empty. */
     static void pour(GameCanvas2 host, LevelScene game, int container) {
         while ((Integer) Emulator.get(game, "selected") != container) {
