@@ -60,6 +60,21 @@ public class PuzzleBoardTest {
         assertEquals(score * 1000, Emulator.boardScore());
     }
 
+    /** The result of level 4 is shown over its own grid, and level 5 comes two rows taller. */
+    @Test
+    public void theResultIsDrawnBeforeTheLargerNextLevel() throws Exception {
+        GameCanvas2 host = Emulator.openGame(70);
+        PuzzleBoard game = (PuzzleBoard) Emulator.get(host, "game");
+        Emulator.closeIntro(host);
+        for (int won = 0; won < 4; won++) {
+            waitForLevel(host, game);
+            walk(host, find(game, true));
+        }
+        waitForLevel(host, game);
+        assertEquals(4, game.level);
+        assertEquals(8, game.grid[0].length);
+    }
+
     private static void waitForLevel(GameCanvas2 host, PuzzleBoard game) {
         for (int t = 0; t < 5000 && game.state != 1; t += 40) {
             Emulator.run(host, 40);
