@@ -57,17 +57,16 @@ implements Runnable {
                 AppCanvas.repaintNow();
             }
             if (!this.paused && !this.destroyed) {
-                GameMidlet self = this;
                 long now = System.currentTimeMillis();
-                dt = (int)(now - self.lastTickTime);
-                self.lastTickTime = now;
+                dt = (int)(now - this.lastTickTime);
+                this.lastTickTime = now;
                 // rolling sum of the last 8 frame times, each capped at 500 ms
-                self.frameTimeSum -= Math.min(self.frameTimes[self.frameIndex], 500);
-                self.frameTimeSum += Math.min(dt, 500);
-                self.frameTimes[self.frameIndex] = dt;
+                this.frameTimeSum -= Math.min(this.frameTimes[this.frameIndex], 500);
+                this.frameTimeSum += Math.min(dt, 500);
+                this.frameTimes[this.frameIndex] = dt;
                 // Wraps 0..7. The & 7 only works because the ring holds 8 entries.
-                self.frameIndex = self.frameIndex + 1 & 7;
-                int avgTime = self.frameTimeSum >> 3;
+                this.frameIndex = this.frameIndex + 1 & 7;
+                int avgTime = this.frameTimeSum >> 3;
                 if (!animating) {
                     // prev is the slot just written, so dt here is the uncapped time of this
                     // frame.
@@ -102,8 +101,7 @@ implements Runnable {
         catch (Exception e) {
         }
         finally {
-            GameMidlet gameMidlet = this;
-            synchronized (gameMidlet) {
+            synchronized (this) {
                 if (!this.destroyed && (!this.paused || this.resumePending)) {
                     Display.getDisplay(this).callSerially(this);
                 } else {
@@ -147,8 +145,7 @@ implements Runnable {
             // The clock is reset on resume so the paused time does not become one huge frame.
             this.lastTickTime = System.currentTimeMillis();
             this.resumePending = true;
-            GameMidlet gameMidlet = this;
-            synchronized (gameMidlet) {
+            synchronized (this) {
                 if (this.paused && !this.repaintQueued) {
                     this.repaintQueued = true;
                     Display.getDisplay(this).callSerially(this);
@@ -158,8 +155,7 @@ implements Runnable {
         }
         if (!this.started) {
             AppCanvas.showCanvas(true);
-            GameMidlet gameMidlet = this;
-            synchronized (gameMidlet) {
+            synchronized (this) {
                 if (!this.repaintQueued) {
                     this.repaintQueued = true;
                     Display.getDisplay(this).callSerially(this);
