@@ -169,35 +169,34 @@ public final class GameLogic {
                 this.hits = 0;
                 this.round = 0;
                 this.activeIndex = -1;
-                GameLogic self = this;
 
                 int i;
                 int j;
-                for(i = 0; i < self.cardCount; ++i) {
+                for(i = 0; i < this.cardCount; ++i) {
                     // Only the first cardCount rows are redealt. Every loop stops at cardCount, so
                     // older rows past it are never read.
-                    self.cells[i][0] = GameCanvas2.randomInt(3);
-                    self.cells[i][1] = GameCanvas2.randomInt(self.level);
-                    self.cells[i][2] = GameCanvas2.randomInt(3);
-                    self.cells[i][3] = 0;
+                    this.cells[i][0] = GameCanvas2.randomInt(3);
+                    this.cells[i][1] = GameCanvas2.randomInt(this.level);
+                    this.cells[i][2] = GameCanvas2.randomInt(3);
+                    this.cells[i][3] = 0;
                 }
 
                 i = 0;
 
                 while(true) {
-                    if(i >= self.groupCount) {
+                    if(i >= this.groupCount) {
                         // A positive balance holds back the aging of the newest revealed card for
                         // that many ms. The value -2000 is both the lower clamp and the value
                         // update tests for.
-                        if(self.cells[0][2] == 2) {
-                            self.balance = 2000;
+                        if(this.cells[0][2] == 2) {
+                            this.balance = 2000;
                         } else {
-                            self.balance = -2000;
+                            this.balance = -2000;
                         }
 
                         // progress counts revealed cards and card progress-1 is the newest, so
                         // progress starts at 1 and is never 0 in state 1.
-                        self.progress = 1;
+                        this.progress = 1;
                         break;
                     }
 
@@ -208,11 +207,11 @@ public final class GameLogic {
                     do {
                         duplicate = false;
 
-                        self.groups[i][0] = GameCanvas2.randomInt(7);
-                        self.groups[i][1] = GameCanvas2.randomInt(self.level);
+                        this.groups[i][0] = GameCanvas2.randomInt(7);
+                        this.groups[i][1] = GameCanvas2.randomInt(this.level);
 
                         for(j = 0; j < i; ++j) {
-                            if(self.groups[j][0] == self.groups[i][0]) {
+                            if(this.groups[j][0] == this.groups[i][0]) {
                                 duplicate = true;
                                 break;
                             }
@@ -223,16 +222,14 @@ public final class GameLogic {
                 }
                 break;
             case 2:
-                self = this;
 
                 // All six slots are cleared so that a round with fewer slots shows nothing left
                 // over from a longer one.
                 for(i = 0; i < 6; ++i) {
-                    self.board.removeItem(i);
+                    this.board.removeItem(i);
                 }
 
-                int[] group = self.groups[self.round];
-                GameLogic game = self;
+                int[] group = this.groups[this.round];
                 int count = 0;
                 // count the cards matching the current question type
                 switch(group[0]) {
@@ -240,29 +237,29 @@ public final class GameLogic {
                     // 2 counts only kind 2. Type 3 counts every card, with kind 2 worth two. Types
                     // 4, 5 and 6 repeat 0, 1 and 3 but only for cards in the question's group.
                     case 0:
-                        for(j = 0; j < game.cardCount; ++j) {
-                            if(game.cells[j][0] == 0 || game.cells[j][0] == 2) {
+                        for(j = 0; j < this.cardCount; ++j) {
+                            if(this.cells[j][0] == 0 || this.cells[j][0] == 2) {
                                 ++count;
                             }
                         }
                         break;
                     case 1:
-                        for(j = 0; j < game.cardCount; ++j) {
-                            if(game.cells[j][0] == 1 || game.cells[j][0] == 2) {
+                        for(j = 0; j < this.cardCount; ++j) {
+                            if(this.cells[j][0] == 1 || this.cells[j][0] == 2) {
                                 ++count;
                             }
                         }
                         break;
                     case 2:
-                        for(j = 0; j < game.cardCount; ++j) {
-                            if(game.cells[j][0] == 2) {
+                        for(j = 0; j < this.cardCount; ++j) {
+                            if(this.cells[j][0] == 2) {
                                 ++count;
                             }
                         }
                         break;
                     case 3:
-                        for(j = 0; j < game.cardCount; ++j) {
-                            if(game.cells[j][0] == 2) {
+                        for(j = 0; j < this.cardCount; ++j) {
+                            if(this.cells[j][0] == 2) {
                                 count += 2;
                             } else {
                                 ++count;
@@ -270,23 +267,23 @@ public final class GameLogic {
                         }
                         break;
                     case 4:
-                        for(j = 0; j < game.cardCount; ++j) {
-                            if(game.cells[j][1] == group[1] && (game.cells[j][0] == 0 || game.cells[j][0] == 2)) {
+                        for(j = 0; j < this.cardCount; ++j) {
+                            if(this.cells[j][1] == group[1] && (this.cells[j][0] == 0 || this.cells[j][0] == 2)) {
                                 ++count;
                             }
                         }
                         break;
                     case 5:
-                        for(j = 0; j < game.cardCount; ++j) {
-                            if(game.cells[j][1] == group[1] && (game.cells[j][0] == 1 || game.cells[j][0] == 2)) {
+                        for(j = 0; j < this.cardCount; ++j) {
+                            if(this.cells[j][1] == group[1] && (this.cells[j][0] == 1 || this.cells[j][0] == 2)) {
                                 ++count;
                             }
                         }
                         break;
                     case 6:
-                        for(j = 0; j < game.cardCount; ++j) {
-                            if(game.cells[j][1] == group[1]) {
-                                if(game.cells[j][0] == 2) {
+                        for(j = 0; j < this.cardCount; ++j) {
+                            if(this.cells[j][1] == group[1]) {
+                                if(this.cells[j][0] == 2) {
                                     count += 2;
                                 } else {
                                     ++count;
@@ -298,20 +295,20 @@ public final class GameLogic {
                 int correct = count;
                 // lastValue is the slot holding the correct count; update compares the board
                 // selection against it.
-                self.lastValue = GameCanvas2.randomInt(self.slotCount);
-                self.answers[self.lastValue] = correct;
+                this.lastValue = GameCanvas2.randomInt(this.slotCount);
+                this.answers[this.lastValue] = correct;
                 // This is the upper bound for wrong answers: the largest possible count, doubled
                 // for types 3 and 6, where a kind 2 card counts twice. For example, 5 cards with
                 // type 3 draws wrong answers from 1..10.
-                i = self.cardCount;
-                if(self.groups[self.round][0] == 3 || self.groups[self.round][0] == 6) {
-                    i = self.cardCount << 1;
+                i = this.cardCount;
+                if(this.groups[this.round][0] == 3 || this.groups[this.round][0] == 6) {
+                    i = this.cardCount << 1;
                 }
 
                 // fill the other slots with distinct wrong answers
                 int k;
-                for(k = 0; k < self.slotCount; ++k) {
-                    if(k != self.lastValue) {
+                for(k = 0; k < this.slotCount; ++k) {
+                    if(k != this.lastValue) {
                         boolean taken;
                         do {
                             taken = false;
@@ -319,12 +316,12 @@ public final class GameLogic {
                             // them. slotCount never exceeds cardCount, since both start at 3 and
                             // grow at the same rate. That leaves enough distinct values besides
                             // the correct one, so the loop ends.
-                            self.answers[k] = 1 + GameCanvas2.randomInt(i);
-                            if(self.answers[k] == correct) {
+                            this.answers[k] = 1 + GameCanvas2.randomInt(i);
+                            if(this.answers[k] == correct) {
                                 taken = true;
                             } else {
                                 for(j = 0; j < k; ++j) {
-                                    if(self.answers[j] == self.answers[k]) {
+                                    if(this.answers[j] == this.answers[k]) {
                                         taken = true;
                                         break;
                                     }
@@ -334,31 +331,30 @@ public final class GameLogic {
                     }
                 }
 
-                for(k = 0; k < self.slotCount; ++k) {
+                for(k = 0; k < this.slotCount; ++k) {
                     SpriteAnimation item;
-                    (item = self.selector.copy()).setFrameIndex(self.answers[k]);
-                    self.board.setWidgetItem(k, 0, (String)null, item, -1);
+                    (item = this.selector.copy()).setFrameIndex(this.answers[k]);
+                    this.board.setWidgetItem(k, 0, (String)null, item, -1);
                 }
 
-                self.board.scrollToItem(0);
-                k = self.groups[self.round][0];
-                String text = self.itemNames[k];
+                this.board.scrollToItem(0);
+                k = this.groups[this.round][0];
+                String text = this.itemNames[k];
                 // Types 4 to 6 are limited to one group, so their text gets that group's name
                 // filled in.
                 if(k == 6 || k == 4 || k == 5) {
-                    text = AppCanvas.formatMessage(text, new String[]{self.groupNames[self.groups[self.round][1]]});
+                    text = AppCanvas.formatMessage(text, new String[]{this.groupNames[this.groups[this.round][1]]});
                 }
 
-                self.label.setWidgetItem(0, 1, text, (SpriteAnimation)null, 0);
-                GameLogic screen = self;
-                self.board.placeAt(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop());
+                this.label.setWidgetItem(0, 1, text, (SpriteAnimation)null, 0);
+                this.board.placeAt(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop());
                 // The question label is laid out in 90% of the screen width and 90% of the height
                 // above the soft keys.
                 k = AppCanvas.getScreenWidth() * 9 / 10;
                 i = AppCanvas.getSoftKeyTop() * 9 / 10;
-                count = screen.label.computeScrollY(k, i);
-                screen.label.layout(k, count, false);
-                self.elapsed = 0;
+                count = this.label.computeScrollY(k, i);
+                this.label.layout(k, count, false);
+                this.elapsed = 0;
                 break;
             case 3:
                 this.canvas.submitScore(this.score);
