@@ -127,26 +127,24 @@ public final class PuzzleScreen {
             case 0: {
                 this.game.showDialog(23, AppCanvas.readString(0x20009), AppCanvas.readString(0x30006));
                 this.game.setTimeLimit(60000);
-                PuzzleScreen self = this;
                 // Start of a game: generate twice and call nextRound so that all three slots are
                 // filled before the first draw.
-                PuzzleScreen other = self;
-                self.round = 0;
-                other.generate(0);
-                other.prevRightCounts = other.altRightCounts;
-                other.prevLeftCounts = other.altLeftCounts;
-                other.prevLowerCounts = other.altLowerCounts;
-                other.prevUpperCounts = other.altUpperCounts;
-                other.prevFlag = other.reversed;
-                other.prevRowCount = other.rowCount;
-                other.generate(0);
-                other.nextRound(0);
-                self.bonusActive = false;
-                self.hasTimer = false;
-                self.timerExpired = false;
-                self.tiles[0].setFrameIndex(0);
+                this.round = 0;
+                this.generate(0);
+                this.prevRightCounts = this.altRightCounts;
+                this.prevLeftCounts = this.altLeftCounts;
+                this.prevLowerCounts = this.altLowerCounts;
+                this.prevUpperCounts = this.altUpperCounts;
+                this.prevFlag = this.reversed;
+                this.prevRowCount = this.rowCount;
+                this.generate(0);
+                this.nextRound(0);
+                this.bonusActive = false;
+                this.hasTimer = false;
+                this.timerExpired = false;
+                this.tiles[0].setFrameIndex(0);
                 // expectedScore is taken from the width of part 0 of tile frame 0.
-                self.expectedScore = self.tiles[0].findPartById(0).width;
+                this.expectedScore = this.tiles[0].findPartById(0).width;
                 this.score = 0;
                 break;
             }

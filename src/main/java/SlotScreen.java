@@ -87,30 +87,29 @@ public final class SlotScreen {
                 // After a wrong answer winPhase is false, so the same reel and target stay for
                 // another try.
                 if(this.winPhase) {
-                    SlotScreen self = this;
                     // The reel just played is respun before moving on, so it is fresh when the
                     // loop comes back to it.
                     this.spinReel(this.reelIndex);
                     this.reelIndex = ++this.reelIndex % this.reels.length;
                     int sum = 0;
 
-                    for(int j = 0; j < self.reels[self.reelIndex].length; ++j) {
-                        sum += self.reels[self.reelIndex][j];
+                    for(int j = 0; j < this.reels[this.reelIndex].length; ++j) {
+                        sum += this.reels[this.reelIndex][j];
                     }
 
                     // the expected button depends on the sum of the three distinct symbols
                     switch(sum) {
                         case 3:
-                            self.target = 3;
+                            this.target = 3;
                             break;
                         case 4:
-                            self.target = 2;
+                            this.target = 2;
                             break;
                         case 5:
-                            self.target = 1;
+                            this.target = 1;
                             break;
                         case 6:
-                            self.target = 0;
+                            this.target = 0;
                             break;
                         default:
                             System.out.println("ERROR **********************");
