@@ -344,29 +344,28 @@ public final class GameMap {
         // later chosen.
         loadGameData();
         lastCursorType = -1;
-        GameMap _this = this;
         // Property 7 takes the platform's language index; otherwise a single-language table fixes
         // slot 0, and in any other case the slot stays -1 until the user chooses.
         if (AppCanvas.getProp(7) != null) {
-            _this.selectedSlot = AppCanvas.getLanguageIndex();
+            this.selectedSlot = AppCanvas.getLanguageIndex();
         } else if (AppCanvas.getLanguageTable().length == 1) {
-            _this.selectedSlot = 0;
+            this.selectedSlot = 0;
         }
 
         byte abyte0[];
         // A stored settings record wins: byte 0 is the slot, byte 1 the volume and byte 3 the
         // sound flag; byte 2 is not read, and saveSettings never writes it.
         if ((abyte0 = AppCanvas.readRecordStore("settings")) != null) {
-            _this.selectedSlot = abyte0[0];
+            this.selectedSlot = abyte0[0];
             // The lobe is reset to the stored slot at once, so strings come from that language
             // before any screen is built.
-            _this.lobe.reset(_this.selectedSlot);
+            this.lobe.reset(this.selectedSlot);
             byte volume;
             // The stored volume is applied through both setVolume and releasePlayer, the same pair
             // that setSoundOn and executeCommand use.
             AppCanvas.setVolume(volume = abyte0[1]);
             AppCanvas.releasePlayer(volume);
-            _this.soundEnabled = abyte0[3] == 1;
+            this.soundEnabled = abyte0[3] == 1;
         }
     }
 
@@ -1439,7 +1438,6 @@ public final class GameMap {
                         savingDisabled = true;
                         renderer.enableInput();
                         board.unlockAll();
-                        GameMap _this = this;
                         // The popup is three quarters of each dimension and centred. For width
                         // 240, i1 = 240 - 60 = 180 and k1 = (240 - 180) >> 1 = 30; subtraction
                         // binds tighter than the shift.
@@ -1447,13 +1445,13 @@ public final class GameMap {
                         int j1 = AppCanvas.getSoftKeyTop() - (AppCanvas.getSoftKeyTop() >> 2);
                         int k1 = AppCanvas.getScreenWidth() - i1 >> 1;
                         int l1 = AppCanvas.getSoftKeyTop() - j1 >> 1;
-                        _this.hintTimeout = 3000;
-                        _this.hintMenu = new MenuList();
-                        _this.hintMenu.setup(1, 1, 3);
-                        _this.hintMenu.setImageItem(0, 1, AppCanvas.readString(196639), (Image[]) null, -1);
-                        _this.hintMenu.pressKeys[0] = 1;
-                        _this.hintMenu.setStyle(4);
-                        _this.hintMenu.placeAt(k1, l1, i1, j1);
+                        this.hintTimeout = 3000;
+                        this.hintMenu = new MenuList();
+                        this.hintMenu.setup(1, 1, 3);
+                        this.hintMenu.setImageItem(0, 1, AppCanvas.readString(196639), (Image[]) null, -1);
+                        this.hintMenu.pressKeys[0] = 1;
+                        this.hintMenu.setStyle(4);
+                        this.hintMenu.placeAt(k1, l1, i1, j1);
                     }
                     // The index moves on after the check, so the key just written is always at
                     // slot (index before increment) % 8 during the comparison.
@@ -2323,38 +2321,37 @@ public final class GameMap {
 
             case 0:
                 if (!initialized) {
-                    GameMap _this = this;
                     if (menuId == 3) {
-                        _this.board.loadCells(false, false);
+                        this.board.loadCells(false, false);
                         return;
                     }
                     // Step 7 loads the board sprites and step 11 the four mode bars, which later
                     // mode-bar painting and hit testing read.
                     if (menuId == 7) {
-                        _this.board.loadSprites();
+                        this.board.loadSprites();
                         return;
                     }
                     if (menuId == 11) {
-                        _this.modeBarDefault = new SpriteAnimation(ImageCache.createSprite(851970, false), false);
-                        _this.modeBarA = new SpriteAnimation(ImageCache.createSprite(2031621, false), false);
-                        _this.modeBarB = new SpriteAnimation(ImageCache.createSprite(851968, false), false);
-                        _this.modeBarC = new SpriteAnimation(ImageCache.createSprite(2031627, false), false);
+                        this.modeBarDefault = new SpriteAnimation(ImageCache.createSprite(851970, false), false);
+                        this.modeBarA = new SpriteAnimation(ImageCache.createSprite(2031621, false), false);
+                        this.modeBarB = new SpriteAnimation(ImageCache.createSprite(851968, false), false);
+                        this.modeBarC = new SpriteAnimation(ImageCache.createSprite(2031627, false), false);
                         return;
                     }
                     if (menuId == 15) {
-                        _this.scoreBar = new SpriteAnimation(ImageCache.createSprite(720908, false), false);
+                        this.scoreBar = new SpriteAnimation(ImageCache.createSprite(720908, false), false);
                         return;
                     }
                     if (menuId == 18) {
-                        _this.renderer.createMainScreen();
+                        this.renderer.createMainScreen();
                         return;
                     }
                     if (menuId == 19) {
                         // The popups are built before they are laid out, and initialized is set
                         // only after both, so group 0 is not run again until releaseResources(0).
-                        _this.ensurePageMenus();
-                        _this.resetPageMenus();
-                        _this.initialized = true;
+                        this.ensurePageMenus();
+                        this.resetPageMenus();
+                        this.initialized = true;
                     }
                 }
                 break;
@@ -2378,9 +2375,8 @@ public final class GameMap {
                     return;
                 }
                 if (menuId == 13) {
-                    GameMap _this = this;
                     if (helpMenu == null) {
-                        _this.helpMenu = new SpriteAnimation(ImageCache.createSprite(2031619, false), false);
+                        this.helpMenu = new SpriteAnimation(ImageCache.createSprite(2031619, false), false);
                     }
                     return;
                 }
