@@ -578,30 +578,29 @@ public final class GameMap {
             case 54:
             case 58:
             case 61: {
-                int i1 = deltaTime;
                 GameMidlet.animating = true;
-                int i = 0;
+                int code = 0;
                 // The time total in itemCount is what paintScreen divides to move the page arrows.
-                MenuScreen.itemCount += i1;
-                int flag2;
+                MenuScreen.itemCount += deltaTime;
+                int closeCode;
                 // With no labels there is nothing to show, so the flow closes at once with code 2.
                 if (MenuScreen.labels.length == 0) {
-                    flag2 = 2;
+                    closeCode = 2;
                 } else {
-                    MenuList obj = null;
+                    MenuList list = null;
                     if (MenuScreen.result >= 0) {
-                        obj = MenuScreen.menuItems[MenuScreen.result];
+                        list = MenuScreen.menuItems[MenuScreen.result];
                     } else if (MenuScreen.result == -1) {
-                        obj = MenuScreen.settingsMenu;
+                        list = MenuScreen.settingsMenu;
                     } else if (MenuScreen.result == -2) {
-                        obj = MenuScreen.exitMenu;
+                        list = MenuScreen.exitMenu;
                     }
-                    int ai[];
+                    int event[];
                     // On the first tick after result changes, mainMenu differs from the chosen
                     // list, so the else branch installs the list and remembers result in
                     // selectedIndex.
-                    if (MenuScreen.mainMenu != null && MenuScreen.mainMenu == obj) {
-                        if ((ai = MenuScreen.mainMenu.update(i1)) != null) {
+                    if (MenuScreen.mainMenu != null && MenuScreen.mainMenu == list) {
+                        if ((event = MenuScreen.mainMenu.update(deltaTime)) != null) {
                             // From the exit menu (selectedIndex -2) the user goes back to the page
                             // saved in focusIndex; from the settings menu (-1) the flow closes
                             // with code 2.
@@ -609,9 +608,9 @@ public final class GameMap {
                                 if (MenuScreen.selectedIndex == -2) {
                                     MenuScreen.result = MenuScreen.focusIndex;
                                 } else {
-                                    i = 2;
+                                    code = 2;
                                 }
-                            } else if (ai[1] == MenuScreen.itemHeight) {
+                            } else if (event[1] == MenuScreen.itemHeight) {
                                 // A page choice looks up its label. The label "nolink" saves the
                                 // page and switches to the exit menu; a link that opens closes the
                                 // flow with code 1; a link that fails to open switches to the
@@ -621,22 +620,22 @@ public final class GameMap {
                                     MenuScreen.focusIndex = MenuScreen.selectedIndex;
                                     MenuScreen.result = -2;
                                 } else if (GameMidlet.openUrl(MenuScreen.url)) {
-                                    i = 1;
+                                    code = 1;
                                 } else {
                                     MenuScreen.result = -1;
                                 }
                             } else {
-                                i = 2;
+                                code = 2;
                             }
                         }
                     } else {
                         MenuScreen.selectedIndex = MenuScreen.result;
-                        MenuScreen.mainMenu = obj;
-                        obj.reset(true);
+                        MenuScreen.mainMenu = list;
+                        list.reset(true);
                     }
                     // Every static is cleared on close so the next MenuScreen.open starts fresh;
                     // soft keys are reset as well.
-                    if (i != 0) {
+                    if (code != 0) {
                         MenuScreen.selectedIndex = 0;
                         MenuScreen.result = 0;
                         AppCanvas.resetSoftKeys();
@@ -647,10 +646,10 @@ public final class GameMap {
                         MenuScreen.leftIcon = null;
                         MenuScreen.rightIcon = null;
                     }
-                    flag2 = i;
+                    closeCode = code;
                 }
-                if (flag2 != 0) {
-                    inMenuTransition = flag2 == 1;
+                if (closeCode != 0) {
+                    inMenuTransition = closeCode == 1;
                     return -3;
                 }
                 break;
