@@ -352,20 +352,20 @@ public final class GameMap {
             this.selectedSlot = 0;
         }
 
-        byte abyte0[];
+        byte settings[];
         // A stored settings record wins: byte 0 is the slot, byte 1 the volume and byte 3 the
         // sound flag; byte 2 is not read, and saveSettings never writes it.
-        if ((abyte0 = AppCanvas.readRecordStore("settings")) != null) {
-            this.selectedSlot = abyte0[0];
+        if ((settings = AppCanvas.readRecordStore("settings")) != null) {
+            this.selectedSlot = settings[0];
             // The lobe is reset to the stored slot at once, so strings come from that language
             // before any screen is built.
             this.lobe.reset(this.selectedSlot);
             byte volume;
             // The stored volume is applied through both setVolume and releasePlayer, the same pair
             // that setSoundOn and executeCommand use.
-            AppCanvas.setVolume(volume = abyte0[1]);
+            AppCanvas.setVolume(volume = settings[1]);
             AppCanvas.releasePlayer(volume);
-            this.soundEnabled = abyte0[3] == 1;
+            this.soundEnabled = settings[3] == 1;
         }
     }
 
@@ -2619,11 +2619,11 @@ public final class GameMap {
      * read back as -1, since Java bytes are signed.
      */
     private void saveSettings() {
-        byte abyte0[];
-        (abyte0 = new byte[4])[0] = (byte) selectedSlot;
-        abyte0[1] = (byte) AppCanvas.getVolume();
-        abyte0[3] = soundEnabled ? (byte) 1 : (byte) 0;
-        AppCanvas.saveRecord("settings", abyte0, 1);
+        byte settings[];
+        (settings = new byte[4])[0] = (byte) selectedSlot;
+        settings[1] = (byte) AppCanvas.getVolume();
+        settings[3] = soundEnabled ? (byte) 1 : (byte) 0;
+        AppCanvas.saveRecord("settings", settings, 1);
     }
 
     /**
@@ -2655,16 +2655,16 @@ public final class GameMap {
      * it was.
      */
     private void loadGameData() {
-        byte abyte0[];
-        if ((abyte0 = AppCanvas.readRecordStore("gamedata")) != null) {
+        byte data[];
+        if ((data = AppCanvas.readRecordStore("gamedata")) != null) {
             try {
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                board.load(datainputstream);
-                hasWon = datainputstream.readByte() == 1;
-                hasFinished = datainputstream.readByte() == 1;
+                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(bytes);
+                board.load(in);
+                hasWon = in.readByte() == 1;
+                hasFinished = in.readByte() == 1;
                 for (int i = 0; i < renderer.keyDownFlags.length; i++) {
-                    renderer.keyDownFlags[i] = datainputstream.readByte() == 1;
+                    renderer.keyDownFlags[i] = in.readByte() == 1;
                 }
             } catch (IOException ioexception1) {
             }
