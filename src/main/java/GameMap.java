@@ -1138,16 +1138,16 @@ public final class GameMap {
                 for (int i = 1; i < 10; i++) {
                     pageSelectMenu.removeItem(i);
                 }
-                boolean aflag[][] = board.getNewlyUnlocked();
+                boolean newlyUnlocked[][] = board.getNewlyUnlocked();
                 int k = 1;
                 // Unlocked entries are added in row-major order, up to nine after the fixed item
                 // 0. For example, if only [2][1] is flagged, item 1 gets the string with id
                 // KEY_GRID[2][1].
-                for (int i5 = 0; i5 < 6; i5++) {
-                    for (int k6 = 0; k6 < 4; k6++) {
-                        if (aflag[i5][k6] && k < 10) {
-                            String s1 = AppCanvas.readString(KEY_GRID[i5][k6]);
-                            pageSelectMenu.setWidgetItem(k, 1, s1, (SpriteAnimation) null, 0);
+                for (int row = 0; row < 6; row++) {
+                    for (int col = 0; col < 4; col++) {
+                        if (newlyUnlocked[row][col] && k < 10) {
+                            String label = AppCanvas.readString(KEY_GRID[row][col]);
+                            pageSelectMenu.setWidgetItem(k, 1, label, (SpriteAnimation) null, 0);
                             k++;
                         }
                     }
@@ -1440,17 +1440,17 @@ public final class GameMap {
                         // The popup is three quarters of each dimension and centred. For width
                         // 240, i1 = 240 - 60 = 180 and k1 = (240 - 180) >> 1 = 30; subtraction
                         // binds tighter than the shift.
-                        int i1 = AppCanvas.getScreenWidth() - (AppCanvas.getScreenWidth() >> 2);
-                        int j1 = AppCanvas.getSoftKeyTop() - (AppCanvas.getSoftKeyTop() >> 2);
-                        int k1 = AppCanvas.getScreenWidth() - i1 >> 1;
-                        int l1 = AppCanvas.getSoftKeyTop() - j1 >> 1;
+                        int width = AppCanvas.getScreenWidth() - (AppCanvas.getScreenWidth() >> 2);
+                        int height = AppCanvas.getSoftKeyTop() - (AppCanvas.getSoftKeyTop() >> 2);
+                        int x = AppCanvas.getScreenWidth() - width >> 1;
+                        int y = AppCanvas.getSoftKeyTop() - height >> 1;
                         this.hintTimeout = 3000;
                         this.hintMenu = new MenuList();
                         this.hintMenu.setup(1, 1, 3);
                         this.hintMenu.setImageItem(0, 1, AppCanvas.readString(196639), (Image[]) null, -1);
                         this.hintMenu.pressKeys[0] = 1;
                         this.hintMenu.setStyle(4);
-                        this.hintMenu.placeAt(k1, l1, i1, j1);
+                        this.hintMenu.placeAt(x, y, width, height);
                     }
                     // The index moves on after the check, so the key just written is always at
                     // slot (index before increment) % 8 during the comparison.
@@ -1610,23 +1610,23 @@ public final class GameMap {
      * seven. Any other mode or index falls back to string 5.
      */
     private void applyMenuLabel(int mode, MenuList m) {
-        Object obj = null;
+        String title = null;
 
         switch (mode) {
 
             case 14:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = AppCanvas.readString(48);
+                        title = AppCanvas.readString(48);
                         break;
                     case 1:
-                        obj = AppCanvas.readString(49);
+                        title = AppCanvas.readString(49);
                         break;
                     case 2:
-                        obj = AppCanvas.readString(50);
+                        title = AppCanvas.readString(50);
                         break;
                     case 3:
-                        obj = AppCanvas.readString(51);
+                        title = AppCanvas.readString(51);
                         break;
                 }
                 break;
@@ -1634,16 +1634,16 @@ public final class GameMap {
             case 15:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = AppCanvas.readString(52);
+                        title = AppCanvas.readString(52);
                         break;
                     case 1:
-                        obj = AppCanvas.readString(53);
+                        title = AppCanvas.readString(53);
                         break;
                     case 2:
-                        obj = AppCanvas.readString(54);
+                        title = AppCanvas.readString(54);
                         break;
                     case 3:
-                        obj = AppCanvas.readString(55);
+                        title = AppCanvas.readString(55);
                         break;
                 }
                 break;
@@ -1651,16 +1651,16 @@ public final class GameMap {
             case 16:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = AppCanvas.readString(68);
+                        title = AppCanvas.readString(68);
                         break;
                     case 1:
-                        obj = AppCanvas.readString(69);
+                        title = AppCanvas.readString(69);
                         break;
                     case 2:
-                        obj = AppCanvas.readString(70);
+                        title = AppCanvas.readString(70);
                         break;
                     case 3:
-                        obj = AppCanvas.readString(71);
+                        title = AppCanvas.readString(71);
                         break;
                 }
                 break;
@@ -1668,16 +1668,16 @@ public final class GameMap {
             case 17:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = AppCanvas.readString(60);
+                        title = AppCanvas.readString(60);
                         break;
                     case 1:
-                        obj = AppCanvas.readString(61);
+                        title = AppCanvas.readString(61);
                         break;
                     case 2:
-                        obj = AppCanvas.readString(62);
+                        title = AppCanvas.readString(62);
                         break;
                     case 3:
-                        obj = AppCanvas.readString(63);
+                        title = AppCanvas.readString(63);
                         break;
                 }
                 break;
@@ -1685,16 +1685,16 @@ public final class GameMap {
             case 18:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = AppCanvas.readString(56);
+                        title = AppCanvas.readString(56);
                         break;
                     case 1:
-                        obj = AppCanvas.readString(57);
+                        title = AppCanvas.readString(57);
                         break;
                     case 2:
-                        obj = AppCanvas.readString(58);
+                        title = AppCanvas.readString(58);
                         break;
                     case 3:
-                        obj = AppCanvas.readString(59);
+                        title = AppCanvas.readString(59);
                         break;
                 }
                 break;
@@ -1702,16 +1702,16 @@ public final class GameMap {
             case 19:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = AppCanvas.readString(64);
+                        title = AppCanvas.readString(64);
                         break;
                     case 1:
-                        obj = AppCanvas.readString(65);
+                        title = AppCanvas.readString(65);
                         break;
                     case 2:
-                        obj = AppCanvas.readString(66);
+                        title = AppCanvas.readString(66);
                         break;
                     case 3:
-                        obj = AppCanvas.readString(67);
+                        title = AppCanvas.readString(67);
                         break;
                 }
                 break;
@@ -1719,37 +1719,37 @@ public final class GameMap {
             case 20:
                 switch (m.selectedIndex) {
                     case 0:
-                        obj = AppCanvas.readString(196625);
+                        title = AppCanvas.readString(196625);
                         break;
                     case 1:
-                        obj = AppCanvas.readString(196620);
+                        title = AppCanvas.readString(196620);
                         break;
                     case 2:
-                        obj = AppCanvas.readString(196621);
+                        title = AppCanvas.readString(196621);
                         break;
                     case 3:
-                        obj = AppCanvas.readString(196622);
+                        title = AppCanvas.readString(196622);
                         break;
                     case 4:
-                        obj = AppCanvas.readString(196623);
+                        title = AppCanvas.readString(196623);
                         break;
                     case 5:
-                        obj = AppCanvas.readString(196624);
+                        title = AppCanvas.readString(196624);
                         break;
                     case 6:
                         // Index 6 of mode 20 adds the overall average divided by 1000; an average
                         // of 153400 shows " : 153".
-                        obj = (new StringBuffer()).append(AppCanvas.readString(196626)).append(" : ").append(board.getOverallAverage() / 1000).toString();
+                        title = (new StringBuffer()).append(AppCanvas.readString(196626)).append(" : ").append(board.getOverallAverage() / 1000).toString();
                         break;
                 }
                 break;
 
         }
 
-        if (obj == null) {
-            obj = AppCanvas.readString(5);
+        if (title == null) {
+            title = AppCanvas.readString(5);
         }
-        m.setTitle(((String) (obj)), null, 1);
+        m.setTitle(title, null, 1);
         layoutMenu(m);
     }
 
@@ -2211,8 +2211,8 @@ public final class GameMap {
                             break;
                         }
                         for (int l = 0; l < 4; l++) {
-                            int j1 = Animator.rowForCode(commandId);
-                            if (!board.unlocked[j1][l]) {
+                            int row = Animator.rowForCode(commandId);
+                            if (!board.unlocked[row][l]) {
                                 menu.itemStates[l] = 1;
                             } else {
                                 menu.itemStates[l] = 0;
@@ -2790,7 +2790,7 @@ public final class GameMap {
                 // Row 0 shows the overall average divided by 1000 out of 200, and rows 1 to 6 show
                 // level counts out of 4, so getLevels must return at least six values; ai[2] = 3
                 // shows ": 3/4".
-                int ai[] = board.getLevels();
+                int levels[] = board.getLevels();
                 menu.setGridItem(0, new int[] {
                             30, -1
                         }, new int[] {
@@ -2805,7 +2805,7 @@ public final class GameMap {
                         }, new int[] {
                             2, 2
                         }, new String[] {
-                            null, (new StringBuffer()).append(": ").append(ai[0]).append("/4").toString()
+                            null, (new StringBuffer()).append(": ").append(levels[0]).append("/4").toString()
                         }, new SpriteAnimation[] {
                             new SpriteAnimation(ImageCache.createSprite(524308, true), false), null
                         });
@@ -2814,7 +2814,7 @@ public final class GameMap {
                         }, new int[] {
                             2, 2
                         }, new String[] {
-                            null, (new StringBuffer()).append(": ").append(ai[1]).append("/4").toString()
+                            null, (new StringBuffer()).append(": ").append(levels[1]).append("/4").toString()
                         }, new SpriteAnimation[] {
                             new SpriteAnimation(ImageCache.createSprite(786450, true), false), null
                         });
@@ -2823,7 +2823,7 @@ public final class GameMap {
                         }, new int[] {
                             2, 2
                         }, new String[] {
-                            null, (new StringBuffer()).append(": ").append(ai[2]).append("/4").toString()
+                            null, (new StringBuffer()).append(": ").append(levels[2]).append("/4").toString()
                         }, new SpriteAnimation[] {
                             new SpriteAnimation(ImageCache.createSprite(589825, true), false), null
                         });
@@ -2832,7 +2832,7 @@ public final class GameMap {
                         }, new int[] {
                             2, 2
                         }, new String[] {
-                            null, (new StringBuffer()).append(": ").append(ai[3]).append("/4").toString()
+                            null, (new StringBuffer()).append(": ").append(levels[3]).append("/4").toString()
                         }, new SpriteAnimation[] {
                             new SpriteAnimation(ImageCache.createSprite(720915, true), false), null
                         });
@@ -2841,7 +2841,7 @@ public final class GameMap {
                         }, new int[] {
                             2, 2
                         }, new String[] {
-                            null, (new StringBuffer()).append(": ").append(ai[4]).append("/4").toString()
+                            null, (new StringBuffer()).append(": ").append(levels[4]).append("/4").toString()
                         }, new SpriteAnimation[] {
                             new SpriteAnimation(ImageCache.createSprite(589870, true), false), null
                         });
@@ -2850,7 +2850,7 @@ public final class GameMap {
                         }, new int[] {
                             2, 2
                         }, new String[] {
-                            null, (new StringBuffer()).append(": ").append(ai[5]).append("/4").toString()
+                            null, (new StringBuffer()).append(": ").append(levels[5]).append("/4").toString()
                         }, new SpriteAnimation[] {
                             new SpriteAnimation(ImageCache.createSprite(786453, true), false), null
                         });
@@ -2860,27 +2860,27 @@ public final class GameMap {
                 return;
             }
         } else {
-            String as[][] = AppCanvas.getLanguageTable();
-            menu.setup(type, as.length, style);
+            String languages[][] = AppCanvas.getLanguageTable();
+            menu.setup(type, languages.length, style);
             int l;
             if (x == 8) {
                 l = 67;
             } else {
                 l = 39;
             }
-            for (int i1 = 0; i1 < as.length; i1 = i1 + 1) {
-                menu.setImageItem(i1, 0, as[i1][0], (Image[]) null, l);
+            for (int i = 0; i < languages.length; i = i + 1) {
+                menu.setImageItem(i, 0, languages[i][0], (Image[]) null, l);
             }
             return;
         }
     }
 
     public final void setTitleItem(MenuList menu, String title, SpriteAnimation icon, int align) {
-        String s1 = null;
+        String text = null;
         if (icon == null) {
-            s1 = title;
+            text = title;
         }
-        menu.setTitle(s1, null, align);
+        menu.setTitle(text, null, align);
         // An icon replaces the text title, and once hasHeader is set a later call without an icon
         // never clears it.
         menu.hasHeader |= icon != null;
@@ -2915,13 +2915,13 @@ public final class GameMap {
         }
         if (menuType == 0 && commandId == 1) {
             // blink timing for this entry
-            int ai[] = {
+            int pattern[] = {
                 300, 300, 300, 300, 1000, 300
             };
             if (menu.blinkPatterns == null) {
                 menu.blinkPatterns = new int[menu.itemCount][];
             }
-            menu.blinkPatterns[commandId] = ai;
+            menu.blinkPatterns[commandId] = pattern;
         }
     }
 
@@ -2942,17 +2942,17 @@ public final class GameMap {
         }
     }
 
-    public final void setupSprite(int i, MenuList menulist, int j, String s, SpriteAnimation spriteanimation, Image aimage[],
-            int k, int l, int i1) {
-        if (!isItemEnabled(i, j)) {
+    public final void setupSprite(int menuType, MenuList menu, int commandId, String text, SpriteAnimation sprite, Image images[],
+            int value, int maxValue, int action) {
+        if (!isItemEnabled(menuType, commandId)) {
             return;
         }
         // A sprite slider gets null images and keeps the sprite in itemWidgets instead.
-        if (spriteanimation != null) {
-            menulist.setSliderItem(j, s, null, k, l, i1);
-            menulist.itemWidgets[j] = spriteanimation;
+        if (sprite != null) {
+            menu.setSliderItem(commandId, text, null, value, maxValue, action);
+            menu.itemWidgets[commandId] = sprite;
         } else {
-            menulist.setSliderItem(j, s, aimage, k, l, i1);
+            menu.setSliderItem(commandId, text, images, value, maxValue, action);
         }
     }
 
