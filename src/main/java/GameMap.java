@@ -85,7 +85,7 @@ public final class GameMap {
      * Track id that onScreenChange last requested; -1 means none, so the next track that is not -1
      * is always started even if it equals the one that played before.
      */
-    private int lastCursorType = -1;
+    private int lastTrack = -1;
 
     /**
      * True when the MenuScreen flow ended by opening a link (close code 1) and false when it
@@ -343,7 +343,7 @@ public final class GameMap {
         // Runs before the language setup below, so stored progress is loaded whatever language is
         // later chosen.
         loadGameData();
-        lastCursorType = -1;
+        lastTrack = -1;
         // Property 7 takes the platform's language index; otherwise a single-language table fixes
         // slot 0, and in any other case the slot stays -1 until the user chooses.
         if (AppCanvas.getProp(7) != null) {
@@ -371,7 +371,7 @@ public final class GameMap {
 
     public final void markRedrawPending() {
         redrawPending = true;
-        lastCursorType = -1;
+        lastTrack = -1;
     }
 
     /**
@@ -1300,7 +1300,7 @@ public final class GameMap {
                 // -1.
                 if (track == -1) {
                     AppCanvas.resetMusic();
-                } else if (track != lastCursorType) {
+                } else if (track != lastTrack) {
                     if (event != 100 && event != 86) {
                         AppCanvas.playMusic(track, -1);
                     } else {
@@ -1309,7 +1309,7 @@ public final class GameMap {
                 }
                 // The track is recorded even when it is -1, so later screens that need music
                 // always start it again.
-                lastCursorType = track;
+                lastTrack = track;
             }
         }
         this.currentMenu = menu;
@@ -2077,7 +2077,7 @@ public final class GameMap {
                 // forgotten and the next screen starts its music again; the volume is saved to
                 // the settings record.
                 AppCanvas.playMusic(262146, 1);
-                lastCursorType = -1;
+                lastTrack = -1;
                 saveSettings();
                 return;
             }
@@ -2503,7 +2503,7 @@ public final class GameMap {
         if (flag) {
             AppCanvas.resetMusic();
             AppCanvas.stopAllPlayers();
-            lastCursorType = -1;
+            lastTrack = -1;
             return;
         }
         GameMidlet.instance.resetTimer();
