@@ -65,9 +65,9 @@ public final class PuzzleGame2
 
     int barricadeCount;
 
-    private int planes;
-    int checkPass;
-    private int focusOffset;
+    private int levelCounter;
+    int pickedCountCounter;
+    private int gridSizeCounter;
 
     private int correctCount;
 
@@ -191,9 +191,9 @@ public final class PuzzleGame2
                 cursor[1] = -1;
                 cursor[2] = -1;
 
-                planes = 0;
-                checkPass = 0;
-                focusOffset = 0;
+                levelCounter = 0;
+                pickedCountCounter = 0;
+                gridSizeCounter = 0;
                 barricadeCount = 0;
                 correctCount = 0;
                 timer.setFrameIndex(timer.getFrameCount() - 1);
@@ -207,31 +207,31 @@ public final class PuzzleGame2
                 // Difficulty only rises after a round in which the cursor ended on the target.
                 if ((cursor[1] == ghostCell[1]) && (cursor[2] == ghostCell[2]))
                 {
-                    if (++planes >= 2)
+                    if (++levelCounter >= 2)
                     {
                         // level stops at 6, the size of bitstream and of the option items 1 to 6
                         // rebuilt in parseSequence2.
                         if (level < 6)
                         {
-                            planes = 0;
+                            levelCounter = 0;
                             level++;
                         }
                     }
 
-                    if (++checkPass >= 2)
+                    if (++pickedCountCounter >= 2)
                     {
                         // pickedCount stops at 5, which keeps it no larger than level and within
                         // offset.
                         if (pickedCount < 5)
                         {
-                            checkPass = 0;
+                            pickedCountCounter = 0;
                             pickedCount++;
                         }
                     }
 
-                    if (++focusOffset >= 2)
+                    if (++gridSizeCounter >= 2)
                     {
-                        focusOffset = 0;
+                        gridSizeCounter = 0;
 
                         // Adds a row while the grid is wider than it is tall, otherwise a column,
                         // up to 5x5, the size gridCache is built for. For example, 4x4 becomes 5
@@ -421,7 +421,7 @@ public final class PuzzleGame2
 
                 pickedCount = 2;
 
-                checkPass = 0;
+                pickedCountCounter = 0;
                 // -1 puts the cursor off the grid so that parseSequence2 picks a random start.
                 cursor[1] = -1;
                 cursor[2] = -1;
@@ -494,7 +494,7 @@ public final class PuzzleGame2
                 valueRange = 6; // number of different tiles (base value + n)
                 pickCount = 5; // number of shapes cycled through
 
-                focusOffset = 0;
+                gridSizeCounter = 0;
                 baseTileCounter = 0;
                 valueRangeCounter = 0;
                 pickCountCounter = 0;
@@ -503,9 +503,9 @@ public final class PuzzleGame2
             case 13:
                 if (hitPrev[2] == (rows - 1)) // reached the bottom row?
                 {
-                    if (++focusOffset >= 3)
+                    if (++gridSizeCounter >= 3)
                     {
-                        focusOffset = 0;
+                        gridSizeCounter = 0;
 
                         // Same growth rule, capped at 8 rows and 6 columns, so rows * columns
                         // stays within the 48 cells of cellMap. For example, 3 columns by 5 rows
@@ -1288,9 +1288,9 @@ public final class PuzzleGame2
                                 parent.addTime(5000);
 
                                 // every second right guess adds a move, up to 5
-                                if ((++checkPass >= 2) && (pickedCount < 5))
+                                if ((++pickedCountCounter >= 2) && (pickedCount < 5))
                                 {
-                                    checkPass = 0;
+                                    pickedCountCounter = 0;
                                     pickedCount++;
                                 }
                             }
