@@ -660,11 +660,11 @@ public final class GameMap {
             case 57:
             case 59:
             case 60: {
-                int i2;
+                int result;
                 // A nonzero update result ends the screen; the result also sets isSmallScreen,
                 // with 4 giving true. Screen 57 returns -3 and the others return -2.
-                if ((i2 = gameState.update(deltaTime)) != 0) {
-                    isSmallScreen = i2 == 4;
+                if ((result = gameState.update(deltaTime)) != 0) {
+                    isSmallScreen = result == 4;
                     if (key == 57) {
                         return -3;
                     }
@@ -704,7 +704,7 @@ public final class GameMap {
                     lastCommand = key;
                     return 1;
                 }
-                int i3 = renderer.advanceTicks(deltaTime);
+                int status = renderer.advanceTicks(deltaTime);
                 // activeMode is refreshed on every tick, so paintOverlay and the key handlers
                 // always see the renderer's current action code.
                 activeMode = renderer.getActionCode();
@@ -712,11 +712,11 @@ public final class GameMap {
                 if (renderer.getState() == 2 || renderer.getState() == 3) {
                     modeFlags = 0;
                 }
-                if (i3 == 1) {
+                if (status == 1) {
                     lastCommand = key;
                     return 1;
                 }
-                if (i3 == 2) {
+                if (status == 2) {
                     return -2;
                 }
                 break;
@@ -1357,18 +1357,18 @@ public final class GameMap {
      * filled on screen 87. This needs ensurePageMenus to have run first.
      */
     private void resetPageMenus() {
-        int i3 = AppCanvas.getScreenWidth() * 9 / 10;
-        int i4 = AppCanvas.getSoftKeyTop() * 9 / 10;
-        int height = pageMenu.computeScrollY(i3, i4);
-        pageMenu.layout(i3, height, false);
-        int i7 = AppCanvas.getScreenWidth() * 9 / 10;
-        int i8 = AppCanvas.getSoftKeyTop() * 9 / 10;
-        int height1 = pageMenuAlt.computeScrollY(i7, i8);
-        pageMenuAlt.layout(i7, height1, false);
-        int i11 = AppCanvas.getScreenWidth() * 9 / 10;
-        int i12 = AppCanvas.getSoftKeyTop() * 9 / 10;
-        int height2 = confirmMenu.computeScrollY(i11, i12);
-        confirmMenu.layout(i11, height2, false);
+        int width = AppCanvas.getScreenWidth() * 9 / 10;
+        int maxHeight = AppCanvas.getSoftKeyTop() * 9 / 10;
+        int height = pageMenu.computeScrollY(width, maxHeight);
+        pageMenu.layout(width, height, false);
+        int width1 = AppCanvas.getScreenWidth() * 9 / 10;
+        int maxHeight1 = AppCanvas.getSoftKeyTop() * 9 / 10;
+        int height1 = pageMenuAlt.computeScrollY(width1, maxHeight1);
+        pageMenuAlt.layout(width1, height1, false);
+        int width2 = AppCanvas.getScreenWidth() * 9 / 10;
+        int maxHeight2 = AppCanvas.getSoftKeyTop() * 9 / 10;
+        int height2 = confirmMenu.computeScrollY(width2, maxHeight2);
+        confirmMenu.layout(width2, height2, false);
     }
 
     /**
@@ -1464,8 +1464,8 @@ public final class GameMap {
                 if (i == 0 && (j == 50 || j == 56)) {
                     // Up and down keys on the language list copy column 1 of the language table
                     // row for currentMenu's selected item into the menu label.
-                    int i2 = currentMenu.selectedIndex;
-                    AppCanvas.setMenuLabel(AppCanvas.getLanguageTable()[i2][1]);
+                    int slot = currentMenu.selectedIndex;
+                    AppCanvas.setMenuLabel(AppCanvas.getLanguageTable()[slot][1]);
                     return;
                 }
                 break;
@@ -1497,30 +1497,28 @@ public final class GameMap {
             case 54:
             case 58:
             case 61: {
-                int j2 = i;
-                int k2 = rawKey;
                 if (MenuScreen.mainMenu != null) {
                     if (MenuScreen.menuItems != null) {
-                        int l2 = 0;
-                        if (j2 == 0) {
-                            l2 = AppCanvas.mapKeyCode(k2);
+                        int mapped = 0;
+                        if (i == 0) {
+                            mapped = AppCanvas.mapKeyCode(rawKey);
                         }
                         // Left and right page through menuItems with wrap-around only while a page
                         // is shown; with 3 pages, result 0 and key 52 give -1, which wraps to 2.
                         // The next tick swaps mainMenu to the new page.
                         if (MenuScreen.selectedIndex >= 0) {
-                            if (l2 == 52) {
+                            if (mapped == 52) {
                                 if (--MenuScreen.result < 0) {
                                     MenuScreen.result = MenuScreen.menuItems.length - 1;
                                 }
-                            } else if (l2 == 54 && ++MenuScreen.result > MenuScreen.menuItems.length - 1) {
+                            } else if (mapped == 54 && ++MenuScreen.result > MenuScreen.menuItems.length - 1) {
                                 MenuScreen.result = 0;
                             }
                         }
                     }
                     // The key still reaches the current menu after any page change, since result
                     // only takes effect on the next tick.
-                    MenuScreen.mainMenu.handleKey(k2, j2);
+                    MenuScreen.mainMenu.handleKey(rawKey, i);
                 }
                 return;
             }
@@ -2535,22 +2533,22 @@ public final class GameMap {
                 if (commandId == 19) {
                     saveSettings();
                     byte[] data = AppCanvas.readResource(458755);
-                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-                    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                    ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                    DataInputStream in = new DataInputStream(bytes);
                     try {
                         // The resource holds a count byte followed by that many groups of four
                         // ints, stored by column: a count of 2 means 8 ints, and the first four
                         // fill linkData[0..3][0]. If reading stops early, the entries not reached
                         // stay 0.
-                        byte count = datainputstream.readByte();
+                        byte count = in.readByte();
                         MenuScreen.layout = new int[4][count];
-                        for (int i3 = 0; i3 < count; i3++) {
-                            for (int i4 = 0; i4 < 4; i4++) {
-                                MenuScreen.layout[i4][i3] = datainputstream.readInt();
+                        for (int entry = 0; entry < count; entry++) {
+                            for (int field = 0; field < 4; field++) {
+                                MenuScreen.layout[field][entry] = in.readInt();
                             }
                         }
-                        datainputstream.close();
-                        bytearrayinputstream.close();
+                        in.close();
+                        bytes.close();
                     } catch (IOException ioexception) {
                     }
                     AppCanvas.cacheEntry(34, 262149, 0);
@@ -2979,24 +2977,23 @@ public final class GameMap {
             // size the popup to its content and center it
             int k = AppCanvas.getScreenWidth();
             int l = AppCanvas.getSoftKeyTop();
-            MenuList menu1 = menu;
             // An unbounded height lets the layout measure every cell before the width is chosen.
             menu.layout(k, Integer.MAX_VALUE, true);
-            int i2 = 0;
-            if (!menu1.titleInline) {
-                i2 = Math.max(0, menu1.titleTextWidth + menu1.titleIconWidth);
+            int titleWidth = 0;
+            if (!menu.titleInline) {
+                titleWidth = Math.max(0, menu.titleTextWidth + menu.titleIconWidth);
             }
-            int i3 = 0;
-            for (int j2 = 0; j2 < menu1.itemCount; j2++) {
-                i3 = Math.max(i3, menu1.cellBounds[(j2 << 2) + 2]);
+            int widest = 0;
+            for (int item = 0; item < menu.itemCount; item++) {
+                widest = Math.max(widest, menu.cellBounds[(item << 2) + 2]);
             }
 
             // The width is the larger of the title width (when the title is not inline) and the
             // view width less the unused inner space. With view width 240, inner width 232 and
             // widest cell 150 that gives 158, or 166 with a border. The menu is then centred at
             // (240 - 166) >> 1 = 37.
-            i = Math.max(i2, menu1.viewWidth - (menu1.innerWidth - i3));
-            if (menu1.bordered) {
+            i = Math.max(titleWidth, menu.viewWidth - (menu.innerWidth - widest));
+            if (menu.bordered) {
                 i += 8;
             }
             j = menu.computeScrollY(i, l);
