@@ -31,10 +31,10 @@ public final class Puzzle {
 	int targetPos;
 	boolean won;
 	SpriteAnimation[][] pieceTypes;
-	SpriteAnimation sprite1;
-	SpriteAnimation sprite2;
-	SpriteAnimation sprite3;
-	SpriteAnimation sprite4;
+	SpriteAnimation startMarker;
+	SpriteAnimation cursorMarker;
+	SpriteAnimation targetMarker;
+	SpriteAnimation resultSprite;
 	int spare;
 	boolean hasMoved;
 	int spare2;
@@ -54,10 +54,10 @@ public final class Puzzle {
 				this.pieceTypes[kind][look] = new SpriteAnimation(ImageCache.createSprite(917648 + kind * 3 + look, false), false);
 			}
 		}
-		this.sprite1 = new SpriteAnimation(ImageCache.createSprite(917666, false), false);
-		this.sprite2 = new SpriteAnimation(ImageCache.createSprite(917667, false), true);
-		this.sprite3 = new SpriteAnimation(ImageCache.createSprite(917668, false), false);
-		this.sprite4 = new SpriteAnimation(ImageCache.createSprite(917669, false), false);
+		this.startMarker = new SpriteAnimation(ImageCache.createSprite(917666, false), false);
+		this.cursorMarker = new SpriteAnimation(ImageCache.createSprite(917667, false), true);
+		this.targetMarker = new SpriteAnimation(ImageCache.createSprite(917668, false), false);
+		this.resultSprite = new SpriteAnimation(ImageCache.createSprite(917669, false), false);
 	}
 	
 	public final void setState(int i) {
@@ -73,10 +73,10 @@ public final class Puzzle {
 			break;
 
 		case 1:
-			this.sprite1.setFrameIndex(0);
-			this.sprite2.setFrameIndex(0);
-			this.sprite3.setFrameIndex(0);
-			this.sprite4.setFrameIndex(0);
+			this.startMarker.setFrameIndex(0);
+			this.cursorMarker.setFrameIndex(0);
+			this.targetMarker.setFrameIndex(0);
+			this.resultSprite.setFrameIndex(0);
 			this.hasMoved = false;
 			boolean isValid = false;
 			// Regenerate while the shuffle leaves the board already solved.
@@ -322,9 +322,9 @@ public final class Puzzle {
 		}
 		
 		if (this.state == 1) {
-			this.sprite1.advance(delta);
-			this.sprite2.advance(delta);
-			this.sprite3.advance(delta);
+			this.startMarker.advance(delta);
+			this.cursorMarker.advance(delta);
+			this.targetMarker.advance(delta);
 			int result = this.platform.updateTimer(delta);
 			if (result == 3) {
 				setState(4);
@@ -365,8 +365,8 @@ public final class Puzzle {
 				}
 			}
 		} else if (this.state == 3) {
-			this.sprite4.advance(delta);
-			if (this.sprite4.isFinished()) {
+			this.resultSprite.advance(delta);
+			if (this.resultSprite.isFinished()) {
 				advance();
 				setState(1);
 			}
@@ -422,13 +422,13 @@ public final class Puzzle {
 				}
 			}
 			if (this.state == 1 && slot == this.cursor) {
-				this.sprite2.draw(g, baseX, y);
+				this.cursorMarker.draw(g, baseX, y);
 			}
 		}
-		this.sprite1.draw(g, baseX + this.startPos * tile.width, baseY - tile.height);
-		this.sprite3.draw(g, baseX + this.targetPos * tile.width, baseY + this.level * tile.height);
+		this.startMarker.draw(g, baseX + this.startPos * tile.width, baseY - tile.height);
+		this.targetMarker.draw(g, baseX + this.targetPos * tile.width, baseY + this.level * tile.height);
 		if (this.state == 3) {
-			this.sprite4.draw(g, width >> 1, this.platform.getPlayAreaTop() + (this.platform.getPlayAreaBottom() - this.platform.getPlayAreaTop() >> 1));
+			this.resultSprite.draw(g, width >> 1, this.platform.getPlayAreaTop() + (this.platform.getPlayAreaBottom() - this.platform.getPlayAreaTop() >> 1));
 		}
 	}
 	
@@ -455,9 +455,9 @@ public final class Puzzle {
 				this.pieceTypes[kind][look].release();
 			}
 		}
-		this.sprite1.release();
-		this.sprite2.release();
-		this.sprite3.release();
-		this.sprite4.release();
+		this.startMarker.release();
+		this.cursorMarker.release();
+		this.targetMarker.release();
+		this.resultSprite.release();
 	}
 }
