@@ -18,8 +18,8 @@ public final class GameLogic {
      */
     int[][] cells;
     int[][] cellsBuffer;
-    SpriteAnimation sprite1;
-    SpriteAnimation sprite2;
+    SpriteAnimation dealBackdrop;
+    SpriteAnimation questionBackdrop;
     SpriteAnimation marker;
     SpriteAnimation[][][] cardSprites;
     SpriteAnimation[][][] tileSprites;
@@ -61,8 +61,8 @@ public final class GameLogic {
 
     /**
      * cardSprites[kind][group][value] show a card at rest and tileSprites[kind][group][value] play
-     * its reveal, for kinds 0 and 1; a kind 2 card draws both kinds. sprite1 is the backdrop of
-     * the deal, and its parts 0 to 19 place the cards, kept in cellsBuffer. sprite2 is the
+     * its reveal, for kinds 0 and 1; a kind 2 card draws both kinds. dealBackdrop is the backdrop of
+     * the deal, and its parts 0 to 19 place the cards, kept in cellsBuffer. questionBackdrop is the
      * backdrop of the questions, marker points at the newest card, and selector shows an answer
      * as its frame index.
      */
@@ -83,14 +83,14 @@ public final class GameLogic {
             }
         }
 
-        this.sprite1 = new SpriteAnimation(ImageCache.createSprite(65603, false), false);
-        this.sprite2 = new SpriteAnimation(ImageCache.createSprite(65779, false), false);
+        this.dealBackdrop = new SpriteAnimation(ImageCache.createSprite(65603, false), false);
+        this.questionBackdrop = new SpriteAnimation(ImageCache.createSprite(65779, false), false);
         this.marker = new SpriteAnimation(ImageCache.createSprite(65716, false), false);
         this.selector = new SpriteAnimation(ImageCache.createSprite(65732, false), false);
         this.cellsBuffer = new int[this.cells.length][2];
 
         for(int i = 0; i < this.cellsBuffer.length; ++i) {
-            Bounds part = this.sprite1.findPartById(i);
+            Bounds part = this.dealBackdrop.findPartById(i);
             this.cellsBuffer[i][0] = part.x;
             this.cellsBuffer[i][1] = part.y;
         }
@@ -538,7 +538,7 @@ public final class GameLogic {
         int y = this.canvas.getPlayAreaTop() + this.canvas.getPlayAreaBottom() >> 1;
         MenuList.fillGradient(g, 0, 0, AppCanvas.getScreenWidth(), AppCanvas.getSoftKeyTop(), 12314591, 15989992, 2);
         if(this.state == 1) {
-            this.sprite1.draw(g, x, y);
+            this.dealBackdrop.draw(g, x, y);
 
             for(int i = 0; i < this.progress; ++i) {
                 int[] cell = this.cells[i];
@@ -559,7 +559,7 @@ public final class GameLogic {
 
             this.marker.draw(g, x + this.cellsBuffer[this.progress - 1][0], y + this.cellsBuffer[this.progress - 1][1]);
         } else if(this.state == 2) {
-            this.sprite2.draw(g, x, y);
+            this.questionBackdrop.draw(g, x, y);
             this.board.paint(g);
             this.canvas.drawPanel(g, this.label, this.elapsed);
         }
@@ -600,8 +600,8 @@ public final class GameLogic {
         }
 
         this.selector.release();
-        this.sprite1.release();
-        this.sprite2.release();
+        this.dealBackdrop.release();
+        this.questionBackdrop.release();
         this.marker.release();
         this.board.release();
         this.label.release();
