@@ -228,10 +228,10 @@ public final class TileLayer {
 	 * Interprets an animation program code.
 	 */
 	final void applyCommand(int code) {
-		// code2 is the top of the backtrace stack, or -1 when the stack is empty.
-		int code2 = -1;
+		// previous is the top of the backtrace stack, or -1 when the stack is empty.
+		int previous = -1;
 		if (historySize > 0)
-			code2 = history[historySize - 1];
+			previous = history[historySize - 1];
 		if (code == -1) {
 			// Nothing.
 		} else if (code == -2) {
@@ -242,7 +242,7 @@ public final class TileLayer {
 			// This pops only when at least one entry has been recorded; otherwise -3 does nothing.
 			if (historySize > 0) {
 				active = false;
-				currentTile = code2;
+				currentTile = previous;
 				historySize--;
 			}
 		} else if (code >= 0) {
@@ -257,7 +257,7 @@ public final class TileLayer {
 					resultCodes[cursor] = (byte) state.selectedIndex;
 				// Moving to the tile on top of the history counts as going back: the entry is
 				// popped instead of a new one being pushed.
-				if (code2 == newTile) {
+				if (previous == newTile) {
 					// Cancel last backtrace operation.
 					active = false;
 					historySize--;
