@@ -747,8 +747,8 @@ public final class GameCanvas2 {
     public void createMainScreen() {
         if (dialog == null) {
             dialog = new MenuList();
-            dialog.setup(1, 1, 3);
-            dialog.setStyle(9);
+            dialog.setup(MenuList.TYPE_TEXT_VIEW, 1, 3);
+            dialog.setStyle(MenuList.STYLE_ICON_BAR);
             dialog.pressKeys[0] = 1;
             dialog.pressKeys[1] = 9;
         }

@@ -96,14 +96,14 @@ public final class GameLogic {
         }
 
         this.board = new MenuList();
-        this.board.setup(101, 6, 3);
-        this.board.setStyle(2);
+        this.board.setup(MenuList.TYPE_HORIZONTAL_ICON_MENU, 6, 3);
+        this.board.setStyle(MenuList.STYLE_FRAME);
         this.board.pressKeys[0] = 0;
         this.board.pressKeys[1] = 9;
         this.board.disabled = true;
         this.label = new MenuList();
-        this.label.setup(1, 1, 3);
-        this.label.setStyle(9);
+        this.label.setup(MenuList.TYPE_TEXT_VIEW, 1, 3);
+        this.label.setStyle(MenuList.STYLE_ICON_BAR);
         // One question text per type 0 to 6, and one name per group for types 4 to 6.
         this.itemNames = new String[7];
 

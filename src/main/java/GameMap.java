@@ -1323,28 +1323,28 @@ public final class GameMap {
     private void ensurePageMenus() {
         if (pageSelectMenu == null) {
             pageMenu = new MenuList();
-            pageMenu.setup(1, 1, 3);
-            pageMenu.setStyle(9);
+            pageMenu.setup(MenuList.TYPE_TEXT_VIEW, 1, 3);
+            pageMenu.setStyle(MenuList.STYLE_ICON_BAR);
             pageMenu.pressKeys[0] = 1;
             pageMenu.setTitle(AppCanvas.readString(196633), null, 1);
             pageMenu.setWidgetItem(0, 1, AppCanvas.readString(196634), (SpriteAnimation) null, 0);
             pageSelectMenu = new MenuList();
             // This popup has room for 10 items because screen 87 fills items 1 to 9 with unlocked
             // entries.
-            pageSelectMenu.setup(1, 10, 3);
-            pageSelectMenu.setStyle(9);
+            pageSelectMenu.setup(MenuList.TYPE_TEXT_VIEW, 10, 3);
+            pageSelectMenu.setStyle(MenuList.STYLE_ICON_BAR);
             pageSelectMenu.pressKeys[0] = 1;
             pageSelectMenu.setTitle(AppCanvas.readString(196635), null, 1);
             pageSelectMenu.setWidgetItem(0, 1, AppCanvas.readString(196636), (SpriteAnimation) null, 0);
             pageMenuAlt = new MenuList();
-            pageMenuAlt.setup(1, 1, 3);
-            pageMenuAlt.setStyle(9);
+            pageMenuAlt.setup(MenuList.TYPE_TEXT_VIEW, 1, 3);
+            pageMenuAlt.setStyle(MenuList.STYLE_ICON_BAR);
             pageMenuAlt.pressKeys[0] = 1;
             pageMenuAlt.setTitle(AppCanvas.readString(196627), null, 1);
             pageMenuAlt.setWidgetItem(0, 1, AppCanvas.readString(196628), (SpriteAnimation) null, 0);
             confirmMenu = new MenuList();
-            confirmMenu.setup(1, 1, 3);
-            confirmMenu.setStyle(9);
+            confirmMenu.setup(MenuList.TYPE_TEXT_VIEW, 1, 3);
+            confirmMenu.setStyle(MenuList.STYLE_ICON_BAR);
             confirmMenu.pressKeys[0] = 1;
             confirmMenu.setTitle(AppCanvas.readString(196640), null, 1);
             confirmMenu.setWidgetItem(0, 1, AppCanvas.readString(262144), (SpriteAnimation) null, 0);
@@ -1446,10 +1446,10 @@ public final class GameMap {
                         int y = AppCanvas.getSoftKeyTop() - height >> 1;
                         this.hintTimeout = 3000;
                         this.hintMenu = new MenuList();
-                        this.hintMenu.setup(1, 1, 3);
+                        this.hintMenu.setup(MenuList.TYPE_TEXT_VIEW, 1, 3);
                         this.hintMenu.setImageItem(0, 1, AppCanvas.readString(196639), (Image[]) null, -1);
                         this.hintMenu.pressKeys[0] = 1;
-                        this.hintMenu.setStyle(4);
+                        this.hintMenu.setStyle(MenuList.STYLE_PANEL);
                         this.hintMenu.placeAt(x, y, width, height);
                     }
                     // The index moves on after the check, so the key just written is always at

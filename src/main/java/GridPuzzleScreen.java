@@ -46,8 +46,8 @@ public final class GridPuzzleScreen
         this.tileSprite = new SpriteAnimation(ImageCache.createSprite(65747, false), false);
         this.boardSprite = new SpriteAnimation(ImageCache.createSprite(65802, false), false);
         this.menu = new MenuList();
-        this.menu.setup(101, 4, 3);
-        this.menu.setStyle(2);
+        this.menu.setup(MenuList.TYPE_HORIZONTAL_ICON_MENU, 4, 3);
+        this.menu.setStyle(MenuList.STYLE_FRAME);
         this.menu.pressKeys[0] = 0;
         this.menu.pressKeys[1] = 9;
         this.menu.disabled = true;

@@ -42,8 +42,8 @@ public final class LevelScreen
         this.retry = new SpriteAnimation(ImageCache.createSprite(917618, false), false);
         this.confirm = new SpriteAnimation(ImageCache.createSprite(917619, false), false);
         this.menu = new MenuList();
-        this.menu.setup(101, 5, 3);
-        this.menu.setStyle(2);
+        this.menu.setup(MenuList.TYPE_HORIZONTAL_ICON_MENU, 5, 3);
+        this.menu.setStyle(MenuList.STYLE_FRAME);
         this.menu.pressKeys[0] = 0;
         this.menu.pressKeys[1] = 9;
         this.menu.disabled = true;

@@ -138,7 +138,7 @@ public final class MenuScreen implements Runnable {
             if (rightStrings[src] != null) rightKeyStr = new StringBuffer().append(rightStrings[src]).append(AppCanvas.getHintText(2)).toString();
 
             MenuList item = new MenuList();
-            item.setup(1, 2, hasMultipleRight ? 1 : 0);
+            item.setup(MenuList.TYPE_TEXT_VIEW, 2, hasMultipleRight ? 1 : 0);
             item.setTitle(titleStr, iconImg, 1);
 
             if (rightImg != null) {
@@ -166,7 +166,7 @@ public final class MenuScreen implements Runnable {
         String exitTitle = AppCanvas.readString(44);
 
         exitMenu = new MenuList();
-        exitMenu.setup(1, 1, 0);
+        exitMenu.setup(MenuList.TYPE_TEXT_VIEW, 1, 0);
         exitMenu.setTitle(exitTitle, null, 1);
         exitMenu.setImageItem(0, 1, AppCanvas.readString(262151), (Image[]) null, 0);
         exitMenu.pressKeys[0] = 1;
@@ -179,7 +179,7 @@ public final class MenuScreen implements Runnable {
         // settingsMenu uses the same title as exitMenu; only its body text and its menu instance
         // differ.
         settingsMenu = new MenuList();
-        settingsMenu.setup(1, 1, 0);
+        settingsMenu.setup(MenuList.TYPE_TEXT_VIEW, 1, 0);
         settingsMenu.setTitle(exitTitle, null, 1);
         settingsMenu.setImageItem(0, 1, AppCanvas.readString(262152), (Image[]) null, 0);
         settingsMenu.pressKeys[0] = 1;

@@ -152,8 +152,8 @@ public final class PuzzleGame2
 
         // Item 0 starts the replay; parseSequence2 fills items 1 to level with the move tiles.
         scene = new MenuList();
-        scene.setup(101, 7, 3);
-        scene.setStyle(2);
+        scene.setup(MenuList.TYPE_HORIZONTAL_ICON_MENU, 7, 3);
+        scene.setStyle(MenuList.STYLE_FRAME);
         scene.pressKeys[0] = 0;
         scene.pressKeys[1] = 9;
         scene.disabled = true;

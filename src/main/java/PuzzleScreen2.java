@@ -94,8 +94,8 @@ public final class PuzzleScreen2 {
         pieceSprites[1] = pieceSprites[0].copy();
         pieceSprites[2] = pieceSprites[0].copy();
         board = new MenuList();
-        board.setup(101, 5, 3);
-        board.setStyle(2);
+        board.setup(MenuList.TYPE_HORIZONTAL_ICON_MENU, 5, 3);
+        board.setStyle(MenuList.STYLE_FRAME);
         board.pressKeys[0] = 0;
         board.pressKeys[1] = 9;
         board.disabled = true;

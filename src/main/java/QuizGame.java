@@ -72,8 +72,8 @@ public final class QuizGame {
         this.countSprite = new SpriteAnimation(ImageCache.createSprite(65768, false), false);
         this.spawnSprite = new SpriteAnimation(ImageCache.createSprite(65732, false), false);
         this.menu = new MenuList();
-        this.menu.setup(101, 10, 3);
-        this.menu.setStyle(2);
+        this.menu.setup(MenuList.TYPE_HORIZONTAL_ICON_MENU, 10, 3);
+        this.menu.setStyle(MenuList.STYLE_FRAME);
         this.menu.pressKeys[0] = 0;
         this.menu.pressKeys[1] = 9;
         this.menu.disabled = true;

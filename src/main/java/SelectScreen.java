@@ -39,8 +39,8 @@ public final class SelectScreen
 	{
 		this.sprites = new SpriteAnimation(ImageCache.createSprite(917792, false), false);
 		this.painter = new MenuList();
-		this.painter.setup(101, 8, 3);
-		this.painter.setStyle(2);
+		this.painter.setup(MenuList.TYPE_HORIZONTAL_ICON_MENU, 8, 3);
+		this.painter.setStyle(MenuList.STYLE_FRAME);
 		this.painter.pressKeys[0] = 0;
 		this.painter.pressKeys[1] = 9;
 		this.painter.disabled = true;

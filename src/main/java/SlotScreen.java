@@ -44,8 +44,8 @@ public final class SlotScreen {
         this.loseSprite = new SpriteAnimation(ImageCache.createSprite(720913, false), false);
         SpriteAnimation buttonTemplate = new SpriteAnimation(ImageCache.createSprite(786499, false), false);
         this.board = new MenuList();
-        this.board.setup(101, 4, 3);
-        this.board.setStyle(2);
+        this.board.setup(MenuList.TYPE_HORIZONTAL_ICON_MENU, 4, 3);
+        this.board.setStyle(MenuList.STYLE_FRAME);
         MenuList list = this.board;
         list.pressKeys[0] = 0;
         this.board.pressKeys[1] = 9;
