@@ -56,17 +56,10 @@ public class LevelSceneTest {
         LevelScene game = (LevelScene) Emulator.get(host, "game");
         Emulator.closeIntro(host);
         int[][] stages = (int[][]) Emulator.get(game, "stages");
-        int fullest = 0;
-        while (stages[fullest][0] <= 1200) {
-            fullest = 0;
-            for (int c = 1; c < 6; c++) {
-                if (stages[c][0] > stages[fullest][0]) {
-                    fullest = c;
-                }
-            }
-            if (stages[fullest][0] <= 1200) {
-                Emulator.soft(host, 0);
-            }
+        // skips rounds until some container holds more than two frames of pouring
+        int fullest;
+        while (stages[fullest = fullest(stages)][0] <= 1200) {
+            Emulator.soft(host, 0);
         }
         startPour(host, game, fullest);
         Emulator.soft(host, 0);
@@ -97,6 +90,16 @@ public class LevelSceneTest {
         Emulator.run(host, 40);
         host.onKey('5', 1);
         assertTrue((Boolean) Emulator.get(game, "holding"));
+    }
+
+    private static int fullest(int[][] stages) {
+        int fullest = 0;
+        for (int c = 1; c < 6; c++) {
+            if (stages[c][0] > stages[fullest][0]) {
+                fullest = c;
+            }
+        }
+        return fullest;
     }
 
     private static void set(Object owner, String name, int value) throws Exception {
