@@ -9,11 +9,11 @@ public final class BoardRenderer
     int symH;
     int counter;
 
-    private static int initSize;
-    private static int boardSize;
+    private static int atanRange;
+    private static int boardHeight;
 
-    private static short[] table_p_50;
-    private static int[] table_sqrt_180M_192;
+    private static short[] sqrtTable;
+    private static int[] atanTable;
     private static int[][] table_n_cur_norm_interv;
 
     public static final boolean tryDirection(Object[] data, int move, int[] event, boolean forward) {
@@ -200,7 +200,7 @@ public final class BoardRenderer
         ((int[])data[10])[0] = 0;
         data[11] = menu;        
         ((boolean[])data[12])[0] = forward;
-        table_p_50 = new short[256];
+        sqrtTable = new short[256];
         final int SWAKSLOT = 256;
                 
         // Integer square roots of i << 8, found bit by bit.
@@ -217,13 +217,13 @@ public final class BoardRenderer
                 }                
                 va = vb;
             }            
-            table_p_50[i] = (short) va;
+            sqrtTable[i] = (short) va;
         }
-        table_sqrt_180M_192 = new int[128];
+        atanTable = new int[128];
         
         for (int i = 0; i < 128; i++){
             // Series x + x^3/6 + 3x^5/40 + 15x^7/336 in fixed point.
-            int x = GameUtil2.fixedDiv(GameUtil2.fixedMul(initSize, i << 12), 128 << 12);
+            int x = GameUtil2.fixedDiv(GameUtil2.fixedMul(atanRange, i << 12), 128 << 12);
             int x2 = GameUtil2.fixedMul(x, x);
             int x3 = GameUtil2.fixedMul(x2, x);
             int x5 = GameUtil2.fixedMul(x3, x2);
@@ -231,9 +231,9 @@ public final class BoardRenderer
             int c1 = GameUtil2.fixedRatio(1, 6);
             int c2 = GameUtil2.fixedRatio(3, 40);
             int c3 = GameUtil2.fixedRatio(15, 336);
-            table_sqrt_180M_192[i] =
+            atanTable[i] =
                 GameUtil2.fixedDiv(x + GameUtil2.fixedMul(c1, x3) + GameUtil2.fixedMul(c2, x5)
-                        + GameUtil2.fixedMul(c3, x7), boardSize);
+                        + GameUtil2.fixedMul(c3, x7), boardHeight);
         }
     
     }   

@@ -6,9 +6,9 @@ public final class BoardRenderer {
     int index;
     int timer;
     int bottomMargin;
-    private static int baseValue;
+    private static int atanRange;
     private static int boardHeight;
-    private static int[][] colorTable;
+    private static int[][] tileShapes;
 
     public static final void processIntro(Object[] state) {
         GameUtil.resetCommands();

@@ -9,12 +9,12 @@ public final class BoardRenderer {
     private int[] choices = new int[5];
     int[][] positions = new int[16][2];
     Menu menu;
-    private static int baseValue = 2896, boardHeight = 25736;
+    private static int atanRange = 2896, boardHeight = 25736;
     int bottomMargin;
-    private static short[] shortTable;
-    private static int[] valueTable;
-    private static int[] kickOffsets = {5, 5, 0, -1, -2, -1, 0, -1, 1, 1, 1, -1, -2, 1, 14, 1, -2, -1, 1, 1, 1, -1, 0, -1, -2, -1, 0};
-    private static int[][] colorTable = {{3, 3, -1, -2, -1, -2, 1, -2, -1, -2, -1}, {3, 4, -1, -2, -1, 0, 1, 0, 0, 1, 0, -1, -2, -1},
+    private static short[] sqrtTable;
+    private static int[] atanTable;
+    private static int[] startShape = {5, 5, 0, -1, -2, -1, 0, -1, 1, 1, 1, -1, -2, 1, 14, 1, -2, -1, 1, 1, 1, -1, 0, -1, -2, -1, 0};
+    private static int[][] tileShapes = {{3, 3, -1, -2, -1, -2, 1, -2, -1, -2, -1}, {3, 4, -1, -2, -1, 0, 1, 0, 0, 1, 0, -1, -2, -1},
             {4, 3, -1, 0, 0, -1, -2, 1, 1, -2, -1, 0, 0, -1},
             {4, 4, -1, 0, 0, 0, -2, 1, 1, 0, -1, 0, 1, 0, -1, -1, -2, -1},
             {4, 4, -1, -1, -2, -1, -1, 0, 1, 0, -2, 1, 1, 0, -1, 0, 0, 0},
