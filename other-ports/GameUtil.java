@@ -3940,10 +3940,10 @@ public final class GameUtil extends FullCanvas implements SoundListener {
 	public static final int getBottomOffset(Object[] scene) {
 		Object[] state;
 		if (((int[]) (state = (Object[]) scene[24])[2])[6] == 3) {
-			return 128 - ((Sprite) null).getOffsetY();
+			return 128 - ((Sprite) state[12]).getOffsetY();
 		}
 		if (((int[]) state[2])[6] == 4) {
-			return 128 - ((Sprite) null).getOffsetY();
+			return 128 - ((Sprite) state[12]).getOffsetY();
 		}
 		return 128 - SelectionMenu.markerSprite.getOffsetY();
 	}
