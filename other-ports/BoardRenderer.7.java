@@ -486,6 +486,6 @@ public final class BoardRenderer {
 
 		((int[])list[8])[21] = 2;
 
-		list[9] = new boolean[1];
+		list[9] = resources;
     }
 }
