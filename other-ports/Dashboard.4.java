@@ -501,9 +501,9 @@ public final class Dashboard {
 	
 	public static void init(Object[] arr, Object[] blcCoord) {
 		arr[2] = new boolean[3];
-		arr[3] = new int[18];
-		arr[0] = new boolean[16];
-		arr[1] = new int[16];
+		arr[3] = new int[6];
+		arr[0] = new byte[16];
+		arr[1] = new byte[16];
 
 		arr[10] = blcCoord;
 	}
