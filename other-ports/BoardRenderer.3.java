@@ -162,7 +162,7 @@ public final class BoardRenderer
     }
 
     
-    public static final void flushFrame(Object[] data) {
+    public static final void updateBoard(Object[] data) {
         GameUtil2.refresh();
         switch (((int[])data[27])[0]) {
             case 1:
